@@ -1,0 +1,8 @@
+package com.drabelia.android.model;
+
+/**
+ * Model objects for JSON-wrapped content.
+ */
+public class HazardDeclaration {
+    public String hazardDeclaration;
+}

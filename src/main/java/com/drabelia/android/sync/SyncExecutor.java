@@ -1,0 +1,5 @@
+package com.drabelia.android.sync;
+
+public interface SyncExecutor {
+
+}

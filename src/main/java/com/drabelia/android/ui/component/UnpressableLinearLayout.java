@@ -1,0 +1,31 @@
+package com.drabelia.android.ui.component;
+
+import android.annotation.TargetApi;
+import android.content.Context;
+import android.os.Build;
+import android.util.AttributeSet;
+import android.widget.LinearLayout;
+
+/**
+ * A LinearLayout that ignores pressed state, so neither it nor children that duplicate its state
+ * show a pressed look.
+ */
+public class UnpressableLinearLayout extends LinearLayout {
+    public UnpressableLinearLayout(Context context) {
+        super(context);
+    }
+
+    public UnpressableLinearLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
+    public UnpressableLinearLayout(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
+    @Override
+    public void setPressed(boolean pressed) {
+        /* do nothing */
+    }
+}

@@ -1,0 +1,12 @@
+package com.drabelia.android.ui.events;
+
+/**
+ * Marker event with no payload; only its type carries meaning.
+ */
+public class ScrollToRequiredFieldEvent {
+
+  public ScrollToRequiredFieldEvent() {
+    //Do nothing
+  }
+
+}
