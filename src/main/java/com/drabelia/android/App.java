@@ -23,6 +23,7 @@ import com.drabelia.android.util.VWCustomEvent;
 import com.drabelia.android.util.VWLog;
 
 import java.io.File;
+import java.util.HashSet;
 import java.util.Set;
 
 import jonathanfinerty.once.Once;
@@ -217,7 +218,7 @@ public class App extends Application {
 		return prefsHelper;
 	}
 
-    public static Set<String> permissions() {
+    public static HashSet<String> permissions() {
         return App.prefs().getUserPermissions();
     }
 

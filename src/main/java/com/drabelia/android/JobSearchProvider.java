@@ -170,7 +170,7 @@ public class JobSearchProvider extends ContentProvider {
       jobIds.remove(null);
 
       // Query for full non-prototype jobs using all ids found in search
-      QueryBuilder<Job, String> qb = Daos.get(Job.class).queryBuilder();
+      QueryBuilder<Job, Long> qb = Daos.get(Job.class).queryBuilder();
       // The id set removes duplicates found by several sub-searches. Prototypes are excluded only
       // here, not in the sub-searches.
       qb.where().in("_id", jobIds).and().eq("is_prototype", false);

@@ -137,16 +137,16 @@ public class HazardUpdate extends AbstractUpdate {
      * createOrUpdate lets a repeated write replace the existing rows.
      */
     public void write() throws SQLException {
-        HazardUpdateDao dao = Daos.getStringId(HazardUpdate.class);
+        HazardUpdateDao dao = Daos.get(HazardUpdate.class);
         dao.createOrUpdate(this);
         if (fields != null) {
-            HazardFieldUpdateDao fdao = Daos.getStringId(HazardFieldUpdate.class);
+            HazardFieldUpdateDao fdao = Daos.get(HazardFieldUpdate.class);
             for (HazardFieldUpdate field : fields) {
                 fdao.createOrUpdate(field);
             }
         }
         if (customFields != null) {
-            HazardCustomFieldUpdateDao cfDao = Daos.getStringId(HazardCustomFieldUpdate.class);
+            HazardCustomFieldUpdateDao cfDao = Daos.get(HazardCustomFieldUpdate.class);
             for (HazardCustomFieldUpdate cf : customFields) {
                 cfDao.createOrUpdate(cf);
             }

@@ -170,6 +170,10 @@ public class Job extends JobListItem implements Comparable<JobListItem>, Searcha
     @DatabaseField
     public Long parent_job_id;
 
+    @Expose
+    @DatabaseField(canBeNull = true, foreign = true, foreignAutoRefresh = true)
+    public Invoice invoice;
+
     /**
      * getLastCameraPosition needs all five camera fields set. setLastCameraPosition sets or clears
      * them together.

@@ -88,6 +88,13 @@ public class SyncActivityEntry {
         } 
     }
     
+    /**
+     * For an error given as another object, such as an Intent; its text is stored as the error.
+     */
+    public SyncActivityEntry(int eventType, boolean success, String description, Object error, Throwable t) {
+        this(eventType, success, description, error == null ? null : error.toString(), t);
+    }
+
     public SyncActivityEntry(Bundle state) {
     }
 }

@@ -498,7 +498,7 @@ public class SyncService extends JobIntentService {
         List<Object[]> results;
         try {
             results = syncActivityEntryDao.queryRaw(queryBuilder.prepare().getStatement(),
-                    DataType.LONG).getResults();
+                    new DataType[]{DataType.LONG}).getResults();
             for (Object[] result : results) {
                 idsToSave.add((Long) result[0]);
             }

@@ -48,7 +48,7 @@ public class CannedResponseFetcher extends BaseFetcher {
 				.get(CannedResponse.class);
 		final InputStream is = response.getBody().in();
 		final JsonReader reader = new JsonReader(new InputStreamReader(is));
-		final HashSet<String> ids = new HashSet<String>();
+		final HashSet<Long> ids = new HashSet<Long>();
 		final JsonParser parser = new JsonParser();
 
 		try {
@@ -106,7 +106,7 @@ public class CannedResponseFetcher extends BaseFetcher {
 								// Runs only after the last record, so ids holds every id in the
 								// response.
 								if (!done) {
-									final DeleteBuilder<CannedResponse, String> deleteBuilder = cannedResponseDao
+									final DeleteBuilder<CannedResponse, Long> deleteBuilder = cannedResponseDao
 											.deleteBuilder();
 									deleteBuilder.where().not()
 											.in("id", ids);

@@ -137,7 +137,7 @@ public class CannedResponseWorker extends BaseWorker {
         }
 
         // Holds ids from every batch; the delete after the last one keeps only these.
-        final HashSet<String> ids = new HashSet<String>();
+        final HashSet<Long> ids = new HashSet<Long>();
         final JsonParser parser = new JsonParser();
 
         try {
@@ -198,7 +198,7 @@ public class CannedResponseWorker extends BaseWorker {
                                 // Runs only in the call that exhausts the reader, so an error in
                                 // any earlier batch skips it and no stale rows are removed.
                                 if (!done) {
-                                    final DeleteBuilder<CannedResponse, String> deleteBuilder =
+                                    final DeleteBuilder<CannedResponse, Long> deleteBuilder =
                                             cannedResponseDao.deleteBuilder();
                                     deleteBuilder.where().not()
                                             .in("id", ids);

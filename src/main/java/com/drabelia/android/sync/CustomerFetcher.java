@@ -59,7 +59,7 @@ public class CustomerFetcher extends BaseFetcher {
 				response.getBody().in();
 		final JsonReader reader =
 				new JsonReader(new InputStreamReader(is));
-		final HashSet<String> ids = new HashSet<String>();
+		final HashSet<Long> ids = new HashSet<Long>();
 		final JsonParser parser = new JsonParser();
 
 		try {
@@ -148,7 +148,7 @@ public class CustomerFetcher extends BaseFetcher {
 										// Runs only after the last record, so ids covers the whole
 										// response.
 										if (!done) {
-											final DeleteBuilder<Customer, String> deleteBuilder =
+											final DeleteBuilder<Customer, Long> deleteBuilder =
 													customerDao.deleteBuilder();
 											deleteBuilder.where().not()
 													.in("_id", ids);

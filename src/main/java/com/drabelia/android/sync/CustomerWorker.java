@@ -140,7 +140,7 @@ public class CustomerWorker extends BaseWorker {
             return Result.success();
         }
 
-        final HashSet<String> ids = new HashSet<String>();
+        final HashSet<Long> ids = new HashSet<Long>();
         final JsonParser parser = new JsonParser();
 
         try {
@@ -254,7 +254,7 @@ public class CustomerWorker extends BaseWorker {
                                 // as above.
                                 if (!done) {
                                     try {
-                                        final DeleteBuilder<Customer, String> deleteBuilder =
+                                        final DeleteBuilder<Customer, Long> deleteBuilder =
                                                 customerDao.deleteBuilder();
                                         deleteBuilder.where().not()
                                                 .in("_id", ids);

@@ -89,13 +89,13 @@ public class HazardTemplateFetcher extends BaseFetcher {
 
         // Deletes prototype hazards whose uuid was not in this response. Hazards with is_prototype
         // false are never touched.
-        DeleteBuilder<Hazard, String> del = Daos.get(Hazard.class).deleteBuilder();
+        DeleteBuilder<Hazard, String> del = Daos.getStringId(Hazard.class).deleteBuilder();
         Where<Hazard, String> where = del.where();
         where.and(where.notIn("uuid", hazardIds), where.eq("is_prototype", true));
         Daos.getStringId(Hazard.class).delete(del.prepare());
 
         // Same pruning for template fields, keyed on the field uuids collected above.
-        DeleteBuilder<HazardField, String> delField = Daos.get(HazardField.class).deleteBuilder();
+        DeleteBuilder<HazardField, String> delField = Daos.getStringId(HazardField.class).deleteBuilder();
         Where<HazardField, String> whereField = delField.where();
         whereField.and(whereField.notIn("uuid", fieldIds), whereField.eq("is_prototype", true));
         Daos.getStringId(HazardField.class).delete(delField.prepare());

@@ -198,7 +198,7 @@ public class HazardTemplateWorker extends BaseWorker {
             }
         }
 
-        DeleteBuilder<Hazard, String> del = Daos.get(Hazard.class).deleteBuilder();
+        DeleteBuilder<Hazard, String> del = Daos.getStringId(Hazard.class).deleteBuilder();
         Where<Hazard, String> where = del.where();
         // If building or running the delete fails, stale prototypes stay until a later fetch.
         try {
@@ -209,7 +209,7 @@ public class HazardTemplateWorker extends BaseWorker {
             error.printStackTrace();
         }
 
-        DeleteBuilder<HazardField, String> delField = Daos.get(HazardField.class).deleteBuilder();
+        DeleteBuilder<HazardField, String> delField = Daos.getStringId(HazardField.class).deleteBuilder();
         Where<HazardField, String> whereField = delField.where();
         try {
             //noinspection unchecked

@@ -190,7 +190,7 @@ public class JobCreateWorker extends BaseWorker {
             // One event carries the total, sent only when at least one job was processed.
             App.bus().post(new JobsCreatedEvent(createdJobsCount));
         }
-        ConditionalLog.i(BaseWorker.TAG, "doWork Result.success()");
+        ConditionalLog.i(TAG, "doWork Result.success()");
         return Result.success();
     }
 }

@@ -176,7 +176,7 @@ public class JobFetcher extends BaseFetcher {
         Set<String> allowedFields = new HashSet<>();
 
         for (Job job : remoteJobs) {
-            List<CustomField> fields = job.getCustom_fields();
+            Collection<CustomField> fields = job.getCustom_fields();
             for (CustomField field : fields) {
                 // If field isn't of type "image"
                 if (!"image".equals(field.type)) continue;

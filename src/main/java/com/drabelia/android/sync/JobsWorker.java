@@ -538,7 +538,7 @@ public class JobsWorker extends BaseWorker {
         builder.where().notIn("_id", jobIdSet).and().eq("is_prototype",false);
         builder.selectColumns("_id");
 
-        GenericRawResults<Object[]> rawResults = Daos.get(Job.class).queryRaw(builder.prepare().getStatement(), DataType.LONG);
+        GenericRawResults<Object[]> rawResults = Daos.get(Job.class).queryRaw(builder.prepare().getStatement(), new DataType[]{DataType.LONG});
 
 
         CustomFieldFileManager cfFileManager = new CustomFieldFileManager();

@@ -108,14 +108,14 @@ public class UserSessionFetcher extends BaseFetcher {
         List<Message> localMessages = Daos.get(Message.class).queryForAll();
         // The opened ids are collected before the server copies overwrite the local rows.
         // Reversing the order would lose the opened state.
-        HashSet<Integer> seenLocalMessages = new HashSet<>(localMessages.size());
+        HashSet<Long> seenLocalMessages = new HashSet<>(localMessages.size());
         for(Message msg : localMessages) {
             if(msg.isOpened()) {
                 seenLocalMessages.add(msg.getRemoteId());
             }
         }
 
-        HashSet<Integer> allMessages = new HashSet<>();
+        HashSet<Long> allMessages = new HashSet<>();
         if(fetchedSession.messages != null) {
             for(Message m : fetchedSession.messages) {
                 allMessages.add(m.getRemoteId());
@@ -133,7 +133,7 @@ public class UserSessionFetcher extends BaseFetcher {
         Daos.get(Message.class).delete(messageDeleteBuilder.prepare());
 
         HashSet<Long> allWorkers = new HashSet<>();
-        HashSet<Integer> allTaggings = new HashSet<>();
+        HashSet<Long> allTaggings = new HashSet<>();
         // A null list leaves local workers and taggings untouched. Pruning runs only when the
         // server sent the list.
         if(fetchedSession.workers != null) {
@@ -156,7 +156,7 @@ public class UserSessionFetcher extends BaseFetcher {
             workerDeleteBuilder.where().notIn("id", allWorkers);
             Daos.get(Worker.class).delete(workerDeleteBuilder.prepare());
 
-            DeleteBuilder<WorkerTagging, Integer> workerTaggingDeleteBuilder = Daos.get(WorkerTagging.class).deleteBuilder();
+            DeleteBuilder<WorkerTagging, Long> workerTaggingDeleteBuilder = Daos.get(WorkerTagging.class).deleteBuilder();
             // Taggings are pruned against the ids from all workers in the response, not per
             // worker.
             workerTaggingDeleteBuilder.where().notIn("id", allTaggings);
@@ -187,19 +187,19 @@ public class UserSessionFetcher extends BaseFetcher {
             Daos.get(Partner.class).delete(partnerDeleteBuilder.prepare());
         }
 
-        HashSet<Integer> allMsgContacts = new HashSet<>();
+        HashSet<Long> allMsgContacts = new HashSet<>();
         if(fetchedSession.messaging_contacts != null) {
             for(MessagingContact mc : fetchedSession.messaging_contacts) {
                 Daos.get(MessagingContact.class).createOrUpdate(mc);
                 allMsgContacts.add(mc.id);
             }
 
-            DeleteBuilder<MessagingContact, Integer> messagingContactDeleteBuilder = Daos.get(MessagingContact.class).deleteBuilder();
+            DeleteBuilder<MessagingContact, Long> messagingContactDeleteBuilder = Daos.get(MessagingContact.class).deleteBuilder();
             messagingContactDeleteBuilder.where().notIn("id", allMsgContacts);
             Daos.get(MessagingContact.class).delete(messagingContactDeleteBuilder.prepare());
         }
 
-        HashSet<Integer> tagIds = new HashSet<>();
+        HashSet<Long> tagIds = new HashSet<>();
         if(fetchedSession.tags != null) {
             for(Tag t : fetchedSession.tags) {
                 Daos.get(Tag.class).createOrUpdate(t);
@@ -207,7 +207,7 @@ public class UserSessionFetcher extends BaseFetcher {
             }
         }
 
-        DeleteBuilder<Tag, Integer> tagDeleteBuilder = Daos.get(Tag.class).deleteBuilder();
+        DeleteBuilder<Tag, Long> tagDeleteBuilder = Daos.get(Tag.class).deleteBuilder();
         // A delete with no where clause removes every Tag row. An empty or missing tags list
         // therefore clears the table.
         if(!tagIds.isEmpty()) {

@@ -172,14 +172,14 @@ public class UserSessionWorker extends BaseWorker {
             List<Message> localMessages = Daos.get(Message.class).queryForAll();
             // The opened ids are gathered before createOrUpdate overwrites local rows with server
             // data.
-            HashSet<Integer> seenLocalMessages = new HashSet<>(localMessages.size());
+            HashSet<Long> seenLocalMessages = new HashSet<>(localMessages.size());
             for (Message msg : localMessages) {
                 if (msg.isOpened()) {
                     seenLocalMessages.add(msg.getRemoteId());
                 }
             }
 
-            HashSet<Integer> allMessages = new HashSet<>();
+            HashSet<Long> allMessages = new HashSet<>();
             if (fetchedSession.messages != null) {
                 for (Message m : fetchedSession.messages) {
                     allMessages.add(m.getRemoteId());
@@ -197,7 +197,7 @@ public class UserSessionWorker extends BaseWorker {
             Daos.get(Message.class).delete(messageDeleteBuilder.prepare());
 
             HashSet<Long> allWorkers = new HashSet<>();
-            HashSet<Integer> allTaggings = new HashSet<>();
+            HashSet<Long> allTaggings = new HashSet<>();
             // A null list leaves local workers and taggings as they are. Pruning runs only when
             // the list is present.
             if (fetchedSession.workers != null) {
@@ -220,7 +220,7 @@ public class UserSessionWorker extends BaseWorker {
                 workerDeleteBuilder.where().notIn("id", allWorkers);
                 Daos.get(Worker.class).delete(workerDeleteBuilder.prepare());
 
-                DeleteBuilder<WorkerTagging, Integer> workerTaggingDeleteBuilder = Daos.get(WorkerTagging.class).deleteBuilder();
+                DeleteBuilder<WorkerTagging, Long> workerTaggingDeleteBuilder = Daos.get(WorkerTagging.class).deleteBuilder();
                 // Taggings are kept if any worker in the response carries them.
                 workerTaggingDeleteBuilder.where().notIn("id", allTaggings);
                 Daos.get(WorkerTagging.class).delete(workerTaggingDeleteBuilder.prepare());
@@ -250,19 +250,19 @@ public class UserSessionWorker extends BaseWorker {
                 Daos.get(Partner.class).delete(partnerDeleteBuilder.prepare());
             }
 
-            HashSet<Integer> allMsgContacts = new HashSet<>();
+            HashSet<Long> allMsgContacts = new HashSet<>();
             if (fetchedSession.messaging_contacts != null) {
                 for (MessagingContact mc : fetchedSession.messaging_contacts) {
                     Daos.get(MessagingContact.class).createOrUpdate(mc);
                     allMsgContacts.add(mc.id);
                 }
 
-                DeleteBuilder<MessagingContact, Integer> messagingContactDeleteBuilder = Daos.get(MessagingContact.class).deleteBuilder();
+                DeleteBuilder<MessagingContact, Long> messagingContactDeleteBuilder = Daos.get(MessagingContact.class).deleteBuilder();
                 messagingContactDeleteBuilder.where().notIn("id", allMsgContacts);
                 Daos.get(MessagingContact.class).delete(messagingContactDeleteBuilder.prepare());
             }
 
-            HashSet<Integer> tagIds = new HashSet<>();
+            HashSet<Long> tagIds = new HashSet<>();
             if (fetchedSession.tags != null) {
                 for (Tag t : fetchedSession.tags) {
                     Daos.get(Tag.class).createOrUpdate(t);
@@ -270,7 +270,7 @@ public class UserSessionWorker extends BaseWorker {
                 }
             }
 
-            DeleteBuilder<Tag, Integer> tagDeleteBuilder = Daos.get(Tag.class).deleteBuilder();
+            DeleteBuilder<Tag, Long> tagDeleteBuilder = Daos.get(Tag.class).deleteBuilder();
             // Without this where clause the delete removes all Tag rows, so an empty or missing
             // tags list clears the table.
             if (!tagIds.isEmpty()) {

@@ -75,7 +75,7 @@ public class AcceptDeclineTaskFragment extends BaseFragment {
                 }
                 Daos.get(Job.class).update(updated);
 
-                Dao<SyncActivityEntry,Integer> syncActivityEntryDao = Daos.get(SyncActivityEntry.class);
+                Dao<SyncActivityEntry,Long> syncActivityEntryDao = Daos.get(SyncActivityEntry.class);
                 SyncActivityEntry syncEntry = new SyncActivityEntry(1,
                         true, accept?"Accepted job":"Declined job", null, null);
                 syncActivityEntryDao.create(syncEntry);
@@ -86,7 +86,7 @@ public class AcceptDeclineTaskFragment extends BaseFragment {
                 // A failure while logging the failure is swallowed so the original exception is
                 // still returned.
                 try {
-                    Dao<SyncActivityEntry,Integer> syncActivityEntryDao = Daos.get(SyncActivityEntry.class);
+                    Dao<SyncActivityEntry,Long> syncActivityEntryDao = Daos.get(SyncActivityEntry.class);
                     SyncActivityEntry syncEntry = new SyncActivityEntry(1,
                             false, accept?"Accept job":"Decline job", e.getMessage(), e);
 

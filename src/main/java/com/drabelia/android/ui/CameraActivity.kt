@@ -47,7 +47,7 @@ class CameraActivity : AppCompatActivity() {
         // Restore the camera state when the activity is recreated
         if (savedInstanceState != null) {
             fragment.isCameraMode = savedInstanceState.getBoolean(STATE_IS_CAMERA_MODE)
-            fragment.cameraStarted = savedInstanceState.getBoolean(STATE_IS_CAMERA_STARTED)
+            fragment.isCameraStarted = savedInstanceState.getBoolean(STATE_IS_CAMERA_STARTED)
         }
     }
 

@@ -618,13 +618,13 @@ public class LoginActivity extends TrackedActionBarActivity {
 							}
 
 							// Remove any messages from the database that were not in the session.
-							DeleteBuilder<Message, Integer> deleteBuilder = Daos.get(Message.class).deleteBuilder();
+							DeleteBuilder<Message, Long> deleteBuilder = Daos.get(Message.class).deleteBuilder();
 							deleteBuilder.where().notIn("remoteId", messageRemoteIds);
 							Daos.get(Message.class).delete(deleteBuilder.prepare());
 
 							// Store all workers and their taggings and keep track of the ids to delete removed ones
-							Set<Integer> workerIds = new HashSet<>();
-							Set<Integer> workerTaggingIds = new HashSet<>();
+							Set<Long> workerIds = new HashSet<>();
+							Set<Long> workerTaggingIds = new HashSet<>();
 							if (userSession.workers != null) {
 								for (Worker worker : userSession.workers) {
 									Daos.get(Worker.class).createOrUpdate(worker);
@@ -641,57 +641,57 @@ public class LoginActivity extends TrackedActionBarActivity {
 								}
 
 								// Remove workers that no longer exist
-								DeleteBuilder<Worker, Integer> workersDeleteBuilder = Daos.get(Worker.class).deleteBuilder();
+								DeleteBuilder<Worker, Long> workersDeleteBuilder = Daos.get(Worker.class).deleteBuilder();
 								workersDeleteBuilder.where().notIn("id", workerIds);
 								Daos.get(Worker.class).delete(workersDeleteBuilder.prepare());
 
 								// Remove worker taggings that no longer exist
-								DeleteBuilder<WorkerTagging, Integer> workerTaggingDeleteBuilder = Daos.get(WorkerTagging.class).deleteBuilder();
+								DeleteBuilder<WorkerTagging, Long> workerTaggingDeleteBuilder = Daos.get(WorkerTagging.class).deleteBuilder();
 								workerTaggingDeleteBuilder.where().notIn("id", workerTaggingIds);
 								Daos.get(WorkerTagging.class).delete(workerTaggingDeleteBuilder.prepare());
 							}
 
 							// Store all groups and keep track of the ids to delete removes ones
-							Set<Integer> groupIds = new HashSet<>();
+							Set<Long> groupIds = new HashSet<>();
 							if (userSession.groups != null) {
 								for (Group group : userSession.groups) {
 									Daos.get(Group.class).createOrUpdate(group);
 									groupIds.add(group.id);
 								}
 
-								DeleteBuilder<Group, Integer> groupDeleteBuilder = Daos.get(Group.class).deleteBuilder();
+								DeleteBuilder<Group, Long> groupDeleteBuilder = Daos.get(Group.class).deleteBuilder();
 								groupDeleteBuilder.where().notIn("id", groupIds);
 								Daos.get(Group.class).delete(groupDeleteBuilder.prepare());
 							}
 
 							// Store all partners and keep track of the ids to delete removed ones
-							Set<Integer> partnerIds = new HashSet<>();
+							Set<Long> partnerIds = new HashSet<>();
 							if (userSession.partners != null) {
 								for (Partner partner : userSession.partners) {
 									Daos.get(Partner.class).createOrUpdate(partner);
 									partnerIds.add(partner.id);
 								}
 
-								DeleteBuilder<Partner, Integer> partnerDeleteBuilder = Daos.get(Partner.class).deleteBuilder();
+								DeleteBuilder<Partner, Long> partnerDeleteBuilder = Daos.get(Partner.class).deleteBuilder();
 								partnerDeleteBuilder.where().notIn("id", partnerIds);
 								Daos.get(Partner.class).delete(partnerDeleteBuilder.prepare());
 							}
 
 							// Store all individual messaging contacts and keep track of the ids to delete removed ones
-							Set<Integer> contactIds = new HashSet<>();
+							Set<Long> contactIds = new HashSet<>();
 							if (userSession.messaging_contacts != null) {
 								for (MessagingContact contact : userSession.messaging_contacts) {
 									Daos.get(MessagingContact.class).createOrUpdate(contact);
 									contactIds.add(contact.id);
 								}
 
-								DeleteBuilder<MessagingContact, Integer> contactsDeleteBuilder = Daos.get(MessagingContact.class).deleteBuilder();
+								DeleteBuilder<MessagingContact, Long> contactsDeleteBuilder = Daos.get(MessagingContact.class).deleteBuilder();
 								contactsDeleteBuilder.where().notIn("id", contactIds);
 								Daos.get(MessagingContact.class).delete(contactsDeleteBuilder.prepare());
 							}
 
 							// Store all tags and keep track of the ids to delete removed ones
-							Set<Integer> tagIds = new HashSet<>();
+							Set<Long> tagIds = new HashSet<>();
 							if (userSession.tags != null) {
 								for (Tag tag : userSession.tags) {
 									Daos.get(Tag.class).createOrUpdate(tag);
@@ -700,7 +700,7 @@ public class LoginActivity extends TrackedActionBarActivity {
 							}
 
 							// Remove tags that no longer exist
-							DeleteBuilder<Tag, Integer> tagDeleteBuilder = Daos.get(Tag.class).deleteBuilder();
+							DeleteBuilder<Tag, Long> tagDeleteBuilder = Daos.get(Tag.class).deleteBuilder();
 							if (!tagIds.isEmpty()) {
 								tagDeleteBuilder.where().notIn("id", tagIds);
 							}

@@ -269,7 +269,7 @@ public class SyncActivityFragment extends VworkDialogFragment implements LoaderM
         unsentBitmap = BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED);
 
         List<Beacon> beacons;
-        QueryBuilder<Beacon, Object> query = Daos.get(Beacon.class).queryBuilder();
+        QueryBuilder<Beacon, Long> query = Daos.get(Beacon.class).queryBuilder();
         query.limit(200L);
         query.orderBy("effective_at", false);
 
@@ -508,7 +508,7 @@ public class SyncActivityFragment extends VworkDialogFragment implements LoaderM
         protected String doInBackground(Void... nothing) {
             try {
                 long pendingUpdates = DB.countPendingUpdates(getActivity());
-                QueryBuilder<Beacon, Object> query = Daos.get(Beacon.class).queryBuilder();
+                QueryBuilder<Beacon, Long> query = Daos.get(Beacon.class).queryBuilder();
                 query.where().isNull("sent");
                 long countOf = query.countOf();
                 // The format string receives the pending update count first, then the unsent

@@ -66,11 +66,11 @@ public class Parcels {
     /**
      * Pairs with writeTypedList; the creator must build the same type that was written.
      */
-    @Nullable public static ArrayList<? extends Parcelable> readTypedList(Parcel parcel, Parcelable.Creator creator) {
+    @Nullable public static <T extends Parcelable> ArrayList<T> readTypedList(Parcel parcel, Parcelable.Creator<T> creator) {
         if (isPresent(parcel)) {
             List out = new ArrayList<>();
             parcel.readTypedList(out, creator);
-            return (ArrayList<? extends Parcelable>) out;
+            return (ArrayList<T>) out;
         } else
             return null;
     }
@@ -156,7 +156,7 @@ public class Parcels {
             ConditionalLog.i("Parcels", String.format("Not writing value to parcel: %s", parcelable));
     }
 
-    @Nullable public static Parcelable readParcelable(Parcel parcel, ClassLoader classLoader) {
+    @Nullable public static <T extends Parcelable> T readParcelable(Parcel parcel, ClassLoader classLoader) {
         if (isPresent(parcel)) {
             ConditionalLog.i("Parcels", String.format("Reading value from parcel"));
             return parcel.readParcelable(classLoader);

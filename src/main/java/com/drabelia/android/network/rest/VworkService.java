@@ -170,6 +170,9 @@ public interface VworkService {
     @PUT("/mobile/v4/jobs/{id}.json")
     Response putJobUpdate(@Path("id") Long id, @Body Map fieldMap, @Query("user_credentials") String creds);
 
+    @PUT("/mobile/v4/jobs/{id}.json")
+    Response putCustomFieldUpdate(@Path("id") Long id, @Body Map fieldMap, @Query("user_credentials") String creds);
+
     @Multipart
     @PUT("/mobile/v4/jobs/{id}.json")
     Response putHazardImageCustomFieldWithoutLocation(@Part("job[hazards_attributes][][uuid]") String hazardUuid, @Part("job[hazards_attributes][][custom_fields_attributes][][data]") TypedFile typedFile,

@@ -340,21 +340,21 @@ public class VworkServiceInstance {
     /**
      * Conversion failures are rethrown unchecked, so callers need no ConversionException handling.
      */
-    public static Object getConvertedBody(Response response, Type type) {
+    public static <T> T getConvertedBody(Response response, Type type) {
         try {
             response.getBody();
                 getGsonConverter().fromBody(response.getBody(), type);
-            return getGsonConverter().fromBody(response.getBody(), type);
+            return (T) getGsonConverter().fromBody(response.getBody(), type);
         } catch (ConversionException e) {
             throw new RuntimeException(e);
         }
     }
 
-    public static Object getConvertedBody(Response response, Class clazz) {
+    public static <T> T getConvertedBody(Response response, Class<T> clazz) {
         try {
             response.getBody();
                 getGsonConverter().fromBody(response.getBody(), clazz);
-            return getGsonConverter().fromBody(response.getBody(), clazz);
+            return (T) getGsonConverter().fromBody(response.getBody(), clazz);
         } catch (ConversionException e) {
             throw new RuntimeException(e);
         }

@@ -831,7 +831,7 @@ public class JobDetailsFragment extends BaseFragment
                 pausedStatus.setVisibility(View.VISIBLE);
                 // formatSameDayTime shows just the time for a pause earlier today, otherwise the
                 // medium date.
-                String date = DateUtils.formatSameDayTime(activeJob.paused_at.getTime(), System.currentTimeMillis(), java.text.DateFormat.MEDIUM, java.text.DateFormat.SHORT);
+                String date = DateUtils.formatSameDayTime(activeJob.paused_at.getTime(), System.currentTimeMillis(), java.text.DateFormat.MEDIUM, java.text.DateFormat.SHORT).toString();
                 pausedStatus.setText(getActivity().getString(R.string.job_list_paused_with_date, date));
             } else {
                 pausedStatus.setVisibility(View.GONE);

@@ -353,7 +353,7 @@ public class JobInvoiceFragment extends BaseFragment implements TabbedJobChild, 
 
   private void deleteRelatedLineItemUpdate(LineItem yellowItem) {
     try {
-      QueryBuilder<LineItemUpdate, String> qb = Daos.get(LineItemUpdate.class).queryBuilder();
+      QueryBuilder<LineItemUpdate, Long> qb = Daos.get(LineItemUpdate.class).queryBuilder();
       qb.where().eq("code", yellowItem.code);
       List<LineItemUpdate> list = Daos.get(LineItemUpdate.class).query(qb.prepare());
       if (list.size() > 0) {
@@ -592,7 +592,7 @@ public class JobInvoiceFragment extends BaseFragment implements TabbedJobChild, 
         LineItemUpdate update = LineItemUpdate.from(item, invoiceUpdate);
         Daos.get(LineItemUpdate.class).createOrUpdate(update);
       } else {
-        QueryBuilder<LineItemUpdate, String> qb = Daos.get(LineItemUpdate.class).queryBuilder();
+        QueryBuilder<LineItemUpdate, Long> qb = Daos.get(LineItemUpdate.class).queryBuilder();
         qb.where().eq("local_id", item.id);
         List<LineItemUpdate> list = Daos.get(LineItemUpdate.class).query(qb.prepare());
         if (list.size() > 0) {
@@ -693,7 +693,7 @@ public class JobInvoiceFragment extends BaseFragment implements TabbedJobChild, 
         LineItemUpdate update = LineItemUpdate.delete(item.remote_id, invoiceUpdate);
         Daos.get(LineItemUpdate.class).create(update);
       } else {
-        QueryBuilder<LineItemUpdate, String> qb = Daos.get(LineItemUpdate.class).queryBuilder();
+        QueryBuilder<LineItemUpdate, Long> qb = Daos.get(LineItemUpdate.class).queryBuilder();
         qb.where().eq("local_id", item.id);
         List<LineItemUpdate> list = Daos.get(LineItemUpdate.class).query(qb.prepare());
         if (list.size() > 0) {

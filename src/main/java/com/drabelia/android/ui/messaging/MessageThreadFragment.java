@@ -417,15 +417,15 @@ public class MessageThreadFragment extends BaseFragment
         threadContent.add(m);
         this.chatListAdapter.notifyDataSetChanged();
         try {
-            Daos.<MessagingMessage>getStringId(MessagingMessage.class).createOrUpdate(m);
+            Daos.getStringId(MessagingMessage.class).createOrUpdate(m);
 
             // Gives the thread summary and updatedAt the new message's values, so the thread list
             // reflects it before any server reply.
-            UpdateBuilder builder = Daos.<MessagingThread>getStringId(MessagingThread.class).updateBuilder();
+            UpdateBuilder builder = Daos.getStringId(MessagingThread.class).updateBuilder();
             builder.where().eq("id", threadId);
             builder.updateColumnValue("summary", m.body);
             builder.updateColumnValue("updatedAt", m.createdAt);
-            Daos.<MessagingThread>getStringId(MessagingThread.class).update(builder.prepare());
+            Daos.getStringId(MessagingThread.class).update(builder.prepare());
             if (mListener != null) {
                 mListener.onThreadSummaryUpdated();
             }

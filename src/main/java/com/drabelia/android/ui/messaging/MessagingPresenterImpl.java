@@ -336,7 +336,7 @@ public class MessagingPresenterImpl implements MessagingPresenter {
 
             // This recount covers every unread message whatever the state of its thread, unlike
             // countUnreadMessages.
-            QueryBuilder<MessagingMessage, String> builder = Daos.get(MessagingMessage.class).queryBuilder();
+            QueryBuilder<MessagingMessage, String> builder = Daos.getStringId(MessagingMessage.class).queryBuilder();
             builder.where().eq("read", false);
             builder.setCountOf(true);
             long unread = Daos.get(MessagingMessage.class).countOf(builder.prepare());

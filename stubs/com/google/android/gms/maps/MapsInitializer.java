@@ -1,0 +1,17 @@
+// Stand-in for Google Play services' MapsInitializer: the stand-in maps classes need no loading, so initialising
+// always succeeds.
+package com.google.android.gms.maps;
+
+import android.content.Context;
+
+import com.google.android.gms.common.ConnectionResult;
+
+public final class MapsInitializer {
+
+    private MapsInitializer() {
+    }
+
+    public static synchronized int initialize(Context context) {
+        return ConnectionResult.SUCCESS;
+    }
+}

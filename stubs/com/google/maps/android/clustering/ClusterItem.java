@@ -1,0 +1,8 @@
+// Stand-in for android-maps-utils' ClusterItem (0.4.x): an item placed on the map by a ClusterManager.
+package com.google.maps.android.clustering;
+
+import com.google.android.gms.maps.model.LatLng;
+
+public interface ClusterItem {
+    LatLng getPosition();
+}
