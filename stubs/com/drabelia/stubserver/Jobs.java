@@ -377,7 +377,7 @@ final class Jobs {
         for (JsonElement e : array(a, "steps_attributes")) {
             JsonObject sa = e.getAsJsonObject();
             JsonObject location = sa.getAsJsonObject("location_attributes");
-            steps.add(obj("id", c.store.nextId(), "name", str(sa, "step_type"), "order", steps.size() + 1,
+            steps.add(obj("id", c.store.nextId(), "name", str(sa, "step_type"), "order", steps.size(),
                     "formatted_address", str(location, "formatted_address"),
                     "latitude", location == null ? null : location.get("lat"),
                     "longitude", location == null ? null : location.get("lng"),

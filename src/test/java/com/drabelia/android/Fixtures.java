@@ -39,7 +39,8 @@ public final class Fixtures {
     public static List<Job> jobs() {
         List<Job> jobs = new ArrayList<>();
         for (com.google.gson.JsonElement job : data().getAsJsonArray("jobs")) {
-            if (job.getAsJsonObject().get("user_id").getAsLong() == 1) {
+            com.google.gson.JsonElement user = job.getAsJsonObject().get("user_id");
+            if (!user.isJsonNull() && user.getAsLong() == 1) {
                 jobs.add(GsonInstance.getInstance().fromJson(job, Job.class));
             }
         }
@@ -54,6 +55,19 @@ public final class Fixtures {
         }
         App.prefs().setAccessToken("alice-token");
         return jobs;
+    }
+
+    /** Stores the data file's template (prototype) jobs as the sync does; returns them. */
+    public static List<Job> storeTemplates() {
+        List<Job> templates = new ArrayList<>();
+        for (com.google.gson.JsonElement job : data().getAsJsonArray("jobs")) {
+            if (job.getAsJsonObject().get("is_prototype").getAsBoolean()) {
+                Job template = GsonInstance.getInstance().fromJson(job, Job.class);
+                JobWriter.updateOrSaveJob(template, App.get());
+                templates.add(template);
+            }
+        }
+        return templates;
     }
 
     /** The stub dispatch server, in its own process on a free loopback port; "localhost:port". */
