@@ -70,6 +70,14 @@ public final class Fixtures {
         return templates;
     }
 
+    /** Ends the stub server, so that the next test starts one with the data file's state. */
+    public static synchronized void stopServer() {
+        if (server != null) {
+            server.destroy();
+            server = null;
+        }
+    }
+
     /** The stub dispatch server, in its own process on a free loopback port; "localhost:port". */
     public static synchronized String server() throws IOException {
         if (server == null) {

@@ -10,7 +10,8 @@ import java.util.Map;
 
 /**
  * The app as Robolectric starts it for each test: Robolectric keeps a class's statics from one test to the next, so
- * the app's singletons of the previous test's process (prefs helper, DB helper, DAOs) are dropped before App starts.
+ * the app's singletons of the previous test's process (prefs helper, DB helper, DAOs) are dropped before App starts,
+ * and so is the previous test's stub server.
  */
 public class TestApp extends App {
     @Override
@@ -18,6 +19,7 @@ public class TestApp extends App {
         clear(App.class, "prefsHelper");
         clear(DB.class, "instance");
         DaoManager.clearCache();
+        Fixtures.stopServer();
         // FileProvider keeps the roots it resolved against the previous test's temporary directories
         ((Map<?, ?>) get(FileProvider.class, "sCache")).clear();
         super.onCreate();
