@@ -39,7 +39,8 @@ public final class Fixtures {
     public static List<Job> jobs() {
         List<Job> jobs = new ArrayList<>();
         for (com.google.gson.JsonElement job : data().getAsJsonArray("jobs")) {
-            if (job.getAsJsonObject().get("user_id").getAsLong() == 1) {
+            com.google.gson.JsonElement user = job.getAsJsonObject().get("user_id");
+            if (!user.isJsonNull() && user.getAsLong() == 1) {
                 jobs.add(GsonInstance.getInstance().fromJson(job, Job.class));
             }
         }

@@ -143,7 +143,7 @@ public class JobWriter {
                     iLineDao.update(existingItem);
                 } else {
                     newItem.invoice = existingInvoice;
-                    iLineDao.create(newItem);
+                    iLineDao.createOrUpdate(newItem);
                 }
             }
             DeleteBuilder<LineItem, Long> iLdb = iLineDao.deleteBuilder();
