@@ -1,8 +1,18 @@
 package com.drabelia.android;
 
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
 import com.drabelia.android.db.JobWriter;
 import com.drabelia.android.model.Job;
+import com.drabelia.android.service.SyncService;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -12,8 +22,18 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /** Shared test fixtures: the stub server's data file, jobs stored through JobWriter, the stub server itself. */
 public final class Fixtures {
@@ -38,8 +58,9 @@ public final class Fixtures {
     /** The data file's jobs of the first user, parsed with the app's own Gson as a jobs.json reply is. */
     public static List<Job> jobs() {
         List<Job> jobs = new ArrayList<>();
-        for (com.google.gson.JsonElement job : data().getAsJsonArray("jobs")) {
-            if (job.getAsJsonObject().get("user_id").getAsLong() == 1) {
+        for (JsonElement job : data().getAsJsonArray("jobs")) {
+            JsonElement user = job.getAsJsonObject().get("user_id");
+            if (!user.isJsonNull() && user.getAsLong() == 1) {
                 jobs.add(GsonInstance.getInstance().fromJson(job, Job.class));
             }
         }
@@ -85,5 +106,72 @@ public final class Fixtures {
             Runtime.getRuntime().addShutdownHook(new Thread(started::destroy));
         }
         return "localhost:" + port;
+    }
+
+    /**
+     * Idles the main looper until condition holds, while the app's background threads (AsyncTask, Retrofit's
+     * executor, the stub server) do their work; fails after 20 s.
+     */
+    public static void await(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /**
+     * Runs SyncService's work for the request with this action (the name of its action constant), as JobScheduler
+     * would hand it the work its enqueueWork queued: Robolectric's JobScheduler keeps the job, not the work.
+     */
+    public static void runSync(String actionConstant) {
+        String action = ReflectionHelpers.getStaticField(SyncService.class, actionConstant);
+        SyncService service = Robolectric.buildService(SyncService.class).create().get();
+        ReflectionHelpers.callInstanceMethod(service, "onHandleWork",
+                ClassParameter.from(Intent.class, new Intent(App.get(), SyncService.class).setAction(action)));
+        service.onDestroy();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The texts of the shown TextViews (buttons, fields...) under view, in tree order; empty ones left out. */
+    public static List<String> shownTexts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(shownTexts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+
+    /** The stub server's JSON answer to a GET of path (with its query), e.g. to see what the app sent it. */
+    public static JsonElement serverGet(String path) throws IOException {
+        try (Reader reader = new InputStreamReader(new URL("http://" + server() + path).openStream(), StandardCharsets.UTF_8)) {
+            return JsonParser.parseReader(reader);
+        }
+    }
+
+    /** The intent Android starts the app's icon with: the activity of the manifest's MAIN/LAUNCHER filter. */
+    public static Intent launcherIntent() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        ResolveInfo info = app.getPackageManager().resolveActivity(main, 0);
+        if (info == null) {
+            throw new AssertionError("no launcher activity");
+        }
+        return main.setClassName(info.activityInfo.packageName, info.activityInfo.name);
     }
 }

@@ -1,5 +1,6 @@
 // Stand-in for Google Play services' SupportMapFragment: a Fragment whose view is a plain FrameLayout for its
-// GoogleMap; getMapAsync calls back at once with the fragment's one map.
+// GoogleMap; getMapAsync calls back at once with the fragment's one map, or, called before the fragment is attached,
+// once its view is made (the library also keeps the callbacks until its map is ready).
 package com.google.android.gms.maps;
 
 import android.os.Bundle;
@@ -12,10 +13,14 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class SupportMapFragment extends Fragment {
     private static final String MAP_OPTIONS = "MapOptions";
 
     private GoogleMap map;
+    private final List<OnMapReadyCallback> waiting = new ArrayList<>();
 
     public SupportMapFragment() {
     }
@@ -29,6 +34,10 @@ public class SupportMapFragment extends Fragment {
     }
 
     public void getMapAsync(@NonNull OnMapReadyCallback callback) {
+        if (getContext() == null) {
+            waiting.add(callback);
+            return;
+        }
         callback.onMapReady(getMap());
     }
 
@@ -45,6 +54,10 @@ public class SupportMapFragment extends Fragment {
                              @Nullable Bundle savedInstanceState) {
         FrameLayout view = new FrameLayout(inflater.getContext());
         getMap().attachView(view);
+        for (OnMapReadyCallback callback : waiting) {
+            callback.onMapReady(getMap());
+        }
+        waiting.clear();
         return view;
     }
 
