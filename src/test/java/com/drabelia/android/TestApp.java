@@ -1,47 +1,29 @@
 package com.drabelia.android;
 
+import androidx.core.app.JobIntentService;
 import androidx.core.content.FileProvider;
 
 import com.drabelia.android.db.DB;
 import com.j256.ormlite.dao.DaoManager;
 
-import java.lang.reflect.Field;
 import java.util.Map;
+
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The app as Robolectric starts it for each test: Robolectric keeps a class's statics from one test to the next, so
  * the app's singletons of the previous test's process (prefs helper, DB helper, DAOs) are dropped before App starts,
- * and so is the previous test's stub server.
+ * and so are the caches that hold the previous test's directories and JobScheduler, and its stub server.
  */
 public class TestApp extends App {
     @Override
     public void onCreate() {
-        clear(App.class, "prefsHelper");
-        clear(DB.class, "instance");
+        ReflectionHelpers.setStaticField(App.class, "prefsHelper", null);
+        ReflectionHelpers.setStaticField(DB.class, "instance", null);
         DaoManager.clearCache();
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(JobIntentService.class, "sClassWorkEnqueuer")).clear();
         Fixtures.stopServer();
-        // FileProvider keeps the roots it resolved against the previous test's temporary directories
-        ((Map<?, ?>) get(FileProvider.class, "sCache")).clear();
         super.onCreate();
-    }
-
-    private static void clear(Class<?> owner, String name) {
-        try {
-            Field field = owner.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static Object get(Class<?> owner, String name) {
-        try {
-            Field field = owner.getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }
