@@ -545,7 +545,9 @@ public class SyncService extends JobIntentService {
     }
 
     public static void requestGCMSync(Context context) {
-
+        SyncService.enqueueWork(context, SyncService.class, JOB_ID,
+            new Intent(context.getApplicationContext(), SyncService.class)
+                .setAction(GCM_SYNC_REQUEST));
     }
 
     /**

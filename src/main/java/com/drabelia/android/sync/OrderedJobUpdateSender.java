@@ -678,6 +678,7 @@ public class OrderedJobUpdateSender extends BaseSender {
 			if (update.mobile_effective_at != null) {
 				if (update.hazard_uuid != null) {
 					VworkServiceInstance.get().putHazardImageCustomFieldWithLocation(
+							update.job_id,
 							update.hazard_uuid,
 							update.file_name != null ?
 									new TypedFile(update.mime_type, new File(update.file_name)) : null,
@@ -704,6 +705,7 @@ public class OrderedJobUpdateSender extends BaseSender {
 			} else {
 				if (update.hazard_uuid != null) {
 					VworkServiceInstance.get().putHazardImageCustomFieldWithoutLocation(
+							update.job_id,
 							update.hazard_uuid,
 							update.file_name != null ?
 									new TypedFile(update.mime_type, new File(update.file_name)) : null,

@@ -569,6 +569,7 @@ public class OrderedJobWorker extends BaseWorker {
                 if (update.hazard_uuid != null) {
                     VworkServiceInstance.get()
                             .putHazardImageCustomFieldWithLocation(
+                                    update.job_id,
                                     update.hazard_uuid,
                                     update.file_name != null ? new TypedFile(update.mime_type, new File(update.file_name)) : null,
                                     update.cf_id,
@@ -594,7 +595,7 @@ public class OrderedJobWorker extends BaseWorker {
             } else {
                 if (update.hazard_uuid != null) {
                     VworkServiceInstance.get()
-                            .putHazardImageCustomFieldWithoutLocation(update.hazard_uuid,
+                            .putHazardImageCustomFieldWithoutLocation(update.job_id, update.hazard_uuid,
                                     update.file_name != null ? new TypedFile(update.mime_type, new File(update.file_name)) : null,
                                     update.cf_id,
                                     update.label,

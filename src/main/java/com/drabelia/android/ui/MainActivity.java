@@ -981,6 +981,7 @@ public class MainActivity extends TrackedActionBarActivity implements SharedPref
         final MenuItem barcodeSearchMenuItem = menu.findItem(R.id.menu_job_list_search_barcode);
         // The barcode entry starts hidden.
         barcodeSearchMenuItem.setVisible(false);
+        MenuItemCompat.setOnActionExpandListener(searchItem, new OnSearchItemExpandListener(barcodeSearchMenuItem));
         searchView = ((SearchView) MenuItemCompat.getActionView(searchItem));
         SearchableInfo searchableInfo = searchManager.getSearchableInfo(getComponentName());
         if (searchView != null) {

@@ -175,13 +175,13 @@ public interface VworkService {
 
     @Multipart
     @PUT("/mobile/v4/jobs/{id}.json")
-    Response putHazardImageCustomFieldWithoutLocation(@Part("job[hazards_attributes][][uuid]") String hazardUuid, @Part("job[hazards_attributes][][custom_fields_attributes][][data]") TypedFile typedFile,
+    Response putHazardImageCustomFieldWithoutLocation(@Path("id") Long jobId, @Part("job[hazards_attributes][][uuid]") String hazardUuid, @Part("job[hazards_attributes][][custom_fields_attributes][][data]") TypedFile typedFile,
                                                       @Part("job[hazards_attributes][][custom_fields_attributes][][id]") Long fieldId, @Part("job[hazards_attributes][][custom_fields_attributes][][label]") String label,
                                                       @Query("user_credentials") String creds);
 
     @Multipart
     @PUT("/mobile/v4/jobs/{id}.json")
-    Response putHazardImageCustomFieldWithLocation(@Part("job[hazards_attributes][][uuid]") String hazardUuid, @Part("job[hazards_attributes][][custom_fields_attributes][][data]") TypedFile typedFile,
+    Response putHazardImageCustomFieldWithLocation(@Path("id") Long jobId, @Part("job[hazards_attributes][][uuid]") String hazardUuid, @Part("job[hazards_attributes][][custom_fields_attributes][][data]") TypedFile typedFile,
                                                    @Part("job[hazards_attributes][][custom_fields_attributes][][id]") Long fieldId, @Part("job[hazards_attributes][][custom_fields_attributes][][label]") String label,
                                                    @Part("job[hazards_attributes][][custom_fields_attributes][][mobile_effective_at]") String effectiveAt, @Part("job[hazards_attributes][][custom_fields_attributes][][mobile_accuracy]") Double mobileAccuracy,
                                                    @Part("job[hazards_attributes][][custom_fields_attributes][][mobile_lat]") Double mobileLatitude, @Part("job[hazards_attributes][][custom_fields_attributes][][mobile_lng]") Double mobileLongitude,
