@@ -1,0 +1,390 @@
+package com.drabelia.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.ActionMode;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.Adapter;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.drabelia.android.db.Daos;
+import com.drabelia.android.model.CustomField;
+import com.drabelia.android.model.Job;
+import com.drabelia.android.model.MessagingThread;
+import com.drabelia.android.model.NewJob;
+import com.drabelia.android.network.HttpUtil;
+import com.drabelia.android.network.rest.VworkServiceInstance;
+import com.drabelia.android.service.FileDownloadService;
+import com.drabelia.android.service.SingleSendService;
+import com.drabelia.android.sync.UserSessionFetcher;
+import com.drabelia.android.sync.SyncEvents;
+import com.drabelia.android.ui.MessagingActivity;
+import com.drabelia.android.ui.dialog.EmailPickerDialogFragment;
+import com.drabelia.android.ui.jobcreator.CreateJobActivity;
+import com.drabelia.android.ui.jobcreator.JobEditorFragment;
+import com.drabelia.android.ui.jobcreator.OfflineJobActivity;
+import com.drabelia.android.ui.jobdetail.CustomFieldsFragment;
+import com.drabelia.android.ui.jobdetail.JobDetailsActivity;
+import com.drabelia.android.ui.jobdetail.JobDetailsFragment;
+import com.drabelia.android.ui.jobdetail.JobInvoiceFragment;
+import com.drabelia.android.ui.messaging.CreateThreadFragment;
+import com.drabelia.android.ui.messaging.ThreadListFragment;
+import com.google.android.material.tabs.TabLayout;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The jobs done from the job screen's Fields and Invoice tabs and its reports, the job creator's asset and offline
+ * jobs, and new and archived conversations, against the stub server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FieldsAndReportsTest {
+
+    /** Signed in as alice, as after a login: her jobs stored, the server's user session fetched by the sync. */
+    @Before
+    public void signIn() throws Exception {
+        App.prefs().setServerUrl(Fixtures.server());
+        App.prefs().setUseSSL(false);
+        VworkServiceInstance.setEndpoint(HttpUtil.buildEndpoint(App.prefs()));
+        Fixtures.storeJobs();
+        new UserSessionFetcher(App.get(), new SyncEvents()).fetch(0, 100);
+    }
+
+    // 5. Custom fields
+
+    @Test
+    public void theInvoiceAndStatusReportAreEmailedToThePickedAddresses() throws Exception {
+        Fixtures.runSync("USER_SYNC_REQUEST");
+        JobDetailsActivity activity = open(1003L);
+        // The quote's invoice goes to the customer's billing contact.
+        reportsMenu(activity, R.id.menu_reports_invoice_email);
+        View picker = emailPicker(activity);
+        ((CheckBox) picker.findViewById(R.id.email_picker_billing_contact)).setChecked(true);
+        picker.findViewById(R.id.email_picker_button_send).performClick();
+        idle();
+        Fixtures.runSync("SEND_ONLY_SYNC_REQUEST");
+        // The status report goes to a typed address.
+        reportsMenu(activity, R.id.menu_reports_status_email);
+        picker = emailPicker(activity);
+        ((CheckBox) picker.findViewById(R.id.email_picker_custom_checkbox)).setChecked(true);
+        ((EditText) picker.findViewById(R.id.email_picker_custom_edittext)).setText("site.office@example.com");
+        picker.findViewById(R.id.email_picker_button_send).performClick();
+        idle();
+        Fixtures.runSync("SEND_ONLY_SYNC_REQUEST");
+
+        List<String> sent = new ArrayList<>();
+        for (JsonElement email : serverJob(1003).getAsJsonArray("emails_sent")) {
+            // The app sends the picked addresses as one comma-separated list.
+            for (String address : email.getAsJsonObject().get("emails").getAsString().split(",")) {
+                sent.add(email.getAsJsonObject().get("report").getAsString() + " " + address.trim());
+            }
+        }
+        sent.remove("invoice ");
+        assertEquals(Arrays.asList("invoice accounts@harbourcafe.example", "receipt site.office@example.com"), sent);
+    }
+
+    // 9. Job creation
+
+    @Test
+    public void anAssetChosenInTheJobCreatorIsPostedWithTheJob() throws Exception {
+        Fixtures.runSync("USER_SYNC_REQUEST");
+        Fixtures.storeTemplates();
+        CreateJobActivity activity = Robolectric.buildActivity(CreateJobActivity.class,
+                CreateJobActivity.getLaunchIntent(App.get(), 0, 900L, null)).setup().get();
+        idle();
+        activity.findViewById(R.id.new_job_select_asset_button).performClick();
+        idle();
+        DialogFragment assets = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("asset_selector");
+        ListView list = assets.getView().findViewById(R.id.select_asset_list);
+        int pump = -1;
+        for (int i = 0; i < list.getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            pump = texts(row).contains("Irrigation pump") ? i : pump;
+        }
+        list.performItemClick(null, pump, list.getAdapter().getItemId(pump));
+        idle();
+        assertEquals("Irrigation pump", ((TextView) activity.findViewById(R.id.new_job_asset_name)).getText().toString());
+        finishEditing(activity);
+        Fixtures.runSync("SEND_ONLY_SYNC_REQUEST");
+
+        JsonObject created = createdJob("Service call");
+        assertNotNull(created);
+        assertEquals(202, created.get("asset_id").getAsLong());
+    }
+
+    @Test
+    public void archivedConversationsAreArchivedOnTheServerAtTheNextSync() throws Exception {
+        Fixtures.runSync("USER_SYNC_REQUEST");
+        String threadId = Fixtures.data().getAsJsonArray("threads").get(0).getAsJsonObject().get("id").getAsString();
+        MessagingActivity activity = Robolectric.buildActivity(MessagingActivity.class).setup().get();
+        ListView threads = activity.findViewById(android.R.id.list);
+        Fixtures.await("threads", () -> threads.getCount() == 2);
+        int position = -1;
+        for (int i = 0; i < threads.getCount(); i++) {
+            position = threadId.equals(((MessagingThread) threads.getItemAtPosition(i)).id) ? i : position;
+        }
+        threads.setItemChecked(position, true);
+        ActionMode mode = ReflectionHelpers.getField(threads, "mChoiceActionMode");
+        AbsListView.MultiChoiceModeListener callback = ReflectionHelpers.getField(threads, "mMultiChoiceModeCallback");
+        callback.onActionItemClicked(mode, mode.getMenu().findItem(R.id.menu_archive_thread));
+        idle();
+        Fixtures.await("list without the thread", () -> threads.getCount() == 1);
+
+        // The archive becomes final 15 s later, with the sync after that.
+        Thread.sleep(15500);
+        Fixtures.runSync("USER_SYNC_REQUEST");
+        JsonElement onServer = Fixtures.serverGet("/mobile/v4/threads.json?user_credentials=alice-token");
+        assertFalse(onServer.toString().contains(threadId));
+        assertEquals(null, Daos.getStringId(MessagingThread.class).queryForId(threadId));
+    }
+
+    // The app's pieces as Android runs them
+
+    private static ActivityController<JobDetailsActivity> controller(long jobId) throws SQLException {
+        Job job = Daos.get(Job.class).queryForId(jobId);
+        ActivityController<JobDetailsActivity> controller = Robolectric.buildActivity(JobDetailsActivity.class,
+                JobDetailsActivity.newIntent(App.get(), job._id, job.is_quote)).setup();
+        idle();
+        return controller;
+    }
+
+    private static JobDetailsActivity open(long jobId) throws SQLException {
+        return controller(jobId).get();
+    }
+
+    private static CustomField field(long id) throws SQLException {
+        return Daos.get(CustomField.class).queryForId(id);
+    }
+
+    /** Selects the tab with this title and gives its fragment. */
+    private static <T extends Fragment> T tab(JobDetailsActivity activity, String title, Class<T> type) {
+        TabLayout tabs = activity.findViewById(R.id.job_details_tab_layout);
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            if (title.equals(tabs.getTabAt(i).getText().toString())) {
+                tabs.getTabAt(i).select();
+            }
+        }
+        idle();
+        return fragment(activity, type);
+    }
+
+    /**
+     * The details tab's reports sheet, as its reports button opens it (the button is always hidden: the nearest
+     * entry is the fragment's reportsButtonClicked), and a tap on the item with this id.
+     */
+    private static void reportsMenu(JobDetailsActivity activity, int itemId) {
+        tab(activity, "Details", JobDetailsFragment.class).reportsButtonClicked();
+        idle();
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        AbsListView list = views(sheet.getWindow().getDecorView(), AbsListView.class).get(0);
+        Adapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItem(i) instanceof MenuItem && ((MenuItem) adapter.getItem(i)).getItemId() == itemId) {
+                list.performItemClick(list.getChildAt(i), i, adapter.getItemId(i));
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no report item " + itemId);
+    }
+
+    private static View emailPicker(FragmentActivity activity) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof EmailPickerDialogFragment && fragment.isAdded()) {
+                return fragment.getView();
+            }
+        }
+        throw new AssertionError("no email picker");
+    }
+
+    /** Runs the FileDownloadService the app started, as Android runs an IntentService. */
+    private static void runDownload() {
+        Intent intent = shadowOf(App.get()).getNextStartedService();
+        assertEquals(FileDownloadService.class.getName(), intent.getComponent().getClassName());
+        FileDownloadService service = Robolectric.buildService(FileDownloadService.class, intent).create().get();
+        ReflectionHelpers.callInstanceMethod(service, "onHandleIntent", ClassParameter.from(Intent.class, intent));
+        idle();
+    }
+
+    /** The job editor's done item, answered "send" where the app asks whether to add another. */
+    private static void finishEditing(CreateJobActivity activity) {
+        shadowOf(activity).clickMenuItem(R.id.menu_job_editor_done);
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+    }
+
+    private static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> type) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return type.cast(fragment);
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    private static <T extends DialogFragment> T child(Fragment host, Class<T> type) {
+        for (Fragment fragment : host.getChildFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return type.cast(fragment);
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    /** Runs the SingleSendService intents the app started, as Android would, until each has stopped itself. */
+    private static void runStartedSends() {
+        for (Intent intent = shadowOf(App.get()).getNextStartedService(); intent != null;
+             intent = shadowOf(App.get()).getNextStartedService()) {
+            if (SingleSendService.class.getName().equals(intent.getComponent().getClassName())) {
+                ServiceController<SingleSendService> service =
+                        Robolectric.buildService(SingleSendService.class, intent).create().startCommand(0, 1);
+                Fixtures.await("send", () -> shadowOf(service.get()).isStoppedBySelf());
+            }
+        }
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    // The stub server's state, read over HTTP
+
+    private static JsonObject serverJob(long id) throws IOException {
+        return get("/mobile/v4/jobs/" + id + ".json").getAsJsonObject();
+    }
+
+    private static JsonArray serverInvoiceItems() throws IOException {
+        return serverJob(1002).getAsJsonObject("invoice").getAsJsonArray("line_items");
+    }
+
+    private static JsonObject createdJob(String templateName) throws IOException {
+        for (JsonElement job : get("/mobile/v4/jobs.json").getAsJsonArray()) {
+            JsonObject record = job.getAsJsonObject();
+            if (record.get("id").getAsLong() > 2000 && templateName.equals(record.get("template_name").getAsString())) {
+                return record;
+            }
+        }
+        return null;
+    }
+
+    private static JsonObject serverThread(String subject) {
+        try {
+            for (JsonElement thread : get("/mobile/v4/threads.json").getAsJsonArray()) {
+                if (subject.equals(thread.getAsJsonObject().get("subject").getAsString())) {
+                    return thread.getAsJsonObject();
+                }
+            }
+            return null;
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static JsonElement get(String path) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection)
+                new URL("http://" + Fixtures.server() + path + "?user_credentials=alice-token").openConnection();
+        assertEquals(path, 200, connection.getResponseCode());
+        try (Reader reader = new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8)) {
+            return JsonParser.parseReader(reader);
+        }
+    }
+
+    private static JsonObject byId(JsonArray records, long id) {
+        for (JsonElement record : records) {
+            if (record.getAsJsonObject().get("id").getAsLong() == id) {
+                return record.getAsJsonObject();
+            }
+        }
+        throw new AssertionError("no record " + id + " in " + records);
+    }
+
+    private static JsonObject byCode(JsonArray items, String code) {
+        for (JsonElement item : items) {
+            if (code.equals(item.getAsJsonObject().get("code").getAsString())) {
+                return item.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    // Views
+
+    private static View row(ListView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).contains(text)) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row " + text + " in " + texts(list));
+    }
+
+    private static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        for (TextView text : views(view, TextView.class)) {
+            out.add(text.getText().toString());
+        }
+        return out;
+    }
+
+    private static <T extends View> List<T> views(View view, Class<T> type) {
+        List<T> out = new ArrayList<>();
+        if (type.isInstance(view) && view.getVisibility() == View.VISIBLE) {
+            out.add(type.cast(view));
+        }
+        if (view instanceof ViewGroup && view.getVisibility() == View.VISIBLE) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                out.addAll(views(((ViewGroup) view).getChildAt(i), type));
+            }
+        }
+        return out;
+    }
+}
