@@ -40,6 +40,7 @@ import com.drabelia.android.service.FileDownloadService;
 import com.drabelia.android.service.SingleSendService;
 import com.drabelia.android.sync.UserSessionFetcher;
 import com.drabelia.android.sync.SyncEvents;
+import com.drabelia.android.ui.MainActivity;
 import com.drabelia.android.ui.MessagingActivity;
 import com.drabelia.android.ui.dialog.EmailPickerDialogFragment;
 import com.drabelia.android.ui.jobcreator.CreateJobActivity;
@@ -65,6 +66,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -99,6 +101,90 @@ public class FieldsAndReportsTest {
     }
 
     // 5. Custom fields
+
+    @Test
+    public void editedFieldsReachTheServerWhenTheFieldsTabIsLeft() throws Exception {
+        JobDetailsActivity activity = open(1002L);
+        CustomFieldsFragment fields = tab(activity, "Fields", CustomFieldsFragment.class);
+        ((EditText) fields.getView().findViewWithTag(field(1212).getUuid())).setText("1640");
+        tab(activity, "Invoice", JobInvoiceFragment.class);
+        runStartedSends();
+
+        assertEquals("1640", byId(serverJob(1002).getAsJsonArray("custom_fields"), 1212).get("value").getAsString());
+    }
+
+    @Test
+    public void aScannedBarcodeIsAddedToTheFieldAndSent() throws Exception {
+        shadowOf(App.get()).grantPermissions(Manifest.permission.CAMERA);
+        ActivityController<JobDetailsActivity> controller = controller(1001L);
+        JobDetailsActivity activity = controller.get();
+        activity.findViewById(R.id.job_details_accept_button).performClick();
+        Fixtures.await("accepted", () -> isAccepted(1001L));
+        CustomFieldsFragment fields = tab(activity, "Fields", CustomFieldsFragment.class);
+        String uuid = field(1111).getUuid();
+        fields.getView().findViewWithTag("b" + uuid).performClick();
+        Intent scan = shadowOf(activity).peekNextStartedActivityForResult().intent;
+        assertNotNull(scan);
+
+        controller.pause();
+        shadowOf(activity).receiveResult(scan, Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra("SCAN_RESULT", new ArrayList<>(Arrays.asList("SN-99812"))));
+        controller.resume();
+        idle();
+        assertEquals("SN-99812 ", ((TextView) fields.getView().findViewWithTag(uuid)).getText().toString());
+        // The scan is queued as a field update, not marked as a change of the tab: the next sync sends it.
+        Fixtures.runSync("SEND_ONLY_SYNC_REQUEST");
+
+        assertEquals("SN-99812 ", byId(serverJob(1001).getAsJsonArray("custom_fields"), 1111).get("value").getAsString());
+    }
+
+    // 6. Invoice: line items and reports
+
+    @Test
+    public void editingAndDeletingLineItemsUpdatesTheServersInvoice() throws Exception {
+        JobDetailsActivity activity = open(1002L);
+        JobInvoiceFragment invoice = tab(activity, "Invoice", JobInvoiceFragment.class);
+        ListView list = invoice.getView().findViewById(R.id.invoice_items_list);
+        View labour = row(list, "LAB Labour (per hour)");
+        list.performItemClick(labour, list.getPositionForView(labour), 0);
+        idle();
+        View editor = child(invoice, com.drabelia.android.ui.LineItemEditor.class).getView();
+        ((EditText) editor.findViewById(R.id.line_item_actual_quantity)).setText("2");
+        editor.findViewById(R.id.line_item_editor_accept_button).performClick();
+        idle();
+        runStartedSends();
+        assertEquals(2.0, byCode(serverInvoiceItems(), "LAB").get("actual_quantity").getAsDouble(), 0);
+
+        row(list, "CALL Call-out fee").findViewById(R.id.invoice_item_delete).performClick();
+        idle();
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        if (confirm instanceof AlertDialog && confirm.isShowing()) {
+            ((AlertDialog) confirm).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            idle();
+        }
+        runStartedSends();
+        assertEquals(null, byCode(serverInvoiceItems(), "CALL"));
+        assertFalse(texts(invoice.getView()).contains("CALL Call-out fee"));
+    }
+
+    @Test
+    public void theInvoiceAndStatusReportPdfsAreSavedToDownloads() throws Exception {
+        shadowOf(App.get()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // As on a device, the public Download directory lies in the external storage the app's file provider shares.
+        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        ShadowEnvironment.setExternalStorageDirectory(downloads.getParentFile().toPath());
+        JobDetailsActivity activity = open(1002L);
+        reportsMenu(activity, R.id.menu_reports_invoice_download);
+        runDownload();
+        reportsMenu(activity, R.id.menu_reports_status_download);
+        runDownload();
+
+        for (String name : new String[]{"vwork_invoice_INV-1002.pdf", "vwork_job_receipt_1002.pdf"}) {
+            File pdf = new File(downloads, name);
+            assertTrue(name, pdf.isFile());
+            assertTrue(name, new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.ISO_8859_1).startsWith("%PDF"));
+        }
+    }
 
     @Test
     public void theInvoiceAndStatusReportAreEmailedToThePickedAddresses() throws Exception {
@@ -161,6 +247,66 @@ public class FieldsAndReportsTest {
     }
 
     @Test
+    public void offlineJobsAreListedUntilTheyAreSent() throws Exception {
+        Fixtures.storeTemplates();
+        CreateJobActivity creator = Robolectric.buildActivity(CreateJobActivity.class,
+                CreateJobActivity.getLaunchIntent(App.get(), 0, 900L, null)).setup().get();
+        idle();
+        finishEditing(creator);
+
+        OfflineJobActivity activity = Robolectric.buildActivity(OfflineJobActivity.class).setup().get();
+        idle();
+        ListView list = activity.findViewById(R.id.select_offline_job_list);
+        assertEquals(1, list.getCount());
+        assertTrue(texts(list.getAdapter().getView(0, null, list)).toString().contains("Service call"));
+        // While the unsent jobs are on screen they are held back; going back to the main screen lets them go.
+        Fixtures.runSync("SEND_ONLY_SYNC_REQUEST");
+        assertEquals(1, Daos.get(NewJob.class).queryForAll().size());
+        activity.onBackPressed();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Fixtures.runSync("SEND_ONLY_SYNC_REQUEST");
+
+        assertTrue(Daos.get(NewJob.class).queryForAll().isEmpty());
+        assertNotNull(createdJob("Service call"));
+    }
+
+    // 10. Messaging
+
+    @Test
+    public void aNewConversationAboutAJobIsCreatedOnTheServer() throws Exception {
+        Fixtures.runSync("USER_SYNC_REQUEST");
+        MessagingActivity activity = Robolectric.buildActivity(MessagingActivity.class,
+                MessagingActivity.getIntent(App.get(), 1002L)).setup().get();
+        idle();
+        CreateThreadFragment create = fragment(activity, CreateThreadFragment.class);
+        View root = create.getView();
+        View enable = root.findViewById(R.id.create_thread_prompt_button);
+        if (enable != null && enable.isShown()) {
+            enable.performClick();
+            idle();
+        }
+        ListView recipients = (ListView) ReflectionHelpers.callInstanceMethod(
+                root.findViewById(R.id.create_thread_recipients_grid), "getWrappedList");
+        int bob = -1;
+        for (int i = 0; i < recipients.getCount(); i++) {
+            View row = recipients.getAdapter().getView(i, null, recipients);
+            bob = texts(row).contains("Bob Helper") ? i : bob;
+        }
+        recipients.performItemClick(null, bob, recipients.getAdapter().getItemId(bob));
+        root.findViewById(R.id.create_thread_selected_recipients_button).performClick();
+        idle();
+        root.findViewById(R.id.create_thread_about_job_current).performClick();
+        idle();
+        ((EditText) root.findViewById(R.id.create_message_subject_text)).setText("Pump parts on back order");
+        root.findViewById(R.id.create_thread_done_button).performClick();
+
+        Fixtures.await("thread on the server", () -> serverThread("Pump parts on back order") != null);
+        JsonObject thread = serverThread("Pump parts on back order");
+        assertEquals(1002, thread.get("job_id").getAsLong());
+        assertTrue(thread.get("users").toString(), thread.getAsJsonObject("users").has("2"));
+    }
+
+    @Test
     public void archivedConversationsAreArchivedOnTheServerAtTheNextSync() throws Exception {
         Fixtures.runSync("USER_SYNC_REQUEST");
         String threadId = Fixtures.data().getAsJsonArray("threads").get(0).getAsJsonObject().get("id").getAsString();
@@ -198,6 +344,14 @@ public class FieldsAndReportsTest {
 
     private static JobDetailsActivity open(long jobId) throws SQLException {
         return controller(jobId).get();
+    }
+
+    private static boolean isAccepted(long jobId) {
+        try {
+            return "accepted".equals(Daos.get(Job.class).queryForId(jobId).confirmation);
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static CustomField field(long id) throws SQLException {
@@ -248,7 +402,9 @@ public class FieldsAndReportsTest {
     /** Runs the FileDownloadService the app started, as Android runs an IntentService. */
     private static void runDownload() {
         Intent intent = shadowOf(App.get()).getNextStartedService();
-        assertEquals(FileDownloadService.class.getName(), intent.getComponent().getClassName());
+        while (!FileDownloadService.class.getName().equals(intent.getComponent().getClassName())) {
+            intent = shadowOf(App.get()).getNextStartedService();
+        }
         FileDownloadService service = Robolectric.buildService(FileDownloadService.class, intent).create().get();
         ReflectionHelpers.callInstanceMethod(service, "onHandleIntent", ClassParameter.from(Intent.class, intent));
         idle();
@@ -318,9 +474,11 @@ public class FieldsAndReportsTest {
 
     private static JsonObject serverThread(String subject) {
         try {
-            for (JsonElement thread : get("/mobile/v4/threads.json").getAsJsonArray()) {
-                if (subject.equals(thread.getAsJsonObject().get("subject").getAsString())) {
-                    return thread.getAsJsonObject();
+            for (JsonElement header : get("/mobile/v4/threads.json").getAsJsonArray()) {
+                JsonObject thread = get("/mobile/v4/threads/" + header.getAsJsonObject().get("id").getAsString()
+                        + "/messages.json").getAsJsonObject();
+                if (subject.equals(thread.get("subject").getAsString())) {
+                    return thread;
                 }
             }
             return null;
