@@ -904,7 +904,7 @@ class CameraFragment : BaseFragment() {
                     // Re-registered before processing starts, so the ProcessImageService success
                     // broadcast is received.
                     setupReceiver()
-                    val source = Uri.fromFile(target).toString()
+                    val source = target.absolutePath
                     // The same split as for gallery imports: existing fields queue an update, new
                     // fields write into their folder.
                     if (existingCustomFieldId > 0) {
