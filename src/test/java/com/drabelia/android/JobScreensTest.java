@@ -165,10 +165,11 @@ public class JobScreensTest {
     public void acceptingAnOfferedJobConfirmsItOnTheServer() throws Exception {
         JobDetailsActivity activity = open(1001L);
         activity.findViewById(R.id.job_details_accept_button).performClick();
-        await(() -> "accepted".equals(Daos.get(Job.class).queryForId(1001L).confirmation));
+        View acceptDecline = activity.findViewById(R.id.job_details_accept_decline);
+        await(() -> "accepted".equals(Daos.get(Job.class).queryForId(1001L).confirmation)
+                && acceptDecline.getVisibility() == View.GONE);
 
         assertEquals("accepted", serverJob(1001, "alice-token").get("confirmation").getAsString());
-        assertEquals(View.GONE, activity.findViewById(R.id.job_details_accept_decline).getVisibility());
     }
 
     @Test
@@ -549,7 +550,8 @@ public class JobScreensTest {
         while (!condition.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(20);
-            idle();
+            // the looper's clock moves on too, so that animations end
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
     }
 
