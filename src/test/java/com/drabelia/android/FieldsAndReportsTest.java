@@ -1,5 +1,15 @@
 package com.drabelia.android;
 
+import static com.drabelia.android.Fixtures.byId;
+import static com.drabelia.android.Fixtures.child;
+import static com.drabelia.android.Fixtures.fragment;
+import static com.drabelia.android.Fixtures.idle;
+import static com.drabelia.android.Fixtures.open;
+import static com.drabelia.android.Fixtures.runStartedSends;
+import static com.drabelia.android.Fixtures.serverJob;
+import static com.drabelia.android.Fixtures.tab;
+import static com.drabelia.android.Fixtures.texts;
+import static com.drabelia.android.Fixtures.views;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,11 +22,9 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.ActionMode;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.Adapter;
 import android.widget.CheckBox;
@@ -37,7 +45,6 @@ import com.drabelia.android.model.NewJob;
 import com.drabelia.android.network.HttpUtil;
 import com.drabelia.android.network.rest.VworkServiceInstance;
 import com.drabelia.android.service.FileDownloadService;
-import com.drabelia.android.service.SingleSendService;
 import com.drabelia.android.sync.UserSessionFetcher;
 import com.drabelia.android.sync.SyncEvents;
 import com.drabelia.android.ui.MainActivity;
@@ -52,7 +59,6 @@ import com.drabelia.android.ui.jobdetail.JobDetailsFragment;
 import com.drabelia.android.ui.jobdetail.JobInvoiceFragment;
 import com.drabelia.android.ui.messaging.CreateThreadFragment;
 import com.drabelia.android.ui.messaging.ThreadListFragment;
-import com.google.android.material.tabs.TabLayout;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -64,7 +70,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -342,10 +347,6 @@ public class FieldsAndReportsTest {
         return controller;
     }
 
-    private static JobDetailsActivity open(long jobId) throws SQLException {
-        return controller(jobId).get();
-    }
-
     private static boolean isAccepted(long jobId) {
         try {
             return "accepted".equals(Daos.get(Job.class).queryForId(jobId).confirmation);
@@ -356,18 +357,6 @@ public class FieldsAndReportsTest {
 
     private static CustomField field(long id) throws SQLException {
         return Daos.get(CustomField.class).queryForId(id);
-    }
-
-    /** Selects the tab with this title and gives its fragment. */
-    private static <T extends Fragment> T tab(JobDetailsActivity activity, String title, Class<T> type) {
-        TabLayout tabs = activity.findViewById(R.id.job_details_tab_layout);
-        for (int i = 0; i < tabs.getTabCount(); i++) {
-            if (title.equals(tabs.getTabAt(i).getText().toString())) {
-                tabs.getTabAt(i).select();
-            }
-        }
-        idle();
-        return fragment(activity, type);
     }
 
     /**
@@ -418,45 +407,7 @@ public class FieldsAndReportsTest {
         idle();
     }
 
-    private static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> type) {
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(fragment)) {
-                return type.cast(fragment);
-            }
-        }
-        throw new AssertionError("no " + type.getSimpleName());
-    }
-
-    private static <T extends DialogFragment> T child(Fragment host, Class<T> type) {
-        for (Fragment fragment : host.getChildFragmentManager().getFragments()) {
-            if (type.isInstance(fragment)) {
-                return type.cast(fragment);
-            }
-        }
-        throw new AssertionError("no " + type.getSimpleName());
-    }
-
-    /** Runs the SingleSendService intents the app started, as Android would, until each has stopped itself. */
-    private static void runStartedSends() {
-        for (Intent intent = shadowOf(App.get()).getNextStartedService(); intent != null;
-             intent = shadowOf(App.get()).getNextStartedService()) {
-            if (SingleSendService.class.getName().equals(intent.getComponent().getClassName())) {
-                ServiceController<SingleSendService> service =
-                        Robolectric.buildService(SingleSendService.class, intent).create().startCommand(0, 1);
-                Fixtures.await("send", () -> shadowOf(service.get()).isStoppedBySelf());
-            }
-        }
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     // The stub server's state, read over HTTP
-
-    private static JsonObject serverJob(long id) throws IOException {
-        return get("/mobile/v4/jobs/" + id + ".json").getAsJsonObject();
-    }
 
     private static JsonArray serverInvoiceItems() throws IOException {
         return serverJob(1002).getAsJsonObject("invoice").getAsJsonArray("line_items");
@@ -496,15 +447,6 @@ public class FieldsAndReportsTest {
         }
     }
 
-    private static JsonObject byId(JsonArray records, long id) {
-        for (JsonElement record : records) {
-            if (record.getAsJsonObject().get("id").getAsLong() == id) {
-                return record.getAsJsonObject();
-            }
-        }
-        throw new AssertionError("no record " + id + " in " + records);
-    }
-
     private static JsonObject byCode(JsonArray items, String code) {
         for (JsonElement item : items) {
             if (code.equals(item.getAsJsonObject().get("code").getAsString())) {
@@ -523,26 +465,5 @@ public class FieldsAndReportsTest {
             }
         }
         throw new AssertionError("no row " + text + " in " + texts(list));
-    }
-
-    private static List<String> texts(View view) {
-        List<String> out = new ArrayList<>();
-        for (TextView text : views(view, TextView.class)) {
-            out.add(text.getText().toString());
-        }
-        return out;
-    }
-
-    private static <T extends View> List<T> views(View view, Class<T> type) {
-        List<T> out = new ArrayList<>();
-        if (type.isInstance(view) && view.getVisibility() == View.VISIBLE) {
-            out.add(type.cast(view));
-        }
-        if (view instanceof ViewGroup && view.getVisibility() == View.VISIBLE) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                out.addAll(views(((ViewGroup) view).getChildAt(i), type));
-            }
-        }
-        return out;
     }
 }

@@ -8,9 +8,17 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.drabelia.android.db.Daos;
 import com.drabelia.android.db.JobWriter;
 import com.drabelia.android.model.Job;
+import com.drabelia.android.service.SingleSendService;
 import com.drabelia.android.service.SyncService;
+import com.drabelia.android.ui.jobdetail.JobDetailsActivity;
+import com.google.android.material.tabs.TabLayout;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -22,20 +30,30 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.sql.SQLException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Shared test fixtures: the stub server's data file, jobs stored through JobWriter, the stub server itself. */
+/**
+ * Shared test fixtures: the stub server's data file, jobs stored through JobWriter, the stub server itself, and the
+ * steps the tests take to drive the app (the main looper, its services, the job screen) and to read what it shows.
+ */
 public final class Fixtures {
     public static final File DATA = new File("stubs/dispatch-data.json");
     public static final String EMAIL = "alice@example.com";
@@ -46,6 +64,8 @@ public final class Fixtures {
 
     private Fixtures() {
     }
+
+    // The data file and the stub server
 
     public static JsonObject data() {
         try (Reader reader = new FileReader(DATA)) {
@@ -129,6 +149,8 @@ public final class Fixtures {
         return "localhost:" + port;
     }
 
+    // The main looper and the app's services
+
     /**
      * Idles the main looper until condition holds, while the app's background threads (AsyncTask, Retrofit's
      * executor, the stub server) do their work; fails after 20 s.
@@ -152,6 +174,38 @@ public final class Fixtures {
     }
 
     /**
+     * Idles the main looper until the condition holds: AsyncTasks and services work on threads of their own. Between
+     * polls the looper's clock moves on too, so that animations end; fails after 15 s.
+     */
+    public static void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        idle();
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+            // the looper's clock moves on too, so that animations end
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+    }
+
+    /** Runs the main looper's due tasks. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the SingleSendService intents the app started, as Android would, until each has stopped itself. */
+    public static void runStartedSends() {
+        for (Intent intent = shadowOf(App.get()).getNextStartedService(); intent != null;
+             intent = shadowOf(App.get()).getNextStartedService()) {
+            if (SingleSendService.class.getName().equals(intent.getComponent().getClassName())) {
+                ServiceController<SingleSendService> service =
+                        Robolectric.buildService(SingleSendService.class, intent).create().startCommand(0, 1);
+                await("send", () -> shadowOf(service.get()).isStoppedBySelf());
+            }
+        }
+    }
+
+    /**
      * Runs SyncService's work for the request with this action (the name of its action constant), as JobScheduler
      * would hand it the work its enqueueWork queued: Robolectric's JobScheduler keeps the job, not the work.
      */
@@ -163,6 +217,51 @@ public final class Fixtures {
         service.onDestroy();
         shadowOf(Looper.getMainLooper()).idle();
     }
+
+    // The job screen
+
+    /** Opens the stored job's JobDetailsActivity as the job list does. */
+    public static JobDetailsActivity open(long jobId) throws SQLException {
+        Job job = Daos.get(Job.class).queryForId(jobId);
+        JobDetailsActivity activity = Robolectric.buildActivity(JobDetailsActivity.class,
+                JobDetailsActivity.newIntent(App.get(), job._id, job.is_quote)).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** Selects the job screen's tab with this title and gives its fragment. */
+    public static <T extends Fragment> T tab(JobDetailsActivity activity, String title, Class<T> type) {
+        TabLayout tabs = activity.findViewById(R.id.job_details_tab_layout);
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            if (title.equals(tabs.getTabAt(i).getText().toString())) {
+                tabs.getTabAt(i).select();
+            }
+        }
+        idle();
+        return fragment(activity, type);
+    }
+
+    /** The activity's first fragment of this type; fails if there is none. */
+    public static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> type) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return type.cast(fragment);
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    /** The host fragment's first child dialog of this type; fails if there is none. */
+    public static <T extends DialogFragment> T child(Fragment host, Class<T> type) {
+        for (Fragment fragment : host.getChildFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return type.cast(fragment);
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    // Views
 
     /** The texts of the shown TextViews (buttons, fields...) under view, in tree order; empty ones left out. */
     public static List<String> shownTexts(View view) {
@@ -178,11 +277,57 @@ public final class Fixtures {
         return texts;
     }
 
+    /** The texts of the visible TextViews under view (of visible parents), in tree order; empty ones kept. */
+    public static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        for (TextView text : views(view, TextView.class)) {
+            out.add(text.getText().toString());
+        }
+        return out;
+    }
+
+    /** The visible views of this type under view (of visible parents), in tree order. */
+    public static <T extends View> List<T> views(View view, Class<T> type) {
+        List<T> out = new ArrayList<>();
+        if (type.isInstance(view) && view.getVisibility() == View.VISIBLE) {
+            out.add(type.cast(view));
+        }
+        if (view instanceof ViewGroup && view.getVisibility() == View.VISIBLE) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                out.addAll(views(((ViewGroup) view).getChildAt(i), type));
+            }
+        }
+        return out;
+    }
+
+    // The stub server's state, read over HTTP
+
     /** The stub server's JSON answer to a GET of path (with its query), e.g. to see what the app sent it. */
     public static JsonElement serverGet(String path) throws IOException {
         try (Reader reader = new InputStreamReader(new URL("http://" + server() + path).openStream(), StandardCharsets.UTF_8)) {
             return JsonParser.parseReader(reader);
         }
+    }
+
+    /** The stub server's record of this job, as alice (GET /mobile/v4/jobs/id.json); fails unless answered 200. */
+    public static JsonObject serverJob(long id) throws IOException {
+        String path = "/mobile/v4/jobs/" + id + ".json";
+        HttpURLConnection connection = (HttpURLConnection)
+                new URL("http://" + server() + path + "?user_credentials=alice-token").openConnection();
+        assertEquals(path, 200, connection.getResponseCode());
+        try (Reader reader = new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8)) {
+            return JsonParser.parseReader(reader).getAsJsonObject();
+        }
+    }
+
+    /** The record with this id among records; fails if there is none. */
+    public static JsonObject byId(JsonArray records, long id) {
+        for (JsonElement record : records) {
+            if (record.getAsJsonObject().get("id").getAsLong() == id) {
+                return record.getAsJsonObject();
+            }
+        }
+        throw new AssertionError("no record " + id + " in " + records);
     }
 
     /** The intent Android starts the app's icon with: the activity of the manifest's MAIN/LAUNCHER filter. */

@@ -1,5 +1,15 @@
 package com.drabelia.android;
 
+import static com.drabelia.android.Fixtures.await;
+import static com.drabelia.android.Fixtures.byId;
+import static com.drabelia.android.Fixtures.child;
+import static com.drabelia.android.Fixtures.fragment;
+import static com.drabelia.android.Fixtures.idle;
+import static com.drabelia.android.Fixtures.open;
+import static com.drabelia.android.Fixtures.runStartedSends;
+import static com.drabelia.android.Fixtures.serverJob;
+import static com.drabelia.android.Fixtures.tab;
+import static com.drabelia.android.Fixtures.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -29,9 +39,6 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 
 import com.drabelia.android.db.Daos;
 import com.drabelia.android.model.HazardSignature;
@@ -39,7 +46,6 @@ import com.drabelia.android.model.Job;
 import com.drabelia.android.model.Step;
 import com.drabelia.android.network.HttpUtil;
 import com.drabelia.android.network.rest.VworkServiceInstance;
-import com.drabelia.android.service.SingleSendService;
 import com.drabelia.android.sync.CustomerFetcher;
 import com.drabelia.android.sync.SyncEvents;
 import com.drabelia.android.sync.UserSessionFetcher;
@@ -54,11 +60,7 @@ import com.drabelia.android.ui.jobdetail.JobDetailsActivity;
 import com.drabelia.android.ui.jobdetail.JobInvoiceFragment;
 import com.drabelia.android.ui.jobdetail.JobStepsFragment;
 import com.drabelia.android.ui.osh.EditHazardSignatureFragment;
-import com.google.android.material.tabs.TabLayout;
-import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Before;
@@ -66,7 +68,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -74,20 +75,16 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.io.Reader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.sql.SQLException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.Callable;
 
 /**
  * The jobs done from the job screen (JobDetailsActivity, its tabs and the screens it opens) and the job list's
@@ -404,15 +401,6 @@ public class JobDetailJobsTest {
 
     // The app's pieces as Android runs them
 
-    /** Opens the job as the job list does. */
-    private static JobDetailsActivity open(long jobId) throws SQLException {
-        Job job = Daos.get(Job.class).queryForId(jobId);
-        JobDetailsActivity activity = Robolectric.buildActivity(JobDetailsActivity.class,
-                JobDetailsActivity.newIntent(App.get(), job._id, job.is_quote)).setup().get();
-        idle();
-        return activity;
-    }
-
     /** Picks the item with this title from the job screen's options popup. */
     private static void option(JobDetailsActivity activity, int title) {
         activity.findViewById(R.id.job_details_options_button).performClick();
@@ -446,72 +434,7 @@ public class JobDetailJobsTest {
         pad.dispatchTouchEvent(MotionEvent.obtain(now, now + 30, MotionEvent.ACTION_UP, w * 0.8f, h * 0.6f, 0));
     }
 
-    /** Selects the tab with this title and gives its fragment. */
-    private static <T extends Fragment> T tab(JobDetailsActivity activity, String title, Class<T> type) {
-        TabLayout tabs = activity.findViewById(R.id.job_details_tab_layout);
-        for (int i = 0; i < tabs.getTabCount(); i++) {
-            if (title.equals(tabs.getTabAt(i).getText().toString())) {
-                tabs.getTabAt(i).select();
-            }
-        }
-        idle();
-        return fragment(activity, type);
-    }
-
-    private static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> type) {
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(fragment)) {
-                return type.cast(fragment);
-            }
-        }
-        throw new AssertionError("no " + type.getSimpleName());
-    }
-
-    private static <T extends DialogFragment> T child(Fragment host, Class<T> type) {
-        for (Fragment fragment : host.getChildFragmentManager().getFragments()) {
-            if (type.isInstance(fragment)) {
-                return type.cast(fragment);
-            }
-        }
-        throw new AssertionError("no " + type.getSimpleName());
-    }
-
-    /** Runs the SingleSendService intents the app started, as Android would, until each has stopped itself. */
-    private static void runStartedSends() throws Exception {
-        for (Intent intent = shadowOf(App.get()).getNextStartedService(); intent != null;
-             intent = shadowOf(App.get()).getNextStartedService()) {
-            if (SingleSendService.class.getName().equals(intent.getComponent().getClassName())) {
-                ServiceController<SingleSendService> service =
-                        Robolectric.buildService(SingleSendService.class, intent).create().startCommand(0, 1);
-                await(() -> shadowOf(service.get()).isStoppedBySelf());
-            }
-        }
-    }
-
-    /** Idles the main looper until the condition holds: AsyncTasks and services work on threads of their own. */
-    private static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        idle();
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-            idle();
-        }
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     // The stub server, over HTTP as alice
-
-    private static JsonObject serverJob(long id) throws IOException {
-        HttpURLConnection connection = connect("/mobile/v4/jobs/" + id + ".json");
-        assertEquals(200, connection.getResponseCode());
-        try (Reader reader = new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8)) {
-            return JsonParser.parseReader(reader).getAsJsonObject();
-        }
-    }
 
     /** What another client of the server (the office) changes before the test's job starts. */
     private static void put(String path, String json) throws IOException {
@@ -530,29 +453,7 @@ public class JobDetailJobsTest {
                 .openConnection();
     }
 
-    private static JsonObject byId(JsonArray records, long id) {
-        for (JsonElement record : records) {
-            if (record.getAsJsonObject().get("id").getAsLong() == id) {
-                return record.getAsJsonObject();
-            }
-        }
-        throw new AssertionError("no record " + id + " in " + records);
-    }
-
     // Views
-
-    private static List<String> texts(View view) {
-        List<String> out = new ArrayList<>();
-        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
-            out.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup && view.getVisibility() == View.VISIBLE) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                out.addAll(texts(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return out;
-    }
 
     /** The shown views with this id under view. */
     private static List<View> shown(View view, int id) {

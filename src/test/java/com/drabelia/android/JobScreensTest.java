@@ -1,5 +1,15 @@
 package com.drabelia.android;
 
+import static com.drabelia.android.Fixtures.await;
+import static com.drabelia.android.Fixtures.byId;
+import static com.drabelia.android.Fixtures.child;
+import static com.drabelia.android.Fixtures.fragment;
+import static com.drabelia.android.Fixtures.idle;
+import static com.drabelia.android.Fixtures.open;
+import static com.drabelia.android.Fixtures.runStartedSends;
+import static com.drabelia.android.Fixtures.tab;
+import static com.drabelia.android.Fixtures.texts;
+import static com.drabelia.android.Fixtures.views;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,16 +24,13 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
 import com.drabelia.android.db.Daos;
@@ -39,7 +46,6 @@ import com.drabelia.android.model.Step;
 import com.drabelia.android.model.StepCompletion;
 import com.drabelia.android.network.HttpUtil;
 import com.drabelia.android.network.rest.VworkServiceInstance;
-import com.drabelia.android.service.SingleSendService;
 import com.drabelia.android.service.SyncService;
 import com.drabelia.android.sync.CannedResponseFetcher;
 import com.drabelia.android.sync.SyncEvents;
@@ -76,7 +82,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -88,7 +93,6 @@ import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.sql.SQLException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -97,7 +101,6 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.Callable;
 
 /**
  * The job screen (JobDetailsActivity and its tabs), the jobs done from it against the stub server, the job creator
@@ -479,57 +482,6 @@ public class JobScreensTest {
 
     // The app's pieces as Android runs them
 
-    /** Opens the job as the job list does. */
-    private static JobDetailsActivity open(long jobId) throws SQLException {
-        Job job = Daos.get(Job.class).queryForId(jobId);
-        JobDetailsActivity activity = Robolectric.buildActivity(JobDetailsActivity.class,
-                JobDetailsActivity.newIntent(App.get(), job._id, job.is_quote)).setup().get();
-        idle();
-        return activity;
-    }
-
-    /** Selects the tab with this title and gives its fragment. */
-    private static <T extends Fragment> T tab(JobDetailsActivity activity, String title, Class<T> type) {
-        TabLayout tabs = activity.findViewById(R.id.job_details_tab_layout);
-        for (int i = 0; i < tabs.getTabCount(); i++) {
-            if (title.equals(tabs.getTabAt(i).getText().toString())) {
-                tabs.getTabAt(i).select();
-            }
-        }
-        idle();
-        return fragment(activity, type);
-    }
-
-    private static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> type) {
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(fragment)) {
-                return type.cast(fragment);
-            }
-        }
-        throw new AssertionError("no " + type.getSimpleName());
-    }
-
-    private static <T extends DialogFragment> T child(Fragment host, Class<T> type) {
-        for (Fragment fragment : host.getChildFragmentManager().getFragments()) {
-            if (type.isInstance(fragment)) {
-                return type.cast(fragment);
-            }
-        }
-        throw new AssertionError("no " + type.getSimpleName());
-    }
-
-    /** Runs the SingleSendService intents the app started, as Android would, until each has stopped itself. */
-    private static void runStartedSends() throws Exception {
-        for (Intent intent = shadowOf(App.get()).getNextStartedService(); intent != null;
-             intent = shadowOf(App.get()).getNextStartedService()) {
-            if (SingleSendService.class.getName().equals(intent.getComponent().getClassName())) {
-                ServiceController<SingleSendService> service =
-                        Robolectric.buildService(SingleSendService.class, intent).create().startCommand(0, 1);
-                await(() -> shadowOf(service.get()).isStoppedBySelf());
-            }
-        }
-    }
-
     /**
      * Runs the send-only sync the app queued (SyncService.requestSendOnlySync): the work JobScheduler would hand to
      * the service, taken from the alarm the app sets with the same intent.
@@ -541,22 +493,6 @@ public class JobScreensTest {
         Method handle = SyncService.class.getDeclaredMethod("onHandleWork", Intent.class);
         handle.setAccessible(true);
         handle.invoke(service, intent);
-    }
-
-    /** Idles the main looper until the condition holds: AsyncTasks and services work on threads of their own. */
-    private static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        idle();
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-            // the looper's clock moves on too, so that animations end
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     // The stub server's state, read over HTTP
@@ -581,35 +517,5 @@ public class JobScreensTest {
         }
     }
 
-    private static JsonObject byId(JsonArray records, long id) {
-        for (JsonElement record : records) {
-            if (record.getAsJsonObject().get("id").getAsLong() == id) {
-                return record.getAsJsonObject();
-            }
-        }
-        throw new AssertionError("no record " + id + " in " + records);
-    }
-
     // Views
-
-    private static List<String> texts(View view) {
-        List<String> out = new ArrayList<>();
-        for (TextView text : views(view, TextView.class)) {
-            out.add(text.getText().toString());
-        }
-        return out;
-    }
-
-    private static <T extends View> List<T> views(View view, Class<T> type) {
-        List<T> out = new ArrayList<>();
-        if (type.isInstance(view) && view.getVisibility() == View.VISIBLE) {
-            out.add(type.cast(view));
-        }
-        if (view instanceof ViewGroup && view.getVisibility() == View.VISIBLE) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                out.addAll(views(((ViewGroup) view).getChildAt(i), type));
-            }
-        }
-        return out;
-    }
 }

@@ -1,5 +1,6 @@
 package com.drabelia.android;
 
+import static com.drabelia.android.Fixtures.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -18,7 +19,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -401,9 +401,5 @@ public class MiscJobsTest {
         assertEquals("internal", uri.getPathSegments().get(0));
         return FileUtils.readFileToString(new File(app().getFilesDir(), uri.getPath().substring("/internal/".length())),
                 StandardCharsets.UTF_8);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

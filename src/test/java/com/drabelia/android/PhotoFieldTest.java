@@ -1,5 +1,7 @@
 package com.drabelia.android;
 
+import static com.drabelia.android.Fixtures.byId;
+import static com.drabelia.android.Fixtures.idle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -25,8 +27,6 @@ import com.drabelia.android.service.ProcessImageService;
 import com.drabelia.android.sync.SyncEvents;
 import com.drabelia.android.sync.UserSessionFetcher;
 import com.drabelia.android.ui.CameraActivity;
-import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import org.junit.Before;
@@ -140,18 +140,5 @@ public class PhotoFieldTest {
         try (InputStream in = url.openStream()) {
             return org.apache.commons.io.IOUtils.toByteArray(in);
         }
-    }
-
-    private static JsonObject byId(JsonArray records, long id) {
-        for (JsonElement record : records) {
-            if (record.getAsJsonObject().get("id").getAsLong() == id) {
-                return record.getAsJsonObject();
-            }
-        }
-        throw new AssertionError("no record " + id + " in " + records);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -1,5 +1,6 @@
 package com.drabelia.android;
 
+import static com.drabelia.android.Fixtures.idle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -515,10 +516,6 @@ public class ScreensTest {
         } catch (java.io.IOException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper (and lets AsyncTasks finish on their threads) until value gives a result. */
