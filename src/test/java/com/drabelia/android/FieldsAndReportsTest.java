@@ -42,11 +42,7 @@ import com.drabelia.android.model.CustomField;
 import com.drabelia.android.model.Job;
 import com.drabelia.android.model.MessagingThread;
 import com.drabelia.android.model.NewJob;
-import com.drabelia.android.network.HttpUtil;
-import com.drabelia.android.network.rest.VworkServiceInstance;
 import com.drabelia.android.service.FileDownloadService;
-import com.drabelia.android.sync.UserSessionFetcher;
-import com.drabelia.android.sync.SyncEvents;
 import com.drabelia.android.ui.MainActivity;
 import com.drabelia.android.ui.MessagingActivity;
 import com.drabelia.android.ui.dialog.EmailPickerDialogFragment;
@@ -98,11 +94,7 @@ public class FieldsAndReportsTest {
     /** Signed in as alice, as after a login: her jobs stored, the server's user session fetched by the sync. */
     @Before
     public void signIn() throws Exception {
-        App.prefs().setServerUrl(Fixtures.server());
-        App.prefs().setUseSSL(false);
-        VworkServiceInstance.setEndpoint(HttpUtil.buildEndpoint(App.prefs()));
-        Fixtures.storeJobs();
-        new UserSessionFetcher(App.get(), new SyncEvents()).fetch(0, 100);
+        Fixtures.signIn();
     }
 
     // 5. Custom fields

@@ -15,8 +15,12 @@ import androidx.fragment.app.FragmentActivity;
 import com.drabelia.android.db.Daos;
 import com.drabelia.android.db.JobWriter;
 import com.drabelia.android.model.Job;
+import com.drabelia.android.network.HttpUtil;
+import com.drabelia.android.network.rest.VworkServiceInstance;
 import com.drabelia.android.service.SingleSendService;
 import com.drabelia.android.service.SyncService;
+import com.drabelia.android.sync.SyncEvents;
+import com.drabelia.android.sync.UserSessionFetcher;
 import com.drabelia.android.ui.jobdetail.JobDetailsActivity;
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.JsonArray;
@@ -108,6 +112,18 @@ public final class Fixtures {
             }
         }
         return templates;
+    }
+
+    /**
+     * Signed in as alice against the stub server, as after a login: the server set, her jobs stored, the server's
+     * user session fetched by the sync.
+     */
+    public static void signIn() throws Exception {
+        App.prefs().setServerUrl(server());
+        App.prefs().setUseSSL(false);
+        VworkServiceInstance.setEndpoint(HttpUtil.buildEndpoint(App.prefs()));
+        storeJobs();
+        new UserSessionFetcher(App.get(), new SyncEvents()).fetch(0, 100);
     }
 
     /** Ends the stub server, so that the next test starts one with the data file's state. */

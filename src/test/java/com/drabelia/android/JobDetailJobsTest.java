@@ -44,11 +44,8 @@ import com.drabelia.android.db.Daos;
 import com.drabelia.android.model.HazardSignature;
 import com.drabelia.android.model.Job;
 import com.drabelia.android.model.Step;
-import com.drabelia.android.network.HttpUtil;
-import com.drabelia.android.network.rest.VworkServiceInstance;
 import com.drabelia.android.sync.CustomerFetcher;
 import com.drabelia.android.sync.SyncEvents;
-import com.drabelia.android.sync.UserSessionFetcher;
 import com.drabelia.android.ui.HazardsFragment;
 import com.drabelia.android.ui.MainActivity;
 import com.drabelia.android.ui.MessagingActivity;
@@ -96,11 +93,7 @@ public class JobDetailJobsTest {
     /** Signed in as alice, as after a login: her jobs stored, the server's user session fetched by the sync. */
     @Before
     public void signIn() throws Exception {
-        App.prefs().setServerUrl(Fixtures.server());
-        App.prefs().setUseSSL(false);
-        VworkServiceInstance.setEndpoint(HttpUtil.buildEndpoint(App.prefs()));
-        Fixtures.storeJobs();
-        new UserSessionFetcher(App.get(), new SyncEvents()).fetch(0, 100);
+        Fixtures.signIn();
     }
 
     // J10

@@ -44,12 +44,9 @@ import com.drabelia.android.model.NewJob;
 import com.drabelia.android.model.NewStep;
 import com.drabelia.android.model.Step;
 import com.drabelia.android.model.StepCompletion;
-import com.drabelia.android.network.HttpUtil;
-import com.drabelia.android.network.rest.VworkServiceInstance;
 import com.drabelia.android.service.SyncService;
 import com.drabelia.android.sync.CannedResponseFetcher;
 import com.drabelia.android.sync.SyncEvents;
-import com.drabelia.android.sync.UserSessionFetcher;
 import com.drabelia.android.ui.HazardsFragment;
 import com.drabelia.android.ui.LineItemEditor;
 import com.drabelia.android.ui.dialog.CreateCustomerFragment;
@@ -112,11 +109,7 @@ public class JobScreensTest {
     /** Signed in as alice, as after a login: her jobs stored, the server's user session fetched by the sync. */
     @Before
     public void signIn() throws Exception {
-        App.prefs().setServerUrl(Fixtures.server());
-        App.prefs().setUseSSL(false);
-        VworkServiceInstance.setEndpoint(HttpUtil.buildEndpoint(App.prefs()));
-        Fixtures.storeJobs();
-        new UserSessionFetcher(App.get(), new SyncEvents()).fetch(0, 100);
+        Fixtures.signIn();
     }
 
     @Test

@@ -36,13 +36,9 @@ import com.drabelia.android.db.Daos;
 import com.drabelia.android.db.JobWriter;
 import com.drabelia.android.model.Job;
 import com.drabelia.android.model.NewJob;
-import com.drabelia.android.network.HttpUtil;
-import com.drabelia.android.network.rest.VworkServiceInstance;
 import com.drabelia.android.service.NotificationState;
 import com.drabelia.android.service.TemplateDownloadService;
 import com.drabelia.android.service.VworkFirebaseMessagingService;
-import com.drabelia.android.sync.SyncEvents;
-import com.drabelia.android.sync.UserSessionFetcher;
 import com.drabelia.android.ui.LoadTemplateActivity;
 import com.drabelia.android.ui.MainActivity;
 import com.drabelia.android.ui.PrintPreviewActivity;
@@ -87,11 +83,7 @@ public class MiscJobsTest {
     /** Alice signed in, as after a login: her jobs stored, the server's user session fetched. */
     @Before
     public void signIn() throws Exception {
-        App.prefs().setServerUrl(Fixtures.server());
-        App.prefs().setUseSSL(false);
-        VworkServiceInstance.setEndpoint(HttpUtil.buildEndpoint(App.prefs()));
-        Fixtures.storeJobs();
-        new UserSessionFetcher(App.get(), new SyncEvents()).fetch(0, 100);
+        Fixtures.signIn();
         App.prefs().setLastLoginEmail(Fixtures.EMAIL);
     }
 

@@ -21,11 +21,7 @@ import androidx.core.content.FileProvider;
 
 import com.drabelia.android.db.Daos;
 import com.drabelia.android.model.ImageCustomFieldUpdate;
-import com.drabelia.android.network.HttpUtil;
-import com.drabelia.android.network.rest.VworkServiceInstance;
 import com.drabelia.android.service.ProcessImageService;
-import com.drabelia.android.sync.SyncEvents;
-import com.drabelia.android.sync.UserSessionFetcher;
 import com.drabelia.android.ui.CameraActivity;
 import com.google.gson.JsonObject;
 
@@ -56,11 +52,7 @@ public class PhotoFieldTest {
 
     @Before
     public void signIn() throws Exception {
-        App.prefs().setServerUrl(Fixtures.server());
-        App.prefs().setUseSSL(false);
-        VworkServiceInstance.setEndpoint(HttpUtil.buildEndpoint(App.prefs()));
-        Fixtures.storeJobs();
-        new UserSessionFetcher(App.get(), new SyncEvents()).fetch(0, 100);
+        Fixtures.signIn();
         shadowOf(App.get()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
     }
 
