@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.Button;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -28,6 +29,8 @@ import com.drabelia.android.db.Daos;
 import com.drabelia.android.model.Job;
 import com.drabelia.android.model.MessagingThread;
 import com.drabelia.android.service.SyncService;
+import com.drabelia.android.sync.CannedResponseFetcher;
+import com.drabelia.android.sync.SyncEvents;
 import com.drabelia.android.ui.CalendarViewFragment;
 import com.drabelia.android.ui.JobMapFragment;
 import com.drabelia.android.ui.LoginActivity;
@@ -144,6 +147,25 @@ public class MainScreenTest {
             return events.contains(first.label_1);
         });
         assertEquals(2, App.prefs().getLastSelectedJobView());
+    }
+
+    @Test
+    public void decliningWithAReasonFromTheListDropsTheJobAndSaysSo() throws Exception {
+        new CannedResponseFetcher(App.get(), new SyncEvents()).fetch(0, 100);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View list = activity.findViewById(R.id.job_list_recyclerview);
+        Fixtures.await("job list", () -> Fixtures.shownTexts(list).contains("J-1001 Service call"));
+        Fixtures.views(list, Button.class).stream().filter(b -> b.getId() == R.id.job_row_decline_button)
+                .findFirst().get().performClick();
+        Fixtures.idle();
+        ListView reasons = ((AlertDialog) ((DialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("reason_for_decline_fragment")).getDialog()).getListView();
+        reasons.performItemClick(null, 1, 1);
+
+        Fixtures.await("snackbar", () -> Fixtures.shownTexts(activity.getWindow().getDecorView()).contains("Job declined"));
+        Fixtures.await("list reloaded", () -> !Fixtures.shownTexts(list).contains("J-1001 Service call"));
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("reason_for_decline_fragment"));
+        assertEquals("Outside my area", Fixtures.serverJob(1001).get("decline_reason").getAsString());
     }
 
     @Test

@@ -1378,7 +1378,18 @@ public class MainActivity extends TrackedActionBarActivity implements SharedPref
 
     @Override
     public void onDeclineFinished(Exception ex) {
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag(TAG_REASON_FOR_DECLINE_FRAGMENT);
+        if (fragment != null) {
+            getSupportFragmentManager().beginTransaction().remove(fragment).commitAllowingStateLoss();
+        }
 
+        getSupportLoaderManager().getLoader(5).onContentChanged();
+
+        if (ex == null) {
+            Snackbar.make(listContainer, R.string.job_declined, Snackbar.LENGTH_LONG).show();
+        } else {
+            Snackbar.make(listContainer, R.string.job_decline_failed, Snackbar.LENGTH_LONG).show();
+        }
     }
 
     // implements JobListParent
