@@ -37,6 +37,7 @@ import com.drabelia.android.db.Daos;
 import com.drabelia.android.db.JobWriter;
 import com.drabelia.android.model.CustomField;
 import com.drabelia.android.model.Hazard;
+import com.drabelia.android.model.HazardUpdate;
 import com.drabelia.android.model.Job;
 import com.drabelia.android.model.LineItemUpdate;
 import com.drabelia.android.model.NewCustomField;
@@ -46,6 +47,7 @@ import com.drabelia.android.model.Step;
 import com.drabelia.android.model.StepCompletion;
 import com.drabelia.android.service.SyncService;
 import com.drabelia.android.sync.CannedResponseFetcher;
+import com.drabelia.android.sync.HazardTemplateFetcher;
 import com.drabelia.android.sync.SyncEvents;
 import com.drabelia.android.ui.HazardsFragment;
 import com.drabelia.android.ui.LineItemEditor;
@@ -62,6 +64,7 @@ import com.drabelia.android.ui.jobdetail.NoteEditorDialogFragment;
 import com.drabelia.android.ui.jobdetail.SelectReasonFragment;
 import com.drabelia.android.ui.jobdetail.SelectWorkerFragment;
 import com.drabelia.android.ui.osh.EditHazardFragment;
+import com.drabelia.android.ui.osh.SelectHazardTemplateDialogFragment;
 import com.drabelia.android.util.ConditionalLogicValidator;
 import com.drabelia.android.util.JobStateChecker;
 import com.drabelia.android.util.NewJobConditionalLogicValidator;
@@ -302,6 +305,33 @@ public class JobScreensTest {
         assertEquals("Wear boots and stay off the slope",
                 byId(hazard.getAsJsonArray("fields"), 1262).get("value").getAsString());
         assertEquals("Wet ground near the pump shed", hazard.get("description").getAsString());
+    }
+
+    @Test
+    public void addingAHazardFromATemplateSendsItAndKeepsItsServerId() throws Exception {
+        new HazardTemplateFetcher(App.get(), new SyncEvents()).fetch(0, 100);
+        JobDetailsActivity activity = open(1002L);
+        HazardsFragment hazards = tab(activity, "Health & Safety", HazardsFragment.class);
+        hazards.getView().findViewById(R.id.hs_add_button).performClick();
+        idle();
+        ListView templates = child(hazards, SelectHazardTemplateDialogFragment.class).getDialog()
+                .findViewById(R.id.select_template_list);
+        templates.performItemClick(null, 0, templates.getAdapter().getItemId(0));
+        idle();
+        assertTrue(hazards.getChildFragmentManager().getFragments().stream()
+                .noneMatch(SelectHazardTemplateDialogFragment.class::isInstance));
+        child(hazards, EditHazardFragment.class).getView().findViewById(R.id.hazard_editor_save_button).performClick();
+        idle();
+        runStartedSends();
+
+        JsonObject sent = null;
+        for (JsonElement hazard : serverJob(1002, "alice-token").getAsJsonArray("hazards")) {
+            sent = "Live electrical equipment".equals(hazard.getAsJsonObject().get("description").getAsString())
+                    ? hazard.getAsJsonObject() : sent;
+        }
+        Hazard stored = Daos.getStringId(Hazard.class).queryForId(sent.get("uuid").getAsString());
+        assertEquals(sent.get("id").getAsLong(), (long) stored._id);
+        assertEquals(0, Daos.get(HazardUpdate.class).countOf());
     }
 
     @Test

@@ -457,7 +457,7 @@ public class OrderedJobUpdateSender extends BaseSender {
 			// the same hazard are sent as updates.
 			if (matched != null) {
 				// Write the ID back to the database
-				int updated = Daos.getStringId(Hazard.class).executeRaw("UPDATE hazards SET id = ? WHERE uuid = ?",
+				int updated = Daos.getStringId(Hazard.class).executeRaw("UPDATE hazards SET _id = ? WHERE uuid = ?",
 						String.valueOf(matched._id), matched.uuid);
 				ConditionalLog.i(TAG,
 						"HAZARDS: %d hazards updated", updated);

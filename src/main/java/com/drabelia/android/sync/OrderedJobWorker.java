@@ -440,7 +440,7 @@ public class OrderedJobWorker extends BaseWorker {
                     // Writes the server id onto every local hazard and pending hazard_updates row
                     // with this uuid, so queued edits of the same hazard are sent as updates.
                     // Fields get the same treatment by their own uuid.
-                    int numHazards = Daos.getStringId(Hazard.class).executeRaw("UPDATE hazards SET id = ? WHERE uuid = ?",
+                    int numHazards = Daos.getStringId(Hazard.class).executeRaw("UPDATE hazards SET _id = ? WHERE uuid = ?",
                             String.valueOf(localizedHazard._id), localizedHazard.uuid);
                     ConditionalLog.i(TAG, "HAZARDS: %d hazards updated", numHazards);
 

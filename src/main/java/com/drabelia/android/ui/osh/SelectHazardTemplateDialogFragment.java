@@ -145,12 +145,13 @@ public class SelectHazardTemplateDialogFragment extends VworkDialogFragment impl
                         Hazard template = templates.get(0);
                         if (template != null) {
                             // If neither the activity nor the parent fragment implements the
-                            // listener, the click has no effect and the dialog stays open.
+                            // listener, nothing is notified but the dialog still closes.
                             if (getActivity() instanceof TemplateSelectionListener) {
                                 ((TemplateSelectionListener) getActivity()).onTemplateSelected(template.uuid);
                             } else if (getParentFragment() instanceof TemplateSelectionListener) {
                                 ((TemplateSelectionListener) getParentFragment()).onTemplateSelected(template.uuid);
                             }
+                            dismiss();
 
                         } else {
                             getDialog().dismiss();
