@@ -129,8 +129,9 @@ public class FieldsAndReportsTest {
         controller.resume();
         idle();
         assertEquals("SN-99812 ", ((TextView) fields.getView().findViewWithTag(uuid)).getText().toString());
-        // The scan is queued as a field update, not marked as a change of the tab: the next sync sends it.
-        Fixtures.runSync("SEND_ONLY_SYNC_REQUEST");
+        // Leaving the tab sends the scan, as it sends the other edits.
+        tab(activity, "Invoice", JobInvoiceFragment.class);
+        runStartedSends();
 
         assertEquals("SN-99812 ", byId(serverJob(1001).getAsJsonArray("custom_fields"), 1111).get("value").getAsString());
     }

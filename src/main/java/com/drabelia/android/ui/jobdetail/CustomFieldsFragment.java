@@ -1138,6 +1138,7 @@ public class CustomFieldsFragment extends BaseFragment implements TabbedJobChild
             CustomFieldUpdate update = new CustomFieldUpdate(field);
             Daos.get(CustomFieldUpdate.class).create(update);
 
+            jobHasChanges = true;
             syncJob();
 
             ConditionalLog.i(TAG, "Updated custom field %s with barcode value %s", field.getUuid(), scannedBarcode);
