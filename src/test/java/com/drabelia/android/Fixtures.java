@@ -4,8 +4,11 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceFragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -21,6 +24,7 @@ import com.drabelia.android.service.SingleSendService;
 import com.drabelia.android.service.SyncService;
 import com.drabelia.android.sync.SyncEvents;
 import com.drabelia.android.sync.UserSessionFetcher;
+import com.drabelia.android.ui.PreferencesActivity;
 import com.drabelia.android.ui.jobdetail.JobDetailsActivity;
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.JsonArray;
@@ -275,6 +279,34 @@ public final class Fixtures {
             }
         }
         throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    // The settings screens
+
+    /** Opens PreferencesActivity's header with this title, as a tap on it does, and gives its screen. */
+    public static PreferenceFragment settings(String header) {
+        PreferencesActivity activity = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
+        ListView headers = activity.getListView();
+        for (int i = 0; i < headers.getCount(); i++) {
+            if (header.equals(((PreferenceActivity.Header) headers.getItemAtPosition(i)).getTitle(activity.getResources()))) {
+                headers.performItemClick(null, i, headers.getItemIdAtPosition(i));
+            }
+        }
+        activity.getFragmentManager().executePendingTransactions();
+        idle();
+        List<android.app.Fragment> shown = activity.getFragmentManager().getFragments();
+        return (PreferenceFragment) shown.get(shown.size() - 1);
+    }
+
+    /** Taps the row of the preference with this key on a settings screen. */
+    public static void tapPreference(PreferenceFragment screen, String key) {
+        ListView rows = screen.getView().findViewById(android.R.id.list);
+        for (int i = 0; i < rows.getCount(); i++) {
+            if (rows.getItemAtPosition(i) == screen.findPreference(key)) {
+                rows.performItemClick(null, i, rows.getItemIdAtPosition(i));
+            }
+        }
+        idle();
     }
 
     // Views

@@ -163,6 +163,21 @@ public class ScreensTest {
     }
 
     @Test
+    public void operatingDaysKeepTheLastTickedDay() {
+        PreferenceFragment hours = Fixtures.settings("Operating hours");
+        for (String day : new String[]{"op_monday", "op_tuesday", "op_wednesday", "op_thursday"}) {
+            Fixtures.tapPreference(hours, day);
+        }
+        assertEquals("Choose at least one operating day", ShadowToast.getTextOfLatestToast());
+        assertFalse(hours.findPreference("op_friday").isEnabled());
+        Fixtures.tapPreference(hours, "op_friday");
+        assertArrayEquals(new boolean[]{false, false, false, false, true, false, false}, App.prefs().getOperatingDays());
+
+        // opened again, the last day's box starts disabled
+        assertFalse(Fixtures.settings("Operating hours").findPreference("op_friday").isEnabled());
+    }
+
+    @Test
     public void signatureScreenShowsTheJobsProofOfDeliveryAndItsPhotoEntryShowsThePhoto() throws Exception {
         Job job = Fixtures.storeJobs().get(0);
         File photo = new File(App.getPodStorageDirectory(), "pod.png");

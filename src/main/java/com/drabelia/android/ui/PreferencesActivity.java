@@ -22,6 +22,7 @@ import com.drabelia.android.util.SyncLogger;
 import com.drabelia.android.util.VWLog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -196,6 +197,7 @@ public class PreferencesActivity extends AppCompatPreferenceActivity {
             super.onCreate(savedInstanceState);
             addPreferencesFromResource(R.xml.operating_hours_preference);
             PreferencesActivity.setSummary(getPreferenceScreen());
+            setOperatingDaysState(App.prefs(), false, getPreferenceScreen(), null);
         }
 
         /**
@@ -241,6 +243,9 @@ public class PreferencesActivity extends AppCompatPreferenceActivity {
         @Override
         public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
             super.onSharedPreferenceChanged(sharedPreferences, key);
+            if (Arrays.asList(operatingDays).contains(key)) {
+                setOperatingDaysState(App.prefs(), !sharedPreferences.getBoolean(key, false), getPreferenceScreen(), null);
+            }
         }
 
         /**
