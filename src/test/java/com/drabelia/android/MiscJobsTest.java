@@ -249,7 +249,7 @@ public class MiscJobsTest {
     }
 
     @Test
-    public void usageEventsAndTheShownScreenReachTheReportingServices() {
+    public void usageEventsAndTheShownScreenReachTheReportingServicesUnlessOptedOut() {
         ShadowLog.clear();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         NavigationView nav = activity.findViewById(R.id.nav_view);
@@ -258,6 +258,13 @@ public class MiscJobsTest {
         assertTrue(logged("FirebaseAnalytics", "Event: Sync Activity Clicked"));
 
         assertTrue(logged("FirebaseCrashlytics", "Custom key activity_onCreate = MainActivity"));
+
+        // Opted out on the Privacy screen, the events stay off Firebase Analytics.
+        Fixtures.tapPreference(Fixtures.settings("Privacy"), "analytics_optout");
+        ShadowLog.clear();
+        nav.getMenu().performIdentifierAction(R.id.nav_sync_activity, 0);
+        idle();
+        assertFalse(logged("FirebaseAnalytics", "Event: Sync Activity Clicked"));
     }
 
     @Test

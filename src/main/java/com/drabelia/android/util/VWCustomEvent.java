@@ -76,6 +76,7 @@ public class VWCustomEvent extends FirebaseAnalytics.Event {
      * params are not cleared afterwards, so calling this again sends the same event again.
      */
     public void logEvent(Context context) {
+        if (new PrefsHelper(context).isAnalyticsOptOut()) return;
         FirebaseAnalytics.getInstance(context).logEvent(eventName, params);
     }
 }

@@ -42,6 +42,7 @@ public class VWLog {
 
     public static void logToAnswers(VWCustomEvent event, Context context) {
         // Does the same as VWCustomEvent.logEvent and sends the event's own name and params.
+        if (new PrefsHelper(context).isAnalyticsOptOut()) return;
         FirebaseAnalytics.getInstance(context).logEvent(event.eventName, event.params);
     }
 
