@@ -145,6 +145,7 @@ public class SessionAndSyncTest {
     @Test
     public void scannedQrCodeLogsIn() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        prefs.setUseSSL(true); // last on a server over SSL: the code's ssl false must apply
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class, Fixtures.launcherIntent()).setup().get();
         activity.findViewById(R.id.login_scan_button).performClick();
 
@@ -157,12 +158,14 @@ public class SessionAndSyncTest {
         code.addProperty("server", Fixtures.server());
         code.addProperty("email", Fixtures.EMAIL);
         code.addProperty("password", Fixtures.PASSWORD);
+        code.addProperty("ssl", false);
         Intent result = new Intent(scan).putStringArrayListExtra("SCAN_RESULT", new ArrayList<>(Arrays.asList(code.toString())));
         shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, result);
 
         Fixtures.await("login", activity::isFinishing);
         assertNotNull(prefs.getAccessToken());
         assertEquals("Alice Worker", prefs.getUserFullName());
+        assertFalse(prefs.getUseSSL());
     }
 
     @Test

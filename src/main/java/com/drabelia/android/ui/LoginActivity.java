@@ -298,6 +298,9 @@ public class LoginActivity extends TrackedActionBarActivity {
 			try {
 				LoginData loginData = GsonInstance.getInstance().fromJson(result, LoginData.class);
 				prefsHelper.setServerUrl(loginData.server);
+				if (loginData.ssl != null) {
+					prefsHelper.setUseSSL(loginData.ssl);
+				}
 				
 				if (loginData.user_credentials != null) {
 					// barcode carries credentials, clear any previous login details
