@@ -22,6 +22,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.alamkanak.weekview.WeekView;
 import com.alamkanak.weekview.WeekViewEvent;
@@ -61,6 +62,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** MainActivity as a logged-in worker sees it: its views, drawer, search, and the messaging and shift jobs it opens. */
 @RunWith(RobolectricTestRunner.class)
@@ -235,7 +237,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void messagingShowsSyncedThreadsAndAReplyReachesTheServer() throws Exception {
+    public void messagingShowsSyncedThreadsSendsAReplyAndSaysWhyEarlierMessagesFailed() throws Exception {
         Fixtures.runSync("USER_SYNC_REQUEST");
         String threadId = Fixtures.data().getAsJsonArray("threads").get(0).getAsJsonObject().get("id").getAsString();
         MessagingThread synced = Daos.getStringId(MessagingThread.class).queryForId(threadId);
@@ -262,6 +264,14 @@ public class MainScreenTest {
                 throw new IllegalStateException(e);
             }
         });
+
+        // Pulled down for earlier messages with the server gone, the pull ends and says why.
+        Fixtures.stopServer();
+        ((MessageThreadFragment) activity.getSupportFragmentManager().findFragmentById(R.id.messaging_fragment_container)).onRefresh();
+        SwipeRefreshLayout pull = thread.findViewById(R.id.message_thread_swipe_container);
+        Fixtures.await("load failed", () -> ShadowToast.getTextOfLatestToast() != null);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("retrofit.RetrofitError"));
+        assertFalse(pull.isRefreshing());
     }
 
     private static int positionOf(ListView list, String threadId) {

@@ -616,8 +616,13 @@ public class MessageThreadFragment extends BaseFragment
             if (getActivity() == null) {
                 return;
             }
-            swipeRefresh.setRefreshing(false);
-            Toast.makeText(getActivity(), error, Toast.LENGTH_SHORT).show();
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    swipeRefresh.setRefreshing(false);
+                    Toast.makeText(getActivity(), error, Toast.LENGTH_SHORT).show();
+                }
+            });
         }
     }
 
