@@ -5,11 +5,11 @@ import static com.drabelia.android.Fixtures.child;
 import static com.drabelia.android.Fixtures.fragment;
 import static com.drabelia.android.Fixtures.idle;
 import static com.drabelia.android.Fixtures.open;
+import static com.drabelia.android.Fixtures.reportsMenu;
 import static com.drabelia.android.Fixtures.runStartedSends;
 import static com.drabelia.android.Fixtures.serverJob;
 import static com.drabelia.android.Fixtures.tab;
 import static com.drabelia.android.Fixtures.texts;
-import static com.drabelia.android.Fixtures.views;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -23,10 +23,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.ActionMode;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.AbsListView;
-import android.widget.Adapter;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -51,7 +49,6 @@ import com.drabelia.android.ui.jobcreator.JobEditorFragment;
 import com.drabelia.android.ui.jobcreator.OfflineJobActivity;
 import com.drabelia.android.ui.jobdetail.CustomFieldsFragment;
 import com.drabelia.android.ui.jobdetail.JobDetailsActivity;
-import com.drabelia.android.ui.jobdetail.JobDetailsFragment;
 import com.drabelia.android.ui.jobdetail.JobInvoiceFragment;
 import com.drabelia.android.ui.messaging.CreateThreadFragment;
 import com.drabelia.android.ui.messaging.ThreadListFragment;
@@ -349,26 +346,6 @@ public class FieldsAndReportsTest {
 
     private static CustomField field(long id) throws SQLException {
         return Daos.get(CustomField.class).queryForId(id);
-    }
-
-    /**
-     * The details tab's reports sheet, as its reports button opens it (the button is always hidden: the nearest
-     * entry is the fragment's reportsButtonClicked), and a tap on the item with this id.
-     */
-    private static void reportsMenu(JobDetailsActivity activity, int itemId) {
-        tab(activity, "Details", JobDetailsFragment.class).reportsButtonClicked();
-        idle();
-        Dialog sheet = ShadowDialog.getLatestDialog();
-        AbsListView list = views(sheet.getWindow().getDecorView(), AbsListView.class).get(0);
-        Adapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (adapter.getItem(i) instanceof MenuItem && ((MenuItem) adapter.getItem(i)).getItemId() == itemId) {
-                list.performItemClick(list.getChildAt(i), i, adapter.getItemId(i));
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no report item " + itemId);
     }
 
     private static View emailPicker(FragmentActivity activity) {

@@ -1,11 +1,17 @@
 package com.drabelia.android;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.Adapter;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -22,6 +28,7 @@ import com.drabelia.android.service.SyncService;
 import com.drabelia.android.sync.SyncEvents;
 import com.drabelia.android.sync.UserSessionFetcher;
 import com.drabelia.android.ui.jobdetail.JobDetailsActivity;
+import com.drabelia.android.ui.jobdetail.JobDetailsFragment;
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -40,6 +47,7 @@ import java.nio.charset.StandardCharsets;
 import java.sql.SQLException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
@@ -47,6 +55,8 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -234,6 +244,15 @@ public final class Fixtures {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Grants the permissions the activity last asked for and hands it the result, as the system dialog does. */
+    public static void grantRequested(Activity activity) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+        int[] granted = new int[request.requestedPermissions.length];
+        Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+    }
+
     // The job screen
 
     /** Opens the stored job's JobDetailsActivity as the job list does. */
@@ -255,6 +274,26 @@ public final class Fixtures {
         }
         idle();
         return fragment(activity, type);
+    }
+
+    /** Taps the details tab's Reports button, then the item with this id on the sheet it opens. */
+    public static void reportsMenu(JobDetailsActivity activity, int itemId) {
+        View details = tab(activity, "Details", JobDetailsFragment.class).getView();
+        View reports = details.findViewById(R.id.job_details_more_button);
+        assertTrue(reports.isShown());
+        reports.performClick();
+        idle();
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        AbsListView list = views(sheet.getWindow().getDecorView(), AbsListView.class).get(0);
+        Adapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItem(i) instanceof MenuItem && ((MenuItem) adapter.getItem(i)).getItemId() == itemId) {
+                list.performItemClick(list.getChildAt(i), i, adapter.getItemId(i));
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no report item " + itemId);
     }
 
     /** The activity's first fragment of this type; fails if there is none. */

@@ -304,7 +304,7 @@ public class JobDetailJobsTest {
     @Test
     public void proofOfDeliverySignedIsPostedAndClearedIsDeleted() throws Exception {
         JobDetailsActivity activity = open(1002L);
-        // The signature button is always hidden (JobDetailsFragment.updateButtons); its listener is the entry.
+        assertTrue(activity.findViewById(R.id.job_details_signature_button).isShown());
         activity.findViewById(R.id.job_details_signature_button).performClick();
         Intent launch = shadowOf(activity).getNextStartedActivity();
         assertEquals(SignatureActivity.class.getName(), launch.getComponent().getClassName());

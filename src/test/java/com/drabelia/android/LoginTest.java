@@ -20,6 +20,8 @@ import com.drabelia.android.model.Job;
 import com.drabelia.android.service.SyncService;
 import com.drabelia.android.ui.LoginActivity;
 import com.drabelia.android.ui.MainActivity;
+import com.drabelia.android.ui.PermissionsActivity;
+import com.drabelia.android.util.PermissionsChecker;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +29,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The launcher, LoginActivity: its form, a login against the stub server and its sync, a failed login, a resumed session. */
+/**
+ * The launcher, LoginActivity: its form, a login against the stub server, the permissions screen and the sync, a failed
+ * login, a resumed session.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 
@@ -56,13 +61,19 @@ public class LoginTest {
     }
 
     @Test
-    public void loginStoresTokenSyncsJobsAndMainActivityListsThem() throws Exception {
+    public void loginStoresTokenSyncsJobsAndAfterThePermissionsScreenMainActivityListsThem() throws Exception {
         LoginActivity activity = logIn(Fixtures.PASSWORD);
         Fixtures.await("login", activity::isFinishing);
 
         assertNotNull(App.prefs().getAccessToken());
         assertEquals("Alice Worker", App.prefs().getUserFullName());
-        Intent next = shadowOf(activity).getNextStartedActivity();
+        // the permissions missing and unanswered: the permissions screen; its Next granted as the system dialog would
+        Intent asked = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PermissionsActivity.class.getName(), asked.getComponent().getClassName());
+        PermissionsActivity permissions = Robolectric.buildActivity(PermissionsActivity.class, asked).setup().get();
+        permissions.findViewById(R.id.permissions_next_button).performClick();
+        Fixtures.grantRequested(permissions);
+        Intent next = shadowOf(permissions).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 
         // the login sync: queued to SyncService, then run as JobScheduler runs it
@@ -96,8 +107,9 @@ public class LoginTest {
     }
 
     @Test
-    public void storedTokenOpensMainActivityAtOnce() {
+    public void storedTokenOpensMainActivityAtOnceWhenThePermissionsWereAnswered() {
         App.prefs().setAccessToken("alice-token");
+        App.prefs().addDeniedPermissions(PermissionsChecker.allPermissions);
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class, Fixtures.launcherIntent()).setup().get();
 
         assertTrue(activity.isFinishing());

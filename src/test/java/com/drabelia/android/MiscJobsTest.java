@@ -43,6 +43,7 @@ import com.drabelia.android.ui.LoadTemplateActivity;
 import com.drabelia.android.ui.MainActivity;
 import com.drabelia.android.ui.PrintPreviewActivity;
 import com.drabelia.android.ui.jobcreator.CreateJobActivity;
+import com.drabelia.android.ui.jobdetail.JobDetailsActivity;
 import com.drabelia.android.util.PrefsHelper;
 import com.drabelia.android.util.SyncLogger;
 import com.google.android.material.navigation.NavigationView;
@@ -164,9 +165,11 @@ public class MiscJobsTest {
 
     @Test
     public void printSendsTheReceiptToPrinterShareOrOffersToInstallIt() throws Exception {
-        Job job = Daos.get(Job.class).queryForId(1001L);
-        PrintPreviewActivity preview = Robolectric.buildActivity(PrintPreviewActivity.class,
-                PrintPreviewActivity.newIntent(app(), job._id)).setup().get();
+        JobDetailsActivity details = Fixtures.open(1001L);
+        Fixtures.reportsMenu(details, R.id.menu_reports_status_print);
+        Intent printIntent = shadowOf(details).getNextStartedActivity();
+        assertEquals(PrintPreviewActivity.class.getName(), printIntent.getComponent().getClassName());
+        PrintPreviewActivity preview = Robolectric.buildActivity(PrintPreviewActivity.class, printIntent).setup().get();
         Fixtures.await("rendered", () -> shadowOf((android.webkit.WebView) preview.findViewById(R.id.print_preview))
                 .getLastLoadedUrl() != null);
 

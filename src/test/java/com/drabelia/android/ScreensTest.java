@@ -34,7 +34,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.FragmentActivity;
 
 import com.drabelia.android.db.Daos;
 import com.drabelia.android.db.JobWriter;
@@ -117,7 +116,7 @@ public class ScreensTest {
         keys.put("PositionTrackingPreferenceFragment", Arrays.asList("position_tracking", "accuracy"));
         keys.put("OperatingHoursPreferenceFragment", Arrays.asList("all_day", "op_start_time", "op_end_time",
                 "op_monday", "op_tuesday", "op_wednesday", "op_thursday", "op_friday", "op_saturday", "op_sunday"));
-        keys.put("PrivacyPreferenceFragment", Arrays.asList("analytics_optout"));
+        keys.put("PrivacyPreferenceFragment", Arrays.asList("analytics_optout", "notices"));
 
         ListView headers = settings.getListView();
         assertEquals(5, headers.getAdapter().getCount());
@@ -145,6 +144,23 @@ public class ScreensTest {
             }
             if (fragment instanceof PreferencesActivity.OperatingHoursPreferenceFragment) {
                 assertTrue(fragment.findPreference("op_start_time") instanceof TimePickerPreference);
+            }
+            if (fragment instanceof PreferencesActivity.PrivacyPreferenceFragment) {
+                // its notices row opens the third-party notices
+                idle();
+                ListView rows = fragment.getView().findViewById(android.R.id.list);
+                for (int row = 0; row < rows.getAdapter().getCount(); row++) {
+                    if (rows.getAdapter().getItem(row) == fragment.findPreference("notices")) {
+                        rows.performItemClick(null, row, rows.getAdapter().getItemId(row));
+                    }
+                }
+                NoticesActivity notices = Robolectric.buildActivity(NoticesActivity.class,
+                        shadowOf(settings).getNextStartedActivity()).setup().get();
+                WebView web = notices.findViewById(R.id.notices_webview);
+                String page = shadowOf(web).getLastLoadDataWithBaseURL().data;
+                assertTrue(page.contains("<h1>Third-party notices</h1>"));
+                assertFalse(page.contains("GOOGLE_PLAY_SERVICES_PLACEHOLDER"));
+                assertEquals("Third-party notices", notices.getSupportActionBar().getTitle());
             }
         }
         assertTrue(keys.isEmpty());
@@ -176,8 +192,8 @@ public class ScreensTest {
         pod.setTime(System.currentTimeMillis());
         Daos.get(ProofOfDelivery.class).create(pod);
 
-        FragmentActivity caller = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        SignatureActivity.launch(caller, job._id);
+        JobDetailsActivity caller = Fixtures.open(job._id);
+        caller.findViewById(R.id.job_details_signature_button).performClick();
         SignatureActivity signature = Robolectric.buildActivity(SignatureActivity.class,
                 shadowOf(caller).getNextStartedActivity()).setup().get();
         assertEquals("Signature", ((Toolbar) signature.findViewById(com.drabelia.nestegg.android.R.id.toolbar)).getTitle());
@@ -196,8 +212,10 @@ public class ScreensTest {
     @Test
     public void printPreviewShowsTheChosenReceiptOfTheJob() throws Exception {
         Job job = Fixtures.storeJobs().get(0);
+        JobDetailsActivity details = Fixtures.open(job._id);
+        Fixtures.reportsMenu(details, R.id.menu_reports_status_print);
         PrintPreviewActivity preview = Robolectric.buildActivity(PrintPreviewActivity.class,
-                PrintPreviewActivity.newIntent(app, job._id)).setup().get();
+                shadowOf(details).getNextStartedActivity()).setup().get();
         ActionBar bar = preview.getSupportActionBar();
         assertEquals(ActionBar.NAVIGATION_MODE_LIST, bar.getNavigationMode());
         assertEquals(2, bar.getNavigationItemCount());
@@ -215,14 +233,7 @@ public class ScreensTest {
     }
 
     @Test
-    public void noticesPermissionsAndTemplateScreensShowWhatTheyWereOpenedFor() {
-        NoticesActivity notices = Robolectric.buildActivity(NoticesActivity.class,
-                new Intent(app, NoticesActivity.class)).setup().get();
-        String page = shadowOf((WebView) notices.findViewById(R.id.notices_webview)).getLastLoadDataWithBaseURL().data;
-        assertTrue(page.contains("<h1>Third-party notices</h1>"));
-        assertFalse(page.contains("GOOGLE_PLAY_SERVICES_PLACEHOLDER"));
-        assertEquals("Third-party notices", notices.getSupportActionBar().getTitle());
-
+    public void permissionsAndTemplateScreensShowWhatTheyWereOpenedFor() {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         PermissionsActivity permissions = Robolectric.buildActivity(PermissionsActivity.class,
                 new Intent(app, PermissionsActivity.class)).setup().get();

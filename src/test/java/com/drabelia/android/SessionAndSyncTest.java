@@ -45,6 +45,7 @@ import com.drabelia.android.service.UploadDataService;
 import com.drabelia.android.service.VworkFirebaseMessagingService;
 import com.drabelia.android.ui.LoginActivity;
 import com.drabelia.android.ui.MainActivity;
+import com.drabelia.android.ui.PermissionsActivity;
 import com.drabelia.android.ui.SyncActivityFragment;
 import com.drabelia.android.ui.events.SyncFinishedEvent;
 import com.drabelia.android.util.PrefsHelper;
@@ -144,9 +145,12 @@ public class SessionAndSyncTest {
 
     @Test
     public void scannedQrCodeLogsIn() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class, Fixtures.launcherIntent()).setup().get();
         activity.findViewById(R.id.login_scan_button).performClick();
+        // the first tap asks for the camera; granted, the scanner opens
+        String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+        assertEquals(Arrays.asList(Manifest.permission.CAMERA), Arrays.asList(asked));
+        Fixtures.grantRequested(activity);
 
         Intent scan = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals("QR_CODE_MODE", scan.getStringExtra("SCAN_MODE"));
@@ -176,7 +180,8 @@ public class SessionAndSyncTest {
         Fixtures.await("login", activity::isFinishing);
         assertEquals(Fixtures.server(), prefs.getServerUrl());
         assertEquals("alice-token", prefs.getAccessToken());
-        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PermissionsActivity.class.getName(), next.getComponent().getClassName());
     }
 
     @Test

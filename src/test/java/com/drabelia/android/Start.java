@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.drabelia.android.ui.LoginActivity;
 import com.drabelia.android.ui.MainActivity;
+import com.drabelia.android.ui.PermissionsActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -28,8 +29,9 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The app's start (README), not a test of the suite: `mvn -B -Pstart test` runs only this class. It starts the stub
  * dispatch server, launches the manifest's launcher activity (LoginActivity) with the server's `server` and `ssl`
- * extras, logs in as the data file's first user, lets the login sync run, shows the job list, saves the screen to
- * target/screenshots/start.png and prints the texts shown on it.
+ * extras, logs in as the data file's first user, grants what the permissions screen asks for as the system dialog
+ * would, lets the login sync run, shows the job list, saves the screen to target/screenshots/start.png and prints the
+ * texts shown on it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -49,7 +51,15 @@ public class Start {
         Fixtures.await("login", login::isFinishing);
         System.out.println("Logged in as " + Fixtures.EMAIL);
 
-        Intent next = shadowOf(login).getNextStartedActivity();
+        Intent asked = shadowOf(login).getNextStartedActivity();
+        assertEquals(PermissionsActivity.class.getName(), asked.getComponent().getClassName());
+        PermissionsActivity permissions = Robolectric.buildActivity(PermissionsActivity.class, asked).setup().get();
+        permissions.findViewById(R.id.permissions_next_button).performClick();
+        Fixtures.grantRequested(permissions);
+        System.out.println("Permissions screen: granted " + String.join(", ",
+                shadowOf(permissions).getLastRequestedPermission().requestedPermissions));
+
+        Intent next = shadowOf(permissions).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         Fixtures.runSync("USER_SYNC_REQUEST");
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();

@@ -331,6 +331,7 @@ public class LoginActivity extends TrackedActionBarActivity {
 	@Override
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		LoginActivityPermissionsDispatcher.onRequestPermissionsResult(this, requestCode, grantResults);
 	}
 
 	@Override
@@ -471,7 +472,11 @@ public class LoginActivity extends TrackedActionBarActivity {
 
 	private void launchJobListAndFinish() {
 		// start activity and finish this activity.
-		startActivity(new Intent(this, MainActivity.class));
+		if (!PermissionsChecker.hasAllPermissions(this) && !PermissionsChecker.allPermissionsHaveBeenAcceptedOrDenied()) {
+			startActivity(new Intent(this, PermissionsActivity.class));
+		} else {
+			startActivity(new Intent(this, MainActivity.class));
+		}
 
 		if (prefsHelper.isSyncVersion2()) {
 			SyncService2.doSync(SyncService2.SyncType.LAUNCH);

@@ -1,5 +1,6 @@
 package com.drabelia.android.ui;
 
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
@@ -172,6 +173,7 @@ public class PreferencesActivity extends AppCompatPreferenceActivity {
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             addPreferencesFromResource(R.xml.privacy_preferences);
+            findPreference("notices").setIntent(new Intent(getActivity(), NoticesActivity.class));
             PreferencesActivity.setSummary(getPreferenceScreen());
         }
     }

@@ -291,11 +291,6 @@ public class JobDetailsFragment extends BaseFragment
      * updateViews.
      */
     private void updateButtons() {
-        // Signature and reports buttons always start hidden here; they still get listeners and
-        // enabled state below.
-        signatureButton.setVisibility(View.GONE);
-        reportsButton.setVisibility(View.GONE);
-
         jobStartable = JobStateChecker.jobIsEditable(activeJob, permissions);
         signatureButton.setOnClickListener(new View.OnClickListener() {
             @Override
