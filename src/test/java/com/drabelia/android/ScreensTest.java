@@ -148,12 +148,7 @@ public class ScreensTest {
             if (fragment instanceof PreferencesActivity.PrivacyPreferenceFragment) {
                 // its notices row opens the third-party notices
                 idle();
-                ListView rows = fragment.getView().findViewById(android.R.id.list);
-                for (int row = 0; row < rows.getAdapter().getCount(); row++) {
-                    if (rows.getAdapter().getItem(row) == fragment.findPreference("notices")) {
-                        rows.performItemClick(null, row, rows.getAdapter().getItemId(row));
-                    }
-                }
+                Fixtures.tapPreference(fragment, "notices");
                 NoticesActivity notices = Robolectric.buildActivity(NoticesActivity.class,
                         shadowOf(settings).getNextStartedActivity()).setup().get();
                 WebView web = notices.findViewById(R.id.notices_webview);
