@@ -143,7 +143,7 @@ public class MiscJobsTest {
         assertTrue(body.startsWith("Jobs do not sync since this morning"));
         assertTrue(body.contains(Fixtures.EMAIL));
         ArrayList<Uri> attached = email.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
-        assertTrue(read(attached.get(0), "com.drabelia.android.provider").contains("Fetched 3 jobs"));
+        assertTrue(read(attached.get(0), "com.drabelia.nestegg.android.provider").contains("Fetched 3 jobs"));
     }
 
     @Test

@@ -324,12 +324,17 @@ public class SessionAndSyncTest {
     @Test
     public void upgradeBannerOpensTheUpgradePage() {
         logInAsAlice();
-        prefs.setUpgradeVersionInfo(new AppUpgradeInfo(999999, 1, "https://example.com/upgrade"));
+        // an older version than the one running is no upgrade
+        prefs.setUpgradeVersionInfo(new AppUpgradeInfo(BuildConfig.VERSION_CODE - 1, 1, "https://example.com/upgrade"));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         App.bus().post(new SyncFinishedEvent());
         shadowOf(Looper.getMainLooper()).idle();
-
         View banner = activity.findViewById(R.id.job_list_upgrade_required);
+        assertFalse(banner.isShown());
+
+        prefs.setUpgradeVersionInfo(new AppUpgradeInfo(BuildConfig.VERSION_CODE + 1, 1, "https://example.com/upgrade"));
+        App.bus().post(new SyncFinishedEvent());
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(banner.isShown());
         banner.performClick();
         assertEquals("https://example.com/upgrade", shadowOf(activity).getNextStartedActivity().getDataString());
