@@ -59,7 +59,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.zip.ZipEntry;
-import javax.net.ssl.SSLContext;
 import java.util.zip.ZipOutputStream;
 
 import org.apache.commons.io.FileUtils;
@@ -71,7 +70,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The jobs around the job list: keeping the screen awake, the about screen and its support email, the privacy notice,
@@ -203,13 +201,11 @@ public class MiscJobsTest {
         web.start();
         try {
             String url = "http://localhost:" + web.getAddress().getPort() + "/templates/custom.zip";
-            Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+            Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addCategory(Intent.CATEGORY_BROWSABLE);
+            assertEquals(LoadTemplateActivity.class.getName(),
+                    app().getPackageManager().resolveActivity(link, 0).activityInfo.name);
             LoadTemplateActivity ask = Robolectric.buildActivity(LoadTemplateActivity.class, link).setup().get();
             ask.okButtonPressed(null);
-            // Robolectric's own TLS provider cannot start OkHttp's default TLS context: the JDK's stands in
-            SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
-            tls.init(null, null, null);
-            ReflectionHelpers.setStaticField(com.squareup.okhttp.OkHttpClient.class, "defaultSslSocketFactory", tls.getSocketFactory());
             Intent download = shadowOf(ask).getNextStartedService();
             Robolectric.buildService(TemplateDownloadService.class, download).create().startCommand(0, 1);
             Fixtures.await("template installed", () -> !shadowOf(notifications()).getAllNotifications().isEmpty()
