@@ -354,6 +354,8 @@ final class Jobs {
                 "equipments", new JsonArray(), "conditions", new JsonArray(), "hazard_signatures", new JsonArray(),
                 "hazards", new JsonArray(), "notes", new JsonArray(), "depends_on", new JsonArray(), "periods", new JsonArray());
         copy(a, job, "planned_start_at", "planned_duration", "parent_job_id", "use_asset_location_step_id");
+        // The job list places a job on its cell_point_date: the planned start, else when it was made.
+        job.add("cell_point_date", job.get("planned_start_at").isJsonNull() ? job.get("created_at") : job.get("planned_start_at"));
 
         JsonObject customer = a.has("customer_attributes") ? newCustomer(c, a.getAsJsonObject("customer_attributes"))
                 : a.has("customer_id") ? byId(c.store.list("customers"), lng(a, "customer_id")) : null;
@@ -384,6 +386,13 @@ final class Jobs {
                     "completed_at", sa.get("completed_at"), "hazards_confirmation", bool(sa, "hazards_confirmation")));
         }
         job.add("steps", steps.size() > 0 ? steps : renumber(c, array(template, "steps")));
+        // The list's labels, composed as the data file's jobs have them: "J-5 Service call", "Customer, 1 Street".
+        JsonArray jobSteps = job.getAsJsonArray("steps");
+        String place = jobSteps.size() == 0 ? null : str(jobSteps.get(0).getAsJsonObject(), "formatted_address");
+        job.addProperty("label_1", str(job, "display_id") + " " + str(template, "template_name"));
+        if (str(job, "customer_name") != null) {
+            job.addProperty("label_2", str(job, "customer_name") + (place == null ? "" : ", " + place.split(",")[0]));
+        }
 
         JsonArray fields = new JsonArray();
         for (JsonElement e : array(a, "custom_fields_attributes")) {

@@ -23,6 +23,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -47,6 +48,7 @@ import com.drabelia.android.util.PrefsHelper;
 import com.drabelia.android.util.SyncLogger;
 import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.messaging.RemoteMessage;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.mikepenz.aboutlibraries.ui.LibsActivity;
@@ -73,7 +75,8 @@ import org.robolectric.shadows.ShadowLog;
 
 /**
  * The jobs around the job list: keeping the screen awake, the about screen and its support email, the privacy notice,
- * printing, print templates, notifications, crash and usage reporting, reporting an incident and the barcode search.
+ * printing, print templates, notifications, crash and usage reporting, reporting an incident, creating a job and the
+ * barcode search.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MiscJobsTest {
@@ -287,6 +290,37 @@ public class MiscJobsTest {
             posted |= created.get("is_incident").getAsBoolean() && incident.template_name.equals(created.get("template_name").getAsString());
         }
         assertTrue(posted);
+    }
+
+    @Test
+    public void aJobCreatedFromTheListIsListedAfterTheNextSync() throws Exception {
+        Fixtures.runSync("USER_SYNC_REQUEST");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        NavigationView nav = main.findViewById(R.id.nav_view);
+        Fixtures.await("new job entry", () -> nav.getMenu().findItem(R.id.nav_new_job).isVisible());
+        nav.getMenu().performIdentifierAction(R.id.nav_new_job, 0);
+        idle();
+        // the sheet of job and quote templates, then a job template
+        AbsListView types = Fixtures.views(ShadowDialog.getLatestDialog().getWindow().getDecorView(), AbsListView.class).get(0);
+        types.performItemClick(types.getChildAt(0), 0, types.getAdapter().getItemId(0));
+        idle();
+        DialogFragment pick = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("tag_select_template");
+        shadowOf((ListView) pick.getDialog().findViewById(R.id.select_template_list)).performItemClick(0);
+        idle();
+        CreateJobActivity editor = Robolectric.buildActivity(CreateJobActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        idle();
+        shadowOf(editor).clickMenuItem(R.id.menu_job_editor_done);
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        Fixtures.runSync("SEND_ONLY_SYNC_REQUEST");
+        JsonArray onServer = Fixtures.serverGet("/mobile/v4/jobs.json?user_credentials=alice-token").getAsJsonArray();
+        String created = onServer.get(onServer.size() - 1).getAsJsonObject().get("display_id").getAsString();
+
+        Fixtures.runSync("USER_SYNC_REQUEST");
+        MainActivity list = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Fixtures.await("created job listed", () -> Fixtures.shownTexts(list.findViewById(R.id.job_list_recyclerview))
+                .stream().anyMatch(text -> text.startsWith(created + " ")));
     }
 
     @Test
