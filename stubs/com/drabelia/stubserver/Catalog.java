@@ -243,7 +243,7 @@ final class Catalog {
     }
 
     /** Every address the server knows: customers' contacts, assets and job steps. */
-    private static List<JsonObject> places(Call c) {
+    static List<JsonObject> places(Call c) {
         List<JsonObject> places = new ArrayList<>();
         for (JsonElement e : c.store.list("customers")) {
             for (String contact : new String[] {"delivery_contact", "billing_contact"}) {

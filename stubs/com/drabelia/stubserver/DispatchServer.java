@@ -1,6 +1,7 @@
 // Stand-in for the dispatch server the app talks to (network/rest/VworkService.java): a small
 // HTTP server on 127.0.0.1 that answers every VworkService endpoint from an in-memory data set
-// loaded from a JSON file, and changes that data as the requests say.
+// loaded from a JSON file, and changes that data as the requests say. Under /nominatim/ it also
+// stands in for the geocoder the app searches addresses with (Nominatim.java).
 //
 //   java -cp <classes>:gson-2.8.7.jar:pdfbox-2.0.37.jar:fontbox-2.0.37.jar:commons-logging-1.2.jar \
 //       com.drabelia.stubserver.DispatchServer <port, 0 = any free port> <data.json>
@@ -75,7 +76,11 @@ public final class DispatchServer {
                 .route("POST", V4 + "/threads/{id}/reply.json", "messaging", Messaging::reply)
                 .route("POST", V4 + "/threads/{id}/read.json", "messaging", Messaging::read)
                 .route("POST", V4 + "/threads/{id}/typing.json", "messaging", Messaging::typing)
-                .route("POST", V4 + "/threads/{id}/archive.json", "messaging", Messaging::archive);
+                .route("POST", V4 + "/threads/{id}/archive.json", "messaging", Messaging::archive)
+
+                // the geocoder's host (the app's geocoder_url setting): anyone may ask
+                .open("GET", "/nominatim/search", Nominatim::search)
+                .open("GET", "/nominatim/reverse", Nominatim::reverse);
 
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         // No executor: requests are served one at a time, so the data needs no locking.

@@ -29,6 +29,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
@@ -36,6 +37,7 @@ import androidx.fragment.app.DialogFragment;
 import com.drabelia.android.db.Daos;
 import com.drabelia.android.db.JobWriter;
 import com.drabelia.android.model.Job;
+import com.drabelia.android.model.LocationAttributes;
 import com.drabelia.android.model.NewJob;
 import com.drabelia.android.service.NotificationState;
 import com.drabelia.android.service.TemplateDownloadService;
@@ -43,9 +45,11 @@ import com.drabelia.android.service.VworkFirebaseMessagingService;
 import com.drabelia.android.ui.LoadTemplateActivity;
 import com.drabelia.android.ui.MainActivity;
 import com.drabelia.android.ui.PrintPreviewActivity;
+import com.drabelia.android.ui.SelectLocationActivity;
 import com.drabelia.android.ui.jobcreator.CreateJobActivity;
 import com.drabelia.android.util.PrefsHelper;
 import com.drabelia.android.util.SyncLogger;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonArray;
@@ -75,8 +79,8 @@ import org.robolectric.shadows.ShadowLog;
 
 /**
  * The jobs around the job list: keeping the screen awake, the about screen and its support email, the privacy notice,
- * printing, print templates, notifications, crash and usage reporting, reporting an incident, creating a job and the
- * barcode search.
+ * printing, print templates, notifications, crash and usage reporting, reporting an incident, creating a job, searching an
+ * address and the barcode search.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MiscJobsTest {
@@ -321,6 +325,25 @@ public class MiscJobsTest {
         MainActivity list = Robolectric.buildActivity(MainActivity.class).setup().get();
         Fixtures.await("created job listed", () -> Fixtures.shownTexts(list.findViewById(R.id.job_list_recyclerview))
                 .stream().anyMatch(text -> text.startsWith(created + " ")));
+    }
+
+    @Test
+    public void anAddressSearchedOnTheMapIsPinnedWithItsAddress() throws Exception {
+        App.prefs().setGeocoderUrl("http://" + Fixtures.server() + "/nominatim/");
+        SelectLocationActivity select = Robolectric.buildActivity(SelectLocationActivity.class,
+                new Intent(app(), SelectLocationActivity.class)).setup().get();
+        idle();
+        MenuBuilder menu = new MenuBuilder(select);
+        select.onCreateOptionsMenu(menu);
+        ((SearchView) menu.findItem(R.id.menu_search).getActionView()).setQuery("quay street", true);
+        TextView address = select.findViewById(R.id.select_location_geocoded_address);
+        Fixtures.await("address", () -> address.getText().length() > 0);
+        assertEquals("12, Quay Street, 1010, Auckland", address.getText().toString());
+
+        select.onOptionsItemSelected(menu.findItem(R.id.menu_select_location_done));
+        LocationAttributes chosen = shadowOf(select).getResultIntent().getParcelableExtra("location");
+        assertEquals(new LatLng(-36.8436, 174.7665), chosen.getLocation());
+        assertEquals("12, Quay Street, 1010, Auckland", chosen.formatted_address);
     }
 
     @Test

@@ -40,6 +40,8 @@ public class Start {
     public void start() throws Exception {
         String server = Fixtures.server();
         System.out.println("Dispatch server stand-in on " + server + " with " + Fixtures.DATA);
+        // the address search asks the stand-in's geocoder
+        App.prefs().setGeocoderUrl("http://" + server + "/nominatim/");
 
         Intent launch = Fixtures.launcherIntent().putExtra("server", server).putExtra("ssl", false);
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, launch).setup().get();

@@ -27,6 +27,7 @@ import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.material.snackbar.Snackbar;
+import com.drabelia.android.App;
 import com.drabelia.android.R;
 import com.drabelia.android.model.LocationAttributes;
 import com.drabelia.android.ui.jobcreator.ChooseAddressDialogFragment;
@@ -341,6 +342,7 @@ public class SelectLocationActivity extends TrackedActionBarActivity implements 
 
 
             GeocoderNominatim geocoder = new GeocoderNominatim(userLocale, "drabeLia");
+            geocoder.setService(App.prefs().getGeocoderUrl());
             List<Address> addresses = geocoder.getFromLocation(params[0].latitude, params[0].longitude);
             if(addresses != null && addresses.size() > 0){
                 return AddressHelper.formattedAddress(addresses.get(0));
@@ -378,6 +380,7 @@ public class SelectLocationActivity extends TrackedActionBarActivity implements 
         @Override
         protected List<Address> doInBackground(Object... params) {
             GeocoderNominatim geocoder = new GeocoderNominatim(userLocale, "drabeLia");
+            geocoder.setService(App.prefs().getGeocoderUrl());
             // params[0] must be the query String.
             List<Address> addresses = geocoder.getFromLocationName((String)params[0], null, bounds);
             return addresses;

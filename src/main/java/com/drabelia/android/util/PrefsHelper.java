@@ -15,6 +15,7 @@ import com.drabelia.android.ISO8601Serializer;
 import com.drabelia.android.R;
 import com.drabelia.android.model.AppInstallHistory;
 import com.drabelia.android.model.AppUpgradeInfo;
+import com.drabelia.android.util.geocode.GeocoderNominatim;
 
 import java.util.Arrays;
 import java.util.Date;
@@ -38,6 +39,7 @@ public class PrefsHelper {
     public static final String SESSION_ID = "session_id";
     public static final String USER_CREDENTIALS = "user_credentials";
     public static final String SERVER_URL = "server_url";
+    public static final String GEOCODER_URL = "geocoder_url";
     public static final String ACCESS_TOKEN = "access_token";
     public static final String MESSAGE_WARN_FLAG = "message_warn_flag";
     public static final String DEVICE_REGISTERED = "device_registered";
@@ -316,6 +318,17 @@ public class PrefsHelper {
 
     public void setServerUrl(String url) {
         setStringPref(SERVER_URL, url);
+    }
+
+    /**
+     * The address search's geocoder (Nominatim), ending in "/"; the public server unless set.
+     */
+    public String getGeocoderUrl() {
+        return prefs.getString(GEOCODER_URL, GeocoderNominatim.NOMINATIM_SERVICE_URL);
+    }
+
+    public void setGeocoderUrl(String url) {
+        setStringPref(GEOCODER_URL, url);
     }
 
     public String getAccessToken() {
