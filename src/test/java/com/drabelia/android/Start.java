@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.view.View;
 import android.widget.TextView;
 
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * The app's start (README), not a test of the suite: `mvn -B -Pstart test` runs only this class. It starts the stub
@@ -40,7 +42,8 @@ public class Start {
     public void start() throws Exception {
         String server = Fixtures.server();
         System.out.println("Dispatch server stand-in on " + server + " with " + Fixtures.DATA);
-        // the address search asks the stand-in's geocoder
+        // as on a phone: its storage mounted, and the address search asking the stand-in's geocoder
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         App.prefs().setGeocoderUrl("http://" + server + "/nominatim/");
 
         Intent launch = Fixtures.launcherIntent().putExtra("server", server).putExtra("ssl", false);
