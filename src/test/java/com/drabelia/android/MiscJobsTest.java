@@ -23,11 +23,13 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
@@ -35,6 +37,7 @@ import androidx.fragment.app.DialogFragment;
 import com.drabelia.android.db.Daos;
 import com.drabelia.android.db.JobWriter;
 import com.drabelia.android.model.Job;
+import com.drabelia.android.model.LocationAttributes;
 import com.drabelia.android.model.NewJob;
 import com.drabelia.android.service.NotificationState;
 import com.drabelia.android.service.TemplateDownloadService;
@@ -42,12 +45,15 @@ import com.drabelia.android.service.VworkFirebaseMessagingService;
 import com.drabelia.android.ui.LoadTemplateActivity;
 import com.drabelia.android.ui.MainActivity;
 import com.drabelia.android.ui.PrintPreviewActivity;
+import com.drabelia.android.ui.SelectLocationActivity;
 import com.drabelia.android.ui.jobcreator.CreateJobActivity;
 import com.drabelia.android.ui.jobdetail.JobDetailsActivity;
 import com.drabelia.android.util.PrefsHelper;
 import com.drabelia.android.util.SyncLogger;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.messaging.RemoteMessage;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.mikepenz.aboutlibraries.ui.LibsActivity;
@@ -60,7 +66,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.zip.ZipEntry;
-import javax.net.ssl.SSLContext;
 import java.util.zip.ZipOutputStream;
 
 import org.apache.commons.io.FileUtils;
@@ -72,11 +77,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The jobs around the job list: keeping the screen awake, the about screen and its support email, the privacy notice,
- * printing, print templates, notifications, crash and usage reporting, reporting an incident and the barcode search.
+ * printing, print templates, notifications, crash and usage reporting, reporting an incident, creating a job, searching an
+ * address and the barcode search.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MiscJobsTest {
@@ -144,7 +149,7 @@ public class MiscJobsTest {
         assertTrue(body.startsWith("Jobs do not sync since this morning"));
         assertTrue(body.contains(Fixtures.EMAIL));
         ArrayList<Uri> attached = email.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
-        assertTrue(read(attached.get(0), "com.drabelia.android.provider").contains("Fetched 3 jobs"));
+        assertTrue(read(attached.get(0), "com.drabelia.nestegg.android.provider").contains("Fetched 3 jobs"));
     }
 
     @Test
@@ -206,13 +211,11 @@ public class MiscJobsTest {
         web.start();
         try {
             String url = "http://localhost:" + web.getAddress().getPort() + "/templates/custom.zip";
-            Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+            Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addCategory(Intent.CATEGORY_BROWSABLE);
+            assertEquals(LoadTemplateActivity.class.getName(),
+                    app().getPackageManager().resolveActivity(link, 0).activityInfo.name);
             LoadTemplateActivity ask = Robolectric.buildActivity(LoadTemplateActivity.class, link).setup().get();
             ask.okButtonPressed(null);
-            // Robolectric's own TLS provider cannot start OkHttp's default TLS context: the JDK's stands in
-            SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
-            tls.init(null, null, null);
-            ReflectionHelpers.setStaticField(com.squareup.okhttp.OkHttpClient.class, "defaultSslSocketFactory", tls.getSocketFactory());
             Intent download = shadowOf(ask).getNextStartedService();
             Robolectric.buildService(TemplateDownloadService.class, download).create().startCommand(0, 1);
             Fixtures.await("template installed", () -> !shadowOf(notifications()).getAllNotifications().isEmpty()
@@ -301,6 +304,56 @@ public class MiscJobsTest {
             posted |= created.get("is_incident").getAsBoolean() && incident.template_name.equals(created.get("template_name").getAsString());
         }
         assertTrue(posted);
+    }
+
+    @Test
+    public void aJobCreatedFromTheListIsListedAfterTheNextSync() throws Exception {
+        Fixtures.runSync("USER_SYNC_REQUEST");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        NavigationView nav = main.findViewById(R.id.nav_view);
+        Fixtures.await("new job entry", () -> nav.getMenu().findItem(R.id.nav_new_job).isVisible());
+        nav.getMenu().performIdentifierAction(R.id.nav_new_job, 0);
+        idle();
+        // the sheet of job and quote templates, then a job template
+        AbsListView types = Fixtures.views(ShadowDialog.getLatestDialog().getWindow().getDecorView(), AbsListView.class).get(0);
+        types.performItemClick(types.getChildAt(0), 0, types.getAdapter().getItemId(0));
+        idle();
+        DialogFragment pick = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("tag_select_template");
+        shadowOf((ListView) pick.getDialog().findViewById(R.id.select_template_list)).performItemClick(0);
+        idle();
+        CreateJobActivity editor = Robolectric.buildActivity(CreateJobActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        idle();
+        shadowOf(editor).clickMenuItem(R.id.menu_job_editor_done);
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        Fixtures.runSync("SEND_ONLY_SYNC_REQUEST");
+        JsonArray onServer = Fixtures.serverGet("/mobile/v4/jobs.json?user_credentials=alice-token").getAsJsonArray();
+        String created = onServer.get(onServer.size() - 1).getAsJsonObject().get("display_id").getAsString();
+
+        Fixtures.runSync("USER_SYNC_REQUEST");
+        MainActivity list = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Fixtures.await("created job listed", () -> Fixtures.shownTexts(list.findViewById(R.id.job_list_recyclerview))
+                .stream().anyMatch(text -> text.startsWith(created + " ")));
+    }
+
+    @Test
+    public void anAddressSearchedOnTheMapIsPinnedWithItsAddress() throws Exception {
+        App.prefs().setGeocoderUrl("http://" + Fixtures.server() + "/nominatim/");
+        SelectLocationActivity select = Robolectric.buildActivity(SelectLocationActivity.class,
+                new Intent(app(), SelectLocationActivity.class)).setup().get();
+        idle();
+        MenuBuilder menu = new MenuBuilder(select);
+        select.onCreateOptionsMenu(menu);
+        ((SearchView) menu.findItem(R.id.menu_search).getActionView()).setQuery("quay street", true);
+        TextView address = select.findViewById(R.id.select_location_geocoded_address);
+        Fixtures.await("address", () -> address.getText().length() > 0);
+        assertEquals("12, Quay Street, 1010, Auckland", address.getText().toString());
+
+        select.onOptionsItemSelected(menu.findItem(R.id.menu_select_location_done));
+        LocationAttributes chosen = shadowOf(select).getResultIntent().getParcelableExtra("location");
+        assertEquals(new LatLng(-36.8436, 174.7665), chosen.getLocation());
+        assertEquals("12, Quay Street, 1010, Auckland", chosen.formatted_address);
     }
 
     @Test
