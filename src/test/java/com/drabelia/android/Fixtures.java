@@ -140,10 +140,15 @@ public final class Fixtures {
         new UserSessionFetcher(App.get(), new SyncEvents()).fetch(0, 100);
     }
 
-    /** Ends the stub server, so that the next test starts one with the data file's state. */
+    /** Ends the stub server, and waits until it is gone, so that the next test starts one with the data file's state. */
     public static synchronized void stopServer() {
         if (server != null) {
             server.destroy();
+            try {
+                server.waitFor();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             server = null;
         }
     }
