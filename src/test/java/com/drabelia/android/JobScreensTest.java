@@ -38,11 +38,13 @@ import com.drabelia.android.db.JobWriter;
 import com.drabelia.android.model.CustomField;
 import com.drabelia.android.model.Hazard;
 import com.drabelia.android.model.HazardUpdate;
+import com.drabelia.android.model.Invoice;
 import com.drabelia.android.model.Job;
 import com.drabelia.android.model.LineItemUpdate;
 import com.drabelia.android.model.NewCustomField;
 import com.drabelia.android.model.NewJob;
 import com.drabelia.android.model.NewStep;
+import com.drabelia.android.model.Pricebook;
 import com.drabelia.android.model.Step;
 import com.drabelia.android.model.StepCompletion;
 import com.drabelia.android.service.SyncService;
@@ -51,6 +53,7 @@ import com.drabelia.android.sync.HazardTemplateFetcher;
 import com.drabelia.android.sync.SyncEvents;
 import com.drabelia.android.ui.HazardsFragment;
 import com.drabelia.android.ui.LineItemEditor;
+import com.drabelia.android.ui.PricebookChooser;
 import com.drabelia.android.ui.dialog.CreateCustomerFragment;
 import com.drabelia.android.ui.jobcreator.CreateJobActivity;
 import com.drabelia.android.ui.jobdetail.CustomFieldsFragment;
@@ -278,6 +281,32 @@ public class JobScreensTest {
         assertEquals(2.0, item.get("actual_quantity").getAsDouble(), 0);
         assertEquals(12.5, item.get("unit_cost").getAsDouble(), 0);
         assertTrue(texts(invoice.getView()).contains("SEAL Seal kit"));
+    }
+
+    @Test
+    public void eachRowOfTheMandatoryPricebooksOpensThePricebookItNames() throws Exception {
+        Pricebook parts = new Pricebook();
+        parts.id = 302L;
+        parts.name = "Parts";
+        Daos.get(Pricebook.class).createOrUpdate(parts);
+        Job job = Daos.get(Job.class).queryForId(1002L);
+        job.invoice.must_use_pricebook = true;
+        job.invoice.pricebook_ids = new ArrayList<>(Arrays.asList(301L, 302L));
+        Daos.get(Invoice.class).update(job.invoice);
+
+        JobDetailsActivity activity = open(1002L);
+        JobInvoiceFragment invoice = tab(activity, "Invoice", JobInvoiceFragment.class);
+        invoice.getView().findViewById(R.id.invoice_add_button).performClick();
+        idle();
+        ListView rows = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        // no free-form row: each row names a pricebook and opens it
+        for (int row = 0; row < rows.getCount(); row++) {
+            if ("Choose from Parts".equals(rows.getItemAtPosition(row))) {
+                rows.performItemClick(null, row, row);
+            }
+        }
+        idle();
+        assertEquals(302L, child(invoice, PricebookChooser.class).getArguments().getLong("pricebook"));
     }
 
     @Test

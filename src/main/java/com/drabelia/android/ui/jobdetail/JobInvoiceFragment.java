@@ -872,12 +872,13 @@ public class JobInvoiceFragment extends BaseFragment implements TabbedJobChild, 
     builder.setItems(items, new DialogInterface.OnClickListener() {
       public void onClick(DialogInterface dialog, int which) {
         FragmentManager fm = getChildFragmentManager();
-        if (which == 0) {
+        int firstPricebook = invoice.must_use_pricebook ? 0 : 1;
+        if (which < firstPricebook) {
           editor = LineItemEditor.getInstance(activeJob.is_quote);
           editor.setOnLineItemChangedListener(JobInvoiceFragment.this);
           editor.show(fm, TAG_LINE_ITEM);
         } else {
-          long id = pricebooks.get(which - 1).id;
+          long id = pricebooks.get(which - firstPricebook).id;
           chooser = PricebookChooser.newInstance(id);
           chooser.setListener(JobInvoiceFragment.this);
           chooser.show(fm, TAG_CHOOSER);
