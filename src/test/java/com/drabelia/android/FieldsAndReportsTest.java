@@ -108,6 +108,21 @@ public class FieldsAndReportsTest {
     }
 
     @Test
+    public void aSectionHeaderFoldsAndUnfoldsTheFieldsBelowIt() throws Exception {
+        CustomField header = GsonInstance.getInstance().fromJson(
+                "{\"id\": 1210, \"label\": \"Pump\", \"type\": \"section_header\", \"order\": 0}", CustomField.class);
+        header.job = Daos.get(Job.class).queryForId(1002L);
+        Daos.get(CustomField.class).create(header);
+
+        JobDetailsActivity activity = open(1002L);
+        CustomFieldsFragment fields = tab(activity, "Fields", CustomFieldsFragment.class);
+        View section = fields.getView().findViewWithTag(header.getUuid());
+        assertFalse(section.findViewWithTag(field(1212).getUuid()).isShown());
+        fields.getView().findViewWithTag("head_" + header.getUuid()).performClick();
+        assertTrue(section.findViewWithTag(field(1212).getUuid()).isShown());
+    }
+
+    @Test
     public void aScannedBarcodeIsAddedToTheFieldAndSent() throws Exception {
         shadowOf(App.get()).grantPermissions(Manifest.permission.CAMERA);
         ActivityController<JobDetailsActivity> controller = controller(1001L);
