@@ -148,6 +148,7 @@ public class MiscJobsTest {
         String body = email.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(body.startsWith("Jobs do not sync since this morning"));
         assertTrue(body.contains(Fixtures.EMAIL));
+        assertTrue(body.contains("1105280937")); // the build version: the app finds itself under its application id
         ArrayList<Uri> attached = email.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertTrue(read(attached.get(0), "com.drabelia.nestegg.android.provider").contains("Fetched 3 jobs"));
     }
