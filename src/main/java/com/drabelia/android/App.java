@@ -61,6 +61,12 @@ public class App extends Application {
 
     private static PrefsHelper prefsHelper;
 
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        MultiDex.install(this);
+    }
+
     @Override 
 	public void onCreate() {
 		super.onCreate();
@@ -84,7 +90,6 @@ public class App extends Application {
             }
         } catch(Exception ignored) {}
 
-		MultiDex.install(this);
 		// Must be set before prefs() is first called, because prefs() builds its helper from
 		// App.get().
 		instance = (App) getApplicationContext();
