@@ -54,11 +54,11 @@ public class ISO8601Serializer implements JsonSerializer<Date>, JsonDeserializer
     }
 
 
-    public static String iso8601Date(Date date) {
+    public static synchronized String iso8601Date(Date date) {
         return renderMillis.format(date);
     }
 
-    public static Date parseDate(String input) {
+    public static synchronized Date parseDate(String input) {
         input = input.replaceAll("Z", "+00:00");
         // Tries the form without milliseconds first, then the form with them. Returns null when
         // both fail, so callers must handle a null date.
