@@ -97,6 +97,7 @@ public class JobSearchProvider extends ContentProvider {
     }
     catch (SQLException e) {
       e.printStackTrace();
+      return new String[] {};
     }
 
     String[] resultStrings = idResultsArray(results);
