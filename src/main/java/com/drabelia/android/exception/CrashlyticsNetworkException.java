@@ -19,7 +19,7 @@ public class CrashlyticsNetworkException extends Exception
     public String getMessage()
     {
         // A null body or message is printed as the text "null" by String.format.
-        return String.format("%s//n %s//n %s", error.getUrl(), error.getMessage(), error.getBody());
+        return String.format("%s\n %s\n %s", error.getUrl(), error.getMessage(), error.getBody());
 
     }
 
@@ -27,6 +27,6 @@ public class CrashlyticsNetworkException extends Exception
     public String toString()
     {
         // Gives the same text as getMessage.
-        return String.format("%s//n %s//n %s", error.getUrl(), error.getMessage(), error.getBody());
+        return String.format("%s\n %s\n %s", error.getUrl(), error.getMessage(), error.getBody());
     }
 }
