@@ -164,9 +164,9 @@ public class Hazard implements Parcelable {
         this.createdByUserId = (Long) in.readValue(Long.class.getClassLoader());
         this.isPrototype = in.readByte() != 0;
         this.fields = new ArrayList<HazardField>();
-        in.readList((List) this.fields, ArrayList.class.getClassLoader());
+        in.readList((List) this.fields, HazardField.class.getClassLoader());
         this.customFields = new ArrayList<CustomField>();
-        in.readList((List) this.customFields, ArrayList.class.getClassLoader());
+        in.readList((List) this.customFields, CustomField.class.getClassLoader());
     }
 
     public static final Creator<Hazard> CREATOR = new Creator<Hazard>() {
