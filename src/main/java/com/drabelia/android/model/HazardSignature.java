@@ -111,7 +111,7 @@ public class HazardSignature implements Parcelable {
             ConditionalLog.i(TAG, "Can't parse signature JSON");
         }
 
-        return (signed_by_name.isEmpty() || pointLists.isEmpty());
+        return (signed_by_name == null || signed_by_name.isEmpty() || pointLists.isEmpty());
     }
 
     private static final String TAG = "HazardSignature";
