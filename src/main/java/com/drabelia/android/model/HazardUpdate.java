@@ -75,7 +75,7 @@ public class HazardUpdate extends AbstractUpdate {
                     // Standard fields are matched by uuid. A field with no match, or with a
                     // changed value, is queued.
                     for (HazardField oldField : oldValue.fields) {
-                        if (StringUtils.equals(oldField.uuid, field.uuid)){
+                        if (oldField.uuid != null && StringUtils.equals(oldField.uuid, field.uuid)){
                             match = oldField;
                             break;
                         }
@@ -109,7 +109,7 @@ public class HazardUpdate extends AbstractUpdate {
                     }
                 }
                 if (match != null && StringUtils.equals(match.value, field.value) 
-                    && match.attachment_id != null && field.attachment_id != null && match.attachment_id.equals(field.attachment_id)) {
+                    && (match.attachment_id == null ? field.attachment_id == null : match.attachment_id.equals(field.attachment_id))) {
                     continue;
                 } else {
                     ConditionalLog.i(TAG, "Found change in field %s (%s -> %s)",
