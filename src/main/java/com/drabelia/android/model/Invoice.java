@@ -11,6 +11,7 @@ import com.drabelia.android.db.Daos;
 import com.drabelia.android.db.dao.InvoiceDaoImpl;
 import com.drabelia.android.db.dao.LineItemDao;
 
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collection;
 
@@ -57,7 +58,7 @@ public class Invoice {
     /**
      * Copies server values but keeps the local id, so the existing row is the one updated.
      */
-    public void updateFieldsFrom(Invoice freshData){
+    public void updateFieldsFrom(Invoice freshData) throws SQLException {
         this.tax_rate = freshData.tax_rate;
         this.number = freshData.number;
         this.description = freshData.description;
@@ -73,7 +74,7 @@ public class Invoice {
             updateLineItems(freshData);
         }
         catch (Exception e){
-
+            throw new SQLException(e);
         }
     }
 
