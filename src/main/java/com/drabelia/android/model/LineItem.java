@@ -98,7 +98,7 @@ public class LineItem implements Parcelable {
      */
     public boolean equalsWithRemote(LineItem l){
 
-        boolean hasDescription = !(description==null&&description.isEmpty());
+        boolean hasDescription = !(description==null||description.isEmpty());
         if(this.remote_id!=null)return this.remote_id.equals(l.remote_id);
         if((code==null||code.isEmpty())&&hasDescription)return (this.unit_cost==l.unit_cost&&this.actual_quantity==l.actual_quantity&&this.description.equals(l.description));
         if(!hasDescription)return this.code.equals(l.code);
