@@ -61,7 +61,7 @@ public class LocationAttributes implements Parcelable {
 
     /**
      * Expects the data nested under "location" and returns null when the element or that object is
-     * absent. The location object is expected to carry a formatted_address key.
+     * absent. A missing formatted_address key leaves the address null.
      */
     public static LocationAttributes fromJsonElement(JsonElement element) {
         if(null == element) return null;
@@ -72,7 +72,7 @@ public class LocationAttributes implements Parcelable {
 
         LocationAttributes locationAttributes1 = new LocationAttributes();
         JsonElement e = locationAttributes.get("formatted_address");
-        if (e.isJsonPrimitive())
+        if (null != e && e.isJsonPrimitive())
             locationAttributes1.formatted_address = e.getAsString();
         // Maps the literal text "null" to a null address, as the JSONObject constructor does.
         if ("null".equals(locationAttributes1.formatted_address)) {
