@@ -80,7 +80,7 @@ public class NewHazard implements Parcelable {
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeString(uuid);
-		dest.writeLong(order);
+		dest.writeValue(order);
 		dest.writeString(description);
         dest.writeValue(createdByUserId);
         dest.writeList(new ArrayList<>(fieldsAttributes));
@@ -110,7 +110,7 @@ public class NewHazard implements Parcelable {
 	 */
 	protected NewHazard(Parcel in) {
 		uuid = in.readString();
-        order = in.readLong();
+        order = (Long) in.readValue(Long.class.getClassLoader());
 		description = in.readString();
         createdByUserId = (Long) in.readValue(Long.class.getClassLoader());
 
