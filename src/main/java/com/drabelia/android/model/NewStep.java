@@ -46,6 +46,7 @@ public class NewStep implements Parcelable {
         step.job = job;
         step.lat = source.latitude;
         step.lng = source.longitude;
+        step.formatted_address = source.formatted_address;
         step.sequence_order = source.order;
         step.completed_at = source.completed_at;
         step.hazardsConfirmation = source.hazardsConfirmation;
@@ -66,6 +67,7 @@ public class NewStep implements Parcelable {
         step.job = job;
         step.lat = source.lat;
         step.lng = source.lng;
+        step.formatted_address = source.formatted_address;
         step.sequence_order = source.sequence_order;
         step.completed_at = source.completed_at;
         step.hazardsConfirmation = source.hazardsConfirmation;
