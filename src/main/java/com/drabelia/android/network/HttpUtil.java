@@ -68,12 +68,16 @@ public class HttpUtil {
 	public static void copyBodyToFile(Response source, File dest) throws IOException {
 		// An existing dest file is overwritten.
 		FileOutputStream fos = new FileOutputStream(dest);
-		InputStream is = source.getBody().in();
-		
-		IOUtils.copy(is, fos);
-		
-		fos.close();
-		is.close();
+		try {
+			InputStream is = source.getBody().in();
+			try {
+				IOUtils.copy(is, fos);
+			} finally {
+				is.close();
+			}
+		} finally {
+			fos.close();
+		}
 	}
 	
 	public static String getErrorMessage(RetrofitError e) {
