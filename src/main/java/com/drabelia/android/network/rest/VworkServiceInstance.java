@@ -28,6 +28,7 @@ import java.security.SecureRandom;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateException;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
@@ -94,6 +95,21 @@ public class VworkServiceInstance {
 
     private static String currentTelemetryEndpoint;
 
+    // A request still running on a pool that a rebuild shuts down hands its reply to the callback executor, so
+    // each kind keeps one callback executor for good.
+    private static ExecutorService mainHttpExecutor;
+    private static final ExecutorService mainCallbackExecutor = Executors.newSingleThreadExecutor();
+    private static ExecutorService telemetryHttpExecutor;
+    private static final ExecutorService telemetryCallbackExecutor = Executors.newSingleThreadExecutor();
+    private static ExecutorService placesHttpExecutor;
+    private static final ExecutorService placesCallbackExecutor = Executors.newSingleThreadExecutor();
+
+    private static void shutdownExecutor(ExecutorService pool) {
+        if (pool != null) {
+            pool.shutdown();
+        }
+    }
+
     private static RestAdapter placesAdapterInstance;
 
     private static VworkService placesServiceInstance;
@@ -138,13 +154,15 @@ public class VworkServiceInstance {
             lastTelemetryEndpoint = endpoint;
             telemetryServiceInstance = null;
 
-            Executor r = Executors.newFixedThreadPool(8);
+            shutdownExecutor(telemetryHttpExecutor);
+            telemetryHttpExecutor = Executors.newFixedThreadPool(8);
+            Executor r = telemetryHttpExecutor;
 
             RestAdapter.Builder builder = new RestAdapter.Builder()
                     .setClient(new OkClient(getOkHttpClient()))
                     .setEndpoint(endpoint)
                     .setConverter(new CompressedGsonConverter(GsonInstance.getInstance()))
-                    .setExecutors(r, Executors.newSingleThreadExecutor())
+                    .setExecutors(r, telemetryCallbackExecutor)
                     .setLogLevel(AppConfig.RETROFIT_LOG_LEVEL)
                     .setRequestInterceptor(new RequestInterceptor() {
                         @Override
@@ -174,13 +192,15 @@ public class VworkServiceInstance {
             lastPlacesEndpoint = endpoint;
             placesServiceInstance = null;
 
-            Executor r = Executors.newFixedThreadPool(8);
+            shutdownExecutor(placesHttpExecutor);
+            placesHttpExecutor = Executors.newFixedThreadPool(8);
+            Executor r = placesHttpExecutor;
 
             RestAdapter.Builder builder = new RestAdapter.Builder()
                     .setClient(new OkClient(getOkHttpClient()))
                     .setEndpoint(endpoint)
                     .setConverter(new CompressedGsonConverter(GsonInstance.getInstance()))
-                    .setExecutors(r, Executors.newSingleThreadExecutor())
+                    .setExecutors(r, placesCallbackExecutor)
                     .setLogLevel(AppConfig.RETROFIT_LOG_LEVEL)
                     .setRequestInterceptor(new RequestInterceptor() {
                         @Override
@@ -220,10 +240,13 @@ public class VworkServiceInstance {
             lastEndpoint = endpoint;
             serviceInstance = null;
 
+            shutdownExecutor(mainHttpExecutor);
+            mainHttpExecutor = Executors.newFixedThreadPool(8);
+
             adapterInstance = new RestAdapter.Builder()
                     .setClient(new OkClient(getOkHttpClient()))
                     .setEndpoint(endpoint)
-                    .setExecutors(Executors.newFixedThreadPool(8), Executors.newSingleThreadExecutor())
+                    .setExecutors(mainHttpExecutor, mainCallbackExecutor)
                     .setConverter(getGsonConverter())
                     .setLogLevel(AppConfig.RETROFIT_LOG_LEVEL)
                     .setRequestInterceptor(new RequestInterceptor() {
