@@ -92,6 +92,7 @@ public class GeolocateUpdatesService extends Service implements GoogleApiClient.
             } else {
                 SyncService.requestSendOnlySync(this);
             }
+            client.disconnect();
             this.stopSelf();
         } else {
             // A 100 ms interval asks for fixes as fast as the provider delivers them. Each one is
@@ -107,7 +108,12 @@ public class GeolocateUpdatesService extends Service implements GoogleApiClient.
 
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
-
+        if (new PrefsHelper(this).isSyncVersion2()) {
+            SyncService2.doSync(SyncService2.SyncType.JOBS_SEND);
+        } else {
+            SyncService.requestSendOnlySync(this);
+        }
+        this.stopSelf();
     }
 
     @Override
