@@ -19,6 +19,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 
 import retrofit.RetrofitError;
 import retrofit.client.Response;
@@ -82,28 +83,37 @@ public class PDFDownloadService extends IntentService {
             Request okRequest = new Request.Builder().url(urlStr).addHeader("Content-Type", MIME_TYPE).build();
 
             InputStream is = null;
+            OutputStream saveItStream = null;
             com.squareup.okhttp.Response okResponse = client.newCall(okRequest).execute();
-            is = okResponse.body().byteStream();
+            try {
+                is = okResponse.body().byteStream();
+                if (!okResponse.isSuccessful()) {
+                    throw new IOException("Unexpected response code " + okResponse.code());
+                }
 
-            // FileOutputStream truncates an existing file at this location.
-            File saveFile = new File(location);
+                // FileOutputStream truncates an existing file at this location.
+                File saveFile = new File(location);
 
-            OutputStream saveItStream = new FileOutputStream(saveFile);
+                saveItStream = new FileOutputStream(saveFile);
 
-            byte data[] = new byte[1024];
-            int count;
-            // Copies in chunks of up to 1024 bytes; read returns -1 at end of stream.
-            while ((count = is.read(data)) != -1) {
-                saveItStream.write(data, 0, count);
+                byte data[] = new byte[1024];
+                int count;
+                // Copies in chunks of up to 1024 bytes; read returns -1 at end of stream.
+                while ((count = is.read(data)) != -1) {
+                    saveItStream.write(data, 0, count);
+                }
+
+                saveItStream.flush();
+                saveItStream.close();
+                is.close();
+
+                // Set only after the whole body is written and both streams close; any IOException
+                // leaves it null and a failure is broadcast.
+                savedPath = saveFile.getAbsolutePath();
+            } finally {
+                IOUtils.closeQuietly(saveItStream);
+                IOUtils.closeQuietly(is);
             }
-
-            saveItStream.flush();
-            saveItStream.close();
-            is.close();
-
-            // Set only after the whole body is written and both streams close; any IOException
-            // leaves it null and a failure is broadcast.
-            savedPath = saveFile.getAbsolutePath();
         } catch (IOException e) {
             e.printStackTrace();
         }
