@@ -187,6 +187,7 @@ public class PositionTrackerService extends JobIntentService implements
         cancelUploadServiceAlarm();
         unregisterForBatteryEvents();
         disableLocationTracking();
+        mLocThread.quit();
         unregisterUserLocationReceiver();
 
         PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
@@ -194,6 +195,9 @@ public class PositionTrackerService extends JobIntentService implements
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null) {
+            onHandleWork(intent);
+        }
         // Asks the system to recreate the service after it is killed.
         return START_STICKY;
     }
@@ -218,9 +222,11 @@ public class PositionTrackerService extends JobIntentService implements
 
                 // Rebuild only when the power source flips. Every rebuild removes and re-adds all
                 // listeners, and battery broadcasts arrive often.
-                if (nowOnBattery != onBattery) {
-                    onBattery = nowOnBattery;
-                    setupLocationTracking();
+                synchronized (this) {
+                    if (nowOnBattery != onBattery) {
+                        onBattery = nowOnBattery;
+                        setupLocationTracking();
+                    }
                 }
             }
             if (intent.hasExtra(BatteryManager.EXTRA_LEVEL) && intent.hasExtra(BatteryManager.EXTRA_SCALE)) {
@@ -250,15 +256,15 @@ public class PositionTrackerService extends JobIntentService implements
      * Updates are removed only while the connection flag is set. The active provider is cleared
      * either way.
      */
-    private void disableLocationTracking() {
+    private synchronized void disableLocationTracking() {
         prefsHelper.setActiveLocationProvider(null);
         if (googleApiClient != null && mIsConnectedToLocationService) {
             for (SimpleLocationListener l : listeners) {
                 LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, l);
             }
-            if (googleApiClient.isConnected()) {
-                googleApiClient.disconnect();
-            }
+        }
+        if (googleApiClient != null) {
+            googleApiClient.disconnect();
         }
     }
 
@@ -347,7 +353,7 @@ public class PositionTrackerService extends JobIntentService implements
 
     }
 
-    private void setupLocationTracking() {
+    private synchronized void setupLocationTracking() {
 
         if (googleApiClient == null) {
 
