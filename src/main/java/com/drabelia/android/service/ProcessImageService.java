@@ -16,7 +16,6 @@ import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 
-import androidx.core.content.FileProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.drabelia.android.App;
@@ -435,7 +434,6 @@ public class ProcessImageService extends IntentService {
                 FileUtils.deleteQuietly(new File(imageFileName));
             } catch (IOException e) {
                 e.printStackTrace();
-                sendFailureBroadcast();
                 fileName = null;
             }
         } else if (PROCESS_IMAGE_ACTION_GALLERY.equals(action)) {
@@ -444,9 +442,6 @@ public class ProcessImageService extends IntentService {
              * device and needs to be downloaded first.
              */
             fileName = loadGalleryImage(imageFileName, mimeType);
-            if(fileName== null) {
-                sendFailureBroadcast();
-            }
         }
         return fileName;
     }
@@ -496,6 +491,7 @@ public class ProcessImageService extends IntentService {
             // check.
             cursor.moveToFirst();
             int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME);
+            cursor.close();
             if (columnIndex != -1){
                 return doDownload(uri, file) ? file.getAbsolutePath() : null;
             }
@@ -526,14 +522,13 @@ public class ProcessImageService extends IntentService {
                 return false;
             }
 
-            OutputStream output = new FileOutputStream(file);
-
-            byte[] buffer = new byte[1024];
-            int len;
-            while ((len = input.read(buffer)) != -1) {
-                output.write(buffer, 0, len);
+            try (InputStream in = input; OutputStream output = new FileOutputStream(file)) {
+                byte[] buffer = new byte[1024];
+                int len;
+                while ((len = in.read(buffer)) != -1) {
+                    output.write(buffer, 0, len);
+                }
             }
-            output.close();
             return true;
         } catch (IOException e) {
             ConditionalLog.i(TAG, "Exception: " + e.getMessage());
@@ -558,7 +553,7 @@ public class ProcessImageService extends IntentService {
         if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
             intent.setData(Uri.fromFile(f));
         } else {
-            intent.setData(FileProvider.getUriForFile(this, "com.drabelia.nestegg.android.provider", f));
+            intent.setData(Uri.fromFile(f));
         }
 
         sendBroadcast(intent);
