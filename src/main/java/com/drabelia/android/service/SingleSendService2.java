@@ -81,10 +81,10 @@ public class SingleSendService2 {
     }
 
     /**
-     * The unique work name is tag plus primary key, for example SEND_POD followed by 42. APPEND
+     * The unique work name is tag plus primary key, for example SEND_POD followed by 42. APPEND_OR_REPLACE
      * queues the new request behind any unfinished work of that name, so sends for one record run
-     * in order and never overlap. If the earlier work fails or is cancelled, WorkManager fails or
-     * cancels the appended one too. Different records run independently.
+     * in order and never overlap. If the earlier work has failed or been cancelled, the new request
+     * starts a fresh chain instead. Different records run independently.
      */
     public static void doSync(SendType type, long primaryKey) {
         // Uses the application context, so callers need not pass one.
@@ -94,27 +94,27 @@ public class SingleSendService2 {
         case JOB_CREATED:
             request = JobCreateWorker.getOneTimeWorkRequest(type, primaryKey);
             workManager.beginUniqueWork(type.getTag()+String.valueOf(primaryKey),
-                    ExistingWorkPolicy.APPEND, request).enqueue();
+                    ExistingWorkPolicy.APPEND_OR_REPLACE, request).enqueue();
             break;
         case POD:
             request = PODWorker.getOneTimeWorkRequest(type, primaryKey);
             workManager.beginUniqueWork(type.getTag()+String.valueOf(primaryKey),
-                    ExistingWorkPolicy.APPEND, request).enqueue();
+                    ExistingWorkPolicy.APPEND_OR_REPLACE, request).enqueue();
             break;
         case MESSAGING:
             request = MessagingWorker.getOneTimeWorkRequest(type, primaryKey);
             workManager.beginUniqueWork(type.getTag()+String.valueOf(primaryKey),
-                    ExistingWorkPolicy.APPEND, request).enqueue();
+                    ExistingWorkPolicy.APPEND_OR_REPLACE, request).enqueue();
             break;
         case ORDERED_JOB_UPDATE:
             request = OrderedJobWorker.getOneTimeWorkRequest(type, primaryKey);
             workManager.beginUniqueWork(type.getTag()+String.valueOf(primaryKey),
-                    ExistingWorkPolicy.APPEND, request).enqueue();
+                    ExistingWorkPolicy.APPEND_OR_REPLACE, request).enqueue();
             break;
         case EMAIL_REPORT_UPDATE:
             request = EmailReportWorker.getOneTimeWorkRequest(type, primaryKey);
             workManager.beginUniqueWork(type.getTag()+String.valueOf(primaryKey),
-                    ExistingWorkPolicy.APPEND, request).enqueue();
+                    ExistingWorkPolicy.APPEND_OR_REPLACE, request).enqueue();
             break;
         }
     }
