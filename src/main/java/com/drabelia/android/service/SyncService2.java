@@ -181,10 +181,12 @@ public class SyncService2 {
         try {
           if (jobId > 0) {
             Job job = Daos.get(Job.class).queryForId(jobId);
-            Daos.get(Job.class).delete(job);
-            CustomFieldFileManager fileManager = new CustomFieldFileManager();
-            for (CustomField customField : job.getCustom_fields()) {
-              fileManager.deleteAllFiles(customField);
+            if (job != null) {
+              Daos.get(Job.class).delete(job);
+              CustomFieldFileManager fileManager = new CustomFieldFileManager();
+              for (CustomField customField : job.getCustom_fields()) {
+                fileManager.deleteAllFiles(customField);
+              }
             }
           }
         } catch (SQLException e) {
