@@ -18,6 +18,7 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipException;
@@ -69,8 +70,11 @@ public class TemplateDownloadService extends IntentService {
     } catch (IOException e) {
       e.printStackTrace();
     }
-    // Null here only means execute() threw. Any response that did arrive is saved.
-    if (response == null) {
+    // Null here means execute() threw. A response with an error status is a failed download too.
+    if (response == null || !response.isSuccessful()) {
+      if (response != null) {
+        IOUtils.closeQuietly(response.body());
+      }
       Notifier.showNotification(getApplicationContext(), "Download failed.", notificationId, false, null);
       return;
     }
@@ -79,7 +83,17 @@ public class TemplateDownloadService extends IntentService {
     File targetFile = new File(targetDir, filename);
     try {
       Notifier.showNotification(getApplicationContext(), "Saving...", notificationId, true, null);
-      IOUtils.copy(response.body().byteStream(), new FileOutputStream(targetFile));
+      InputStream bodyStream = response.body().byteStream();
+      try {
+        FileOutputStream fileStream = new FileOutputStream(targetFile);
+        try {
+          IOUtils.copy(bodyStream, fileStream);
+        } finally {
+          fileStream.close();
+        }
+      } finally {
+        bodyStream.close();
+      }
 
       // unzip here
       Notifier.showNotification(getApplicationContext(), "Extracting...", notificationId, true, null);
@@ -108,10 +122,14 @@ public class TemplateDownloadService extends IntentService {
   private boolean unzipFile(File zipFile, File targetDirectory)
     throws IOException {
     ZipFile zfile = new ZipFile(zipFile);
-    Enumeration<? extends ZipEntry> entries = zfile.entries();
-    while (entries.hasMoreElements()) {
-      ZipEntry entry = entries.nextElement();
-      unzipEntry(zfile, entry, targetDirectory);
+    try {
+      Enumeration<? extends ZipEntry> entries = zfile.entries();
+      while (entries.hasMoreElements()) {
+        ZipEntry entry = entries.nextElement();
+        unzipEntry(zfile, entry, targetDirectory);
+      }
+    } finally {
+      zfile.close();
     }
     return true;
   }
