@@ -135,6 +135,7 @@ public class UploadDataService extends JobIntentService {
         SyncLogger.log(shouldLogSyncErrors, "Unable to send position data:", e);
         e.printStackTrace();
         // The batch stays unsent, so a later run posts it again.
+        prefsHelper.setLocationsSent(prefsHelper.getLocationsSent() + pointsSent);
         finishService();
         return;
       }
@@ -175,8 +176,8 @@ public class UploadDataService extends JobIntentService {
         e.printStackTrace();
       }
     }
-    // This is reached only when the unsent count drops to 0. Every earlier return skips adding
-    // pointsSent.
+    // This is reached only when the unsent count drops to 0. Every earlier return, except a failed
+    // post, skips adding pointsSent.
     prefsHelper.setLocationsSent(prefsHelper.getLocationsSent() + pointsSent);
     finishService();
   }
