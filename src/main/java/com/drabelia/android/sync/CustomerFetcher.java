@@ -39,9 +39,15 @@ public class CustomerFetcher extends BaseFetcher {
 
 	@Override
 	public void fetch(final float min, final float max) throws Exception {
-		final Response response =
-				VworkServiceInstance.get().getCustomers(
-						getPrefs().getAccessToken());
+		final Response response;
+		try {
+			response =
+					VworkServiceInstance.get().getCustomers(
+							getPrefs().getAccessToken());
+		} catch (RetrofitError e) {
+			FirebaseCrashlytics.getInstance().recordException(new CrashlyticsNetworkException(e));
+			throw e;
+		}
 		if (response == null) {
 			return;
 		}
