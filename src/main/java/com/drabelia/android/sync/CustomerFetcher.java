@@ -100,8 +100,11 @@ public class CustomerFetcher extends BaseFetcher {
 											// fields.
 											customer.json = jsonElement.toString();
 
-											LocationAttributes locationAttributes = LocationAttributes.fromJsonElement(jsonElement.getAsJsonObject().
-													getAsJsonObject("delivery_contact"));
+											final JsonElement deliveryContact = jsonElement.getAsJsonObject().
+													get("delivery_contact");
+											LocationAttributes locationAttributes = LocationAttributes.fromJsonElement(
+													deliveryContact != null && deliveryContact.isJsonObject()
+															? deliveryContact.getAsJsonObject() : null);
 											if (locationAttributes != null && locationAttributes.hasLocationInfo()) {
 												customer.is_geocoded = true;
 												customer.lat = locationAttributes.lat;

@@ -165,6 +165,7 @@ public class CustomerWorker extends BaseWorker {
                             public Boolean call() {
 
                                 boolean done = false;
+                                boolean readFailed = false;
                                 while (true) {
                                     try {
                                         if (done || !reader.hasNext()) {
@@ -188,8 +189,11 @@ public class CustomerWorker extends BaseWorker {
                                         // fields.
                                         customer.json = jsonElement.toString();
 
-                                        LocationAttributes locationAttributes = LocationAttributes.fromJsonElement(jsonElement.getAsJsonObject().
-                                                getAsJsonObject("delivery_contact"));
+                                        final JsonElement deliveryContact = jsonElement.getAsJsonObject().
+                                                get("delivery_contact");
+                                        LocationAttributes locationAttributes = LocationAttributes.fromJsonElement(
+                                                deliveryContact != null && deliveryContact.isJsonObject()
+                                                        ? deliveryContact.getAsJsonObject() : null);
                                         if (locationAttributes != null && locationAttributes.hasLocationInfo()) {
                                             customer.is_geocoded = true;
                                             customer.lat = locationAttributes.lat;
@@ -243,16 +247,15 @@ public class CustomerWorker extends BaseWorker {
                                         }
                                     } catch (IOException e) {
                                         // A read error ends the loop with done still false. The
-                                        // delete below then runs with only the ids read so far,
-                                        // and the outer loop stops.
+                                        // delete below is skipped, and the outer loop stops.
                                         e.printStackTrace();
+                                        readFailed = true;
                                         break;
                                     }
                                 }
 
-                                // Runs in the call that exhausts the reader, or after a read error
-                                // as above.
-                                if (!done) {
+                                // Runs only in the call that exhausts the reader.
+                                if (!done && !readFailed) {
                                     try {
                                         final DeleteBuilder<Customer, Long> deleteBuilder =
                                                 customerDao.deleteBuilder();
