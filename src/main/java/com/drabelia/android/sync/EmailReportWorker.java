@@ -144,10 +144,11 @@ public class EmailReportWorker extends BaseWorker {
        super.sendProgressEvent(getInputData(), true);
 
         boolean doneProcessingData = false;
-        // A row that fails with an error other than 404 or 422 stays queued, so the next pass
-        // sends it again. The loop ends only after a query returns no rows.
+        // A row that fails with an error other than 404 or 422 stays queued for a later run.
+        // The loop ends once a query returns no rows or a send fails.
         while(!doneProcessingData) {
             doneProcessingData = true;
+            boolean sendFailed = false;
             try {
                 List<EmailUpdate> items = Daos.get(EmailUpdate.class).queryForAll();
 
@@ -178,17 +179,19 @@ public class EmailReportWorker extends BaseWorker {
                         // dropped instead of being resent.
                         if (HttpUtil.is404or422(e)) {
                             Daos.get(EmailUpdate.class).delete(update);
+                        } else {
+                            sendFailed = true;
                         }
                     }
                 }
 
-                if (items.size() > 0) {
+                if (items.size() > 0 && !sendFailed) {
                     doneProcessingData = false;
                 }
             } catch(SQLException sqlErr){
                 sqlErr.printStackTrace();
-                // retry after a database error
-                doneProcessingData = false;
+                // stop after a database error; queued rows stay for a later run
+                doneProcessingData = true;
             }
         }
         // Failures are only logged, so WorkManager never retries this work.
