@@ -21,6 +21,7 @@ import com.drabelia.android.model.NewJob;
 import com.drabelia.android.model.NewStep;
 import com.drabelia.android.model.SyncActivityEntry;
 import com.drabelia.android.model.wrapper.IdResponse;
+import com.drabelia.android.network.HttpUtil;
 import com.drabelia.android.network.rest.VworkServiceInstance;
 import com.drabelia.android.service.SingleSendService2;
 import com.drabelia.android.service.SyncService2;
@@ -105,10 +106,12 @@ public class JobCreateWorker extends BaseWorker {
         CustomFieldFileManager fileManager = new CustomFieldFileManager();
 
         boolean jobsToCreate = true;
+        boolean postFailed = false;
         int createdJobsCount = 0;
 
         // The table is queried again after each pass, so jobs queued while a pass runs are also
-        // sent. The loop ends only when a query returns no rows.
+        // sent. The loop ends when a query returns no rows, after a pass in which a post failed,
+        // or on a database error.
         while (jobsToCreate) {
             try {
                 List<NewJob> newJobs = Daos.get(NewJob.class).queryForAll();
@@ -145,9 +148,13 @@ public class JobCreateWorker extends BaseWorker {
                         }
                         VworkServiceInstance.get().postNewJob(job.getPostBody(), getPrefs().getAccessToken());
                     } catch (RetrofitError error) {
-                        // A RetrofitError is only recorded. The job's rows are still deleted below
-                        // whether or not the post went through.
+                        // A RetrofitError is recorded. A 404 or 422 is final and the job's rows are
+                        // deleted below; any other error keeps them for a later run.
                         FirebaseCrashlytics.getInstance().recordException(new CrashlyticsNetworkException(error));
+                        if (!HttpUtil.is404or422(error)) {
+                            postFailed = true;
+                            continue;
+                        }
                     }
                     // delete everything related to this NewJob job
                     for (NewStep step : job.steps_attributes) {
@@ -168,8 +175,7 @@ public class JobCreateWorker extends BaseWorker {
                         Daos.get(NewCustomer.class).delete(job.customer_attributes);
                     }
                     Daos.get(NewJob.class).delete(job);
-                    // The count includes every job processed in this pass, also those whose post
-                    // threw.
+                    // The count includes every job posted, or rejected with 404 or 422, in this pass.
                     createdJobsCount++;
                     getSyncActivityDao().create(new SyncActivityEntry(
                             1,
@@ -178,12 +184,13 @@ public class JobCreateWorker extends BaseWorker {
                             null,
                             null));
                 }
-                if (newJobs.size() > 0)
+                if (newJobs.size() > 0 && !postFailed)
                     jobsToCreate = true;
                 else
                     jobsToCreate = false;
             } catch (SQLException e) {
                 e.printStackTrace();
+                jobsToCreate = false;
             }
         }
         if (createdJobsCount > 0) {

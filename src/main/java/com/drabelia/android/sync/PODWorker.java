@@ -138,6 +138,7 @@ public class PODWorker extends BaseWorker {
                     break;
             } catch (SQLException e) {
                 e.printStackTrace();
+                break;
             }
         } while (true);
 
