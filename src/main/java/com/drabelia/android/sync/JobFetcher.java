@@ -108,11 +108,7 @@ public class JobFetcher extends BaseFetcher {
             ConditionalLog.i(TAG, "Downloading individual jobs");
             deleteMissing = false; // we aren't checking remote to delete local
             remoteJobs = new ArrayList<>();
-            Set<Long> getsCompleted = new HashSet<>(idsToGet.size());
             for (Long id : idsToGet) {
-                // The id is marked before its request. The id whose request throws is therefore
-                // counted as completed and is not queued again below.
-                getsCompleted.add(id);
                 try {
                     Response response = VworkServiceInstance.get().getJob(id, getPrefs().getAccessToken());
                     // A cached body is not saved, so the job keeps its current local state.
@@ -123,14 +119,14 @@ public class JobFetcher extends BaseFetcher {
                     remoteJobs.add((Job) VworkServiceInstance.getConvertedBody(response, Job.class));
                 } catch (RetrofitError e) {
                     // For an HTTP error the id is recorded and the loop moves on. Any other error
-                    // queues the ids not yet tried and rethrows. For example, with ids tried in
-                    // the order 1, 2, 3 and a failure on 2, only 3 is queued again.
+                    // queues all the ids again, as the jobs fetched so far are not saved, and
+                    // rethrows. For example, with ids tried in the order 1, 2, 3 and a failure on
+                    // 2, all three are queued again.
                     if (e.getKind() == RetrofitError.Kind.HTTP) {
                         ConditionalLog.i(TAG, "Error response %d", id);
                         CrashlyticsNetworkException crashlyticsNetworkException = new CrashlyticsNetworkException(e);
                         FirebaseCrashlytics.getInstance().recordException(crashlyticsNetworkException);
                     } else {
-                        idsToGet.removeAll(getsCompleted);
                         // if something else happened, like the device isn't online
                         // then save state
                         SyncQueue.addJobsToUpdate(idsToGet);
