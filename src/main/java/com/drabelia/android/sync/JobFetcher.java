@@ -238,14 +238,17 @@ public class JobFetcher extends BaseFetcher {
 
                         ConditionalLog.i(TAG, String.format("Downloading thumbnail for %d_%d",
                                 field.id, field.attachment_id));
-                        // This hazard-field request is not wrapped in the catch used above. If it
-                        // throws, fetch() ends before any job is saved.
-                        Response attachmentResponse = VworkServiceInstance.get().getAttachment(
-                                field.attachment_id, "thumbnail", getPrefs().getAccessToken());
+                        Response attachmentResponse;
                         try {
-                            HttpUtil.copyBodyToFile(attachmentResponse, fieldFile);
-                        } catch (IOException ioe) {
-                            ioe.printStackTrace();
+                            attachmentResponse = VworkServiceInstance.get().getAttachment(
+                                    field.attachment_id, "thumbnail", getPrefs().getAccessToken());
+                            try {
+                                HttpUtil.copyBodyToFile(attachmentResponse, fieldFile);
+                            } catch (IOException ioe) {
+                                ioe.printStackTrace();
+                            }
+                        } catch (RetrofitError e) {
+                            e.printStackTrace();
                         }
                     }
                 }

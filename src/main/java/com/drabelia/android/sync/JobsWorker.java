@@ -308,11 +308,15 @@ public class JobsWorker extends BaseWorker {
 
                         ConditionalLog.i(TAG, String.format("Downloading thumbnail for %d_%d", customField.id, customField.attachment_id));
 
-                        Response response = VworkServiceInstance.get().getAttachment(customField.attachment_id, "thumbnail", getPrefs().getAccessToken());
-
                         try {
-                            HttpUtil.copyBodyToFile(response, thumbFile);
-                        } catch (IOException e) {
+                            Response response = VworkServiceInstance.get().getAttachment(customField.attachment_id, "thumbnail", getPrefs().getAccessToken());
+
+                            try {
+                                HttpUtil.copyBodyToFile(response, thumbFile);
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                        } catch (RetrofitError e) {
                             e.printStackTrace();
                         }
                     }
