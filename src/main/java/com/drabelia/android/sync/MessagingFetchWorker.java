@@ -230,6 +230,8 @@ public class MessagingFetchWorker extends BaseWorker {
                 Daos.getStringId(MessagingThread.class).delete(thread);
             }
 
+        } catch (RetrofitError e) {
+            FirebaseCrashlytics.getInstance().recordException(new CrashlyticsNetworkException(e));
         } catch (SQLException e) {
             e.printStackTrace();
         }
