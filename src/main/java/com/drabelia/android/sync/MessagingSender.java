@@ -57,10 +57,12 @@ public class MessagingSender extends BaseSender {
                     Daos.get(MessagingThread.class).update(messageThread);
                 } catch (RetrofitError e) {
                     FirebaseCrashlytics.getInstance().recordException(new CrashlyticsNetworkException(e));
-                    // Only an HTTP 404 or 422 response deletes the thread. A network failure
-                    // leaves the row unsynced.
+                    // Only an HTTP 404 or 422 response deletes the thread. Any other failure
+                    // leaves the row unsynced and is rethrown, which ends the whole send.
                     if (!e.isNetworkError() && HttpUtil.is404or422(e)) {
                         Daos.get(MessagingThread.class).delete(messageThread);
+                    } else {
+                        throw e;
                     }
                 }
             }
