@@ -90,7 +90,7 @@ public class MessagingWorker extends BaseWorker {
 
         Data data = dataBuilder.build();
 
-        return new OneTimeWorkRequest.Builder(PODWorker.class)
+        return new OneTimeWorkRequest.Builder(MessagingWorker.class)
                 .setInputData(data)
                 .addTag(sendType.getTag())
                 .build();
@@ -121,8 +121,8 @@ public class MessagingWorker extends BaseWorker {
 
 
     /**
-     * Loops until no unsynced threads remain. A successful post marks the row synced, and a
-     * 404/422 deletes it, removing it from the next query.
+     * Loops until no unsynced threads remain or a post fails with another error. A successful post
+     * marks the row synced, and a 404/422 deletes it, removing it from the next query.
      */
     private void sendMessageThreadInserts() throws SQLException {
         boolean hasMore;
@@ -145,9 +145,11 @@ public class MessagingWorker extends BaseWorker {
                 } catch (RetrofitError e) {
                     FirebaseCrashlytics.getInstance().recordException(new CrashlyticsNetworkException(e));
                     // Only a non-network 404 or 422 deletes the thread. Other errors keep it
-                    // unsynced.
+                    // unsynced and end this pass.
                     if (!e.isNetworkError() && HttpUtil.is404or422(e)) {
                         Daos.get(MessagingThread.class).delete(messageThread);
+                    } else {
+                        return;
                     }
                 }
             }
