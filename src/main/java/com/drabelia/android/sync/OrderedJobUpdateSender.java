@@ -400,11 +400,11 @@ public class OrderedJobUpdateSender extends BaseSender {
 				
 				if (update.fields != null) {
 					for (HazardFieldUpdate hazardField: update.fields) {
-						HazardField field = Daos.getStringId(HazardField.class).queryForId(update.uuid);
+						HazardField field = Daos.getStringId(HazardField.class).queryForId(hazardField.uuid);
 						Long fieldId = field == null ? null : field.id;
 						if (fieldId != null) {
 							ConditionalLog.i(TAG, "HAZARDS: updated a field ID");
-							hazardField.id = fieldId;
+							hazardField.hazardFieldId = fieldId;
 						}
 					}
 				}
@@ -584,6 +584,9 @@ public class OrderedJobUpdateSender extends BaseSender {
         	targetShareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         	
         	targetedShareIntents.add(new LabeledIntent(targetShareIntent, info.activityInfo.packageName, info.loadLabel(getContext().getPackageManager()), info.icon));
+        }
+        if (targetedShareIntents.isEmpty()) {
+        	return;
         }
         // The last targeted intent becomes the chooser's base intent, and the rest are offered as
         // extra initial choices.
