@@ -221,24 +221,24 @@ public class OrderedJobUpdateSender extends BaseSender {
 	public AbstractUpdate getPipeBlockingUpdate() {
 		ArrayList<AbstractUpdate> updates = new ArrayList<>();
 
-		try {
-			for (Class c : models) {
+		for (Class c : models) {
+			try {
 				Dao<AbstractUpdate, ?> d = Daos.get(c);
 				List<AbstractUpdate> l = (List<AbstractUpdate>) d.queryForAll();
 				updates.addAll(l);
+			} catch (SQLException e) {
+				ConditionalLog.i(TAG, "Couldn't find an update on the stack....");
 			}
-
-			// Ensure we send updates in the correct order
-			Collections.sort(updates, new Comparator<AbstractUpdate>() {
-
-				@Override
-				public int compare(AbstractUpdate lhs, AbstractUpdate rhs) {
-					return lhs.getUpdateTime().compareTo(rhs.getUpdateTime());
-				}
-			});
-		} catch (SQLException e) {
-			ConditionalLog.i(TAG, "Couldn't find an update on the stack....");
 		}
+
+		// Ensure we send updates in the correct order
+		Collections.sort(updates, new Comparator<AbstractUpdate>() {
+
+			@Override
+			public int compare(AbstractUpdate lhs, AbstractUpdate rhs) {
+				return lhs.getUpdateTime().compareTo(rhs.getUpdateTime());
+			}
+		});
 
 		if (updates.size() == 0) {
 			return null;
@@ -253,24 +253,24 @@ public class OrderedJobUpdateSender extends BaseSender {
 	public List<AbstractUpdate> getAllUpdates() {
 		ArrayList<AbstractUpdate> updates = new ArrayList<>();
 
-		try {
-			for (Class c : models) {
+		for (Class c : models) {
+			try {
 				Dao<AbstractUpdate, ?> d = Daos.get(c);
 				List<AbstractUpdate> l = (List<AbstractUpdate>) d.queryForAll();
 				updates.addAll(l);
+			} catch (SQLException e) {
+				ConditionalLog.i(TAG, "Couldn't find an update on the stack....");
 			}
-
-			// Ensure we send updates in the correct order
-			Collections.sort(updates, new Comparator<AbstractUpdate>() {
-
-				@Override
-				public int compare(AbstractUpdate lhs, AbstractUpdate rhs) {
-					return lhs.getUpdateTime().compareTo(rhs.getUpdateTime());
-				}
-			});
-		} catch (SQLException e) {
-			ConditionalLog.i(TAG, "Couldn't find an update on the stack....");
 		}
+
+		// Ensure we send updates in the correct order
+		Collections.sort(updates, new Comparator<AbstractUpdate>() {
+
+			@Override
+			public int compare(AbstractUpdate lhs, AbstractUpdate rhs) {
+				return lhs.getUpdateTime().compareTo(rhs.getUpdateTime());
+			}
+		});
 
 		return updates;
 	}

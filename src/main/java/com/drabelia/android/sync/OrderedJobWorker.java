@@ -273,19 +273,19 @@ public class OrderedJobWorker extends BaseWorker {
      */
     public AbstractUpdate getPipeBlockingUpdate() {
         List<AbstractUpdate> updates = new ArrayList<AbstractUpdate>();
-        try {
-            for (Class model : models) {
+        for (Class model : models) {
+            try {
                 updates.addAll(Daos.get(model).queryForAll());
+            } catch (SQLException e) {
+                ConditionalLog.i(TAG, "Couldn't find an update on the stack....");
             }
-            Collections.sort(updates, new Comparator<AbstractUpdate>() {
-                @Override
-                public int compare(AbstractUpdate update1, AbstractUpdate update2) {
-                    return update1.getUpdateTime().compareTo(update2.getUpdateTime()); //oldest first
-                }
-            });
-        } catch (SQLException e) {
-            ConditionalLog.i(TAG, "Couldn't find an update on the stack....");
         }
+        Collections.sort(updates, new Comparator<AbstractUpdate>() {
+            @Override
+            public int compare(AbstractUpdate update1, AbstractUpdate update2) {
+                return update1.getUpdateTime().compareTo(update2.getUpdateTime()); //oldest first
+            }
+        });
         if (updates.size() == 0) {
             return null;
         }
@@ -392,11 +392,11 @@ public class OrderedJobWorker extends BaseWorker {
                 update.hazardId = localId;
                 if (update.fields != null) {
                     for (HazardFieldUpdate fieldUpdate : update.fields) {
-                        HazardField field = Daos.getStringId(HazardField.class).queryForId(update.uuid);
+                        HazardField field = Daos.getStringId(HazardField.class).queryForId(fieldUpdate.uuid);
                         Long fieldId = (field == null) ? null : field.id;
                         if (fieldId != null) {
                             ConditionalLog.i(TAG, "HAZARDS: updated a field ID");
-                            fieldUpdate.id = fieldId;
+                            fieldUpdate.hazardFieldId = fieldId;
                         }
                     }
                 }
