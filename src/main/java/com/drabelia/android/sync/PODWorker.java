@@ -108,9 +108,10 @@ public class PODWorker extends BaseWorker {
 
         do {
             try {
-                // Re-queried on each pass. The loop breaks only after a pass that found no
-                // updates.
+                // Re-queried on each pass. The loop breaks after a pass that found no updates or
+                // that left an update queued after a failed call.
                 List<ProofOfDeliveryUpdate> updates = Daos.get(ProofOfDeliveryUpdate.class).queryForAll();
+                boolean failed = false;
                 ConditionalLog.i(TAG, "PODs to update: " + updates.size());
                 for (ProofOfDeliveryUpdate u : updates) {
                     try {
@@ -121,20 +122,22 @@ public class PODWorker extends BaseWorker {
                             VworkServiceInstance.get().postPod(u.job_id, pod, ISO8601Serializer.iso8601Date(new Date(u.signed_at)), u.signed_by, getPrefs().getAccessToken());
                         }
                     } catch (RetrofitError e) {
-                        // Every RetrofitError is recorded and swallowed. The update below is still
-                        // logged and deleted, so it will not be retried.
+                        // Every RetrofitError is recorded. A 404 or 422 is swallowed and the update
+                        // below is still logged and deleted; any other error keeps it queued.
                         FirebaseCrashlytics.getInstance().recordException(new CrashlyticsNetworkException(e));
-                        HttpUtil.is404or422(e);
+                        if (!HttpUtil.is404or422(e)) {
+                            failed = true;
+                            continue;
+                        }
                     }
-                    // One activity entry is written per update processed, whether or not the call
-                    // succeeded.
+                    // One activity entry is written per update that succeeded or got a 404 or 422.
                     getSyncActivityDao().create(
                             new SyncActivityEntry(1, true, getContext().getString(R.string.sync_activity_sent_proof_of_delivery), null, null));
                     Daos.get(ProofOfDeliveryUpdate.class).delete(u);
                 }
                 // While there are still PODs then that means new ones have been added since we fetched the list
                 // in the query above.  So we loop around again to clear those out.
-                if(updates.size() <= 0)
+                if(updates.size() <= 0 || failed)
                     break;
             } catch (SQLException e) {
                 e.printStackTrace();
