@@ -50,7 +50,6 @@ public class SyncState {
       syncEvents.send(101, error, true);
       if(userinitiated){
         App.get().setSyncException(context.getString(R.string.sync_error_user_logged_out));
-        syncEvents.send(101, context.getString(R.string.sync_error_user_logged_out), true);
       }
       return false;
     }
@@ -150,7 +149,6 @@ public class SyncState {
       SyncEvents.sendProgress(type,101,context.getString(R.string.sync_error_user_logged_out),true);
       if(userinitiated){
         App.get().setSyncException(context.getString(R.string.sync_error_user_logged_out));
-        SyncEvents.sendProgress(type, 101, context.getString(R.string.sync_error_user_logged_out), true);
       }
       return false;
     }
