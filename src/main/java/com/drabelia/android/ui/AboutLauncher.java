@@ -489,7 +489,7 @@ public class AboutLauncher {
 			if(prefs.isSyncLoggingEnabled()) {
 				IV.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
 
-				context.grantUriPermission(context.getPackageName() + ".provider", sync_log, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+				context.grantUriPermission(rinfo.activityInfo.packageName, sync_log, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 			}
 
 			// Lets the chosen app read the content URIs passed in EXTRA_STREAM.
@@ -498,6 +498,9 @@ public class AboutLauncher {
 			// extra intent to have a nice icon and label :)
 			extra_labeled_intents.add(new LabeledIntent(IV, rinfo.activityInfo.packageName, rinfo.loadLabel(pm), rinfo.icon));
 		}
+
+		if (extra_labeled_intents.isEmpty())
+			return;
 
 		// the last client becomes the chooser target, the rest are offered as initial intents
 		Intent openInChooser = Intent.createChooser(extra_labeled_intents.remove(extra_labeled_intents.size() - 1), "Select your email client");
