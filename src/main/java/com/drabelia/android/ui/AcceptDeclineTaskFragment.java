@@ -66,14 +66,18 @@ public class AcceptDeclineTaskFragment extends BaseFragment {
 
                 //now update local copy
                 Job updated = Daos.get(Job.class).queryForId(jobId);
-                if (accept) {
+                if (updated == null) {
+                    // No local copy to update; the server already has the change.
+                } else if (accept) {
                     updated.confirmation = "accepted";
                     // Accepting clears auto_decline_period; declining leaves it as it is.
                     updated.auto_decline_period = null;
                 } else {
                     updated.confirmation = "declined";
                 }
-                Daos.get(Job.class).update(updated);
+                if (updated != null) {
+                    Daos.get(Job.class).update(updated);
+                }
 
                 Dao<SyncActivityEntry,Long> syncActivityEntryDao = Daos.get(SyncActivityEntry.class);
                 SyncActivityEntry syncEntry = new SyncActivityEntry(1,
