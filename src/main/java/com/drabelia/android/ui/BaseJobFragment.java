@@ -90,6 +90,12 @@ public abstract class BaseJobFragment extends BaseFragment implements SharedPref
     }
 
     @Override
+    public void onDestroy(){
+        PreferenceManager.getDefaultSharedPreferences(getActivity()).unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroy();
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inf, ViewGroup container, Bundle savedInstance){
         //stub view for subclasses that don't have their own views
         TextView view = new TextView(getActivity());
