@@ -198,7 +198,7 @@ class CameraFragment : BaseFragment() {
             val shareIntent = Intent()
             shareIntent.action = Intent.ACTION_SEND
             // A PDF is shared only if its local copy exists; otherwise the tap does nothing.
-            if(customField!!.isPDFType) {
+            if(customField?.isPDFType == true) {
                 mimeType = "application/pdf"
                 val cfm = CustomFieldFileManager()
                 fileToShare = cfm.getFileForWriting(customField, "vworkfile.pdf")
@@ -215,6 +215,7 @@ class CameraFragment : BaseFragment() {
             } else {
                 val cfm = CustomFieldFileManager()
                 fileToShare = cfm.getImageIfExists(customField)
+                if (fileToShare == null) return@setOnClickListener
                 shareIntent.putExtra(Intent.EXTRA_STREAM,
                     FileProvider.getUriForFile(requireContext(), "${requireContext().packageName}.provider", fileToShare)
                 )
@@ -258,7 +259,7 @@ class CameraFragment : BaseFragment() {
             }
 
             addButton.setOnClickListener {
-                if(customField!!.isPDFType) {
+                if(customField?.isPDFType == true) {
                     AlertDialog.Builder(requireContext())
                         .setTitle("Import PDF?")
                         .setMessage("Do you want to import a PDF?")
@@ -296,7 +297,7 @@ class CameraFragment : BaseFragment() {
             addButton.visibility = View.GONE
             cameraFlashButton.visibility = View.GONE
         }
-        if (!hasImage && !customField!!.isPDFType) {
+        if (!hasImage && customField?.isPDFType != true) {
             prepareCamera()
         }
 
@@ -324,9 +325,9 @@ class CameraFragment : BaseFragment() {
     private fun toggleViews() {
         // The image view needs an image, not camera mode, and a non-PDF field. A PDF field shows
         // the PDF view whenever not in camera mode, even before its file has arrived.
-        val showImage = hasImage && !isCameraMode && !customField!!.isPDFType
+        val showImage = hasImage && !isCameraMode && customField?.isPDFType != true
         imageView.visibility = if (showImage) View.VISIBLE else View.GONE
-        val showPDF = customField!!.isPDFType && !isCameraMode
+        val showPDF = customField?.isPDFType == true && !isCameraMode
         pdfView.visibility = if (showPDF) View.VISIBLE else View.GONE
 
         // INVISIBLE instead of GONE keeps the delete button's space in the layout.
@@ -384,9 +385,9 @@ class CameraFragment : BaseFragment() {
                     val jobDao = Daos.get(Job::class.java)
                     jobDao.refresh(customField.hazard.job)
 
-                    // Hazard fields are always startable and editable here.
+                    // Hazard fields are always startable here; editing still honours forceReadonly.
                     startable = true
-                    allowEditing = startable
+                    allowEditing = startable && !forceReadonly
                 }
             }
         } catch (e: SQLException) {
@@ -529,6 +530,11 @@ class CameraFragment : BaseFragment() {
         return false
     }
 
+    override fun onDestroy() {
+        teardownReceiver()
+        super.onDestroy()
+    }
+
     override fun onStart() {
         super.onStart()
         // Re-evaluated on every start, so the camera may be prepared again; startCamera ignores
@@ -566,6 +572,7 @@ class CameraFragment : BaseFragment() {
                     shareButton.isEnabled = false
 
                     // take picture
+                    cameraView.clearCameraListeners()
                     cameraView.addCameraListener(Listener())
                     cameraView.takePicture()
                 }
@@ -609,7 +616,7 @@ class CameraFragment : BaseFragment() {
                     toggleViews()
                 } else if(intent.action == "com.drabelia.android.service.ProcessImageService.success") {
                     val updatedfile = intent.getStringExtra("uploadfile")
-                    val cf = customField!!
+                    val cf = customField ?: return
                     // The broadcast is app-wide; only uploads whose path contains this field's id
                     // are handled here.
                     if(updatedfile.contains(cf.id.toString())) {
@@ -712,11 +719,11 @@ class CameraFragment : BaseFragment() {
     }
 
     private fun deleteImage(id: String) {
-        customField!!.attachment_type = null
-        customField!!.attachment_id = null
-        customField!!.attachment_id_local = null
+        customField?.attachment_type = null
+        customField?.attachment_id = null
+        customField?.attachment_id_local = null
         val customFieldDao = Daos.get(CustomField::class.java)
-        customFieldDao.update(customField)
+        customField?.let { customFieldDao.update(it) }
         imageView.setImageDrawable(null)
         attacher?.update()
         val resultIntent = Intent()
@@ -795,6 +802,7 @@ class CameraFragment : BaseFragment() {
                         val sizeIndex = cursor!!.getColumnIndex(OpenableColumns.SIZE)
                         cursor.moveToFirst()
                         val size = cursor.getLong(sizeIndex)
+                        cursor.close()
                         ConditionalLog.e("TAG", "Size: $size")
                         // PDFs must be under 2,000,000 bytes. A 1,999,999-byte file is accepted; a
                         // 2,000,000-byte one gets a toast and nothing is stored.
@@ -822,9 +830,9 @@ class CameraFragment : BaseFragment() {
 
                     } else {
                         // Imported images have no size limit.
-                        customField!!.attachment_id_local = (0..Long.MAX_VALUE).random()
+                        customField?.attachment_id_local = (0..Long.MAX_VALUE).random()
                         val customFieldDao = Daos.get(CustomField::class.java)
-                        customFieldDao.update(customField)
+                        customField?.let { customFieldDao.update(it) }
                         if (existingCustomFieldId > 0) {
                             val destFile = DestinationBuilder.forExistingCustomField(customField, context)
                             ProcessImageService.processAndCreateUpdate(context, "gallery", data!!.data.toString(), destFile, type, customField)
