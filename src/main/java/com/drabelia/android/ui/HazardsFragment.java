@@ -246,6 +246,7 @@ public class HazardsFragment extends BaseFragment implements TabbedJobChild,
                 // item's id.
                 if (haz._id == null) continue;
                 hazardsList.performItemClick(hazardsList.findViewWithTag(haz.uuid), index, haz._id);
+                break;
               }
             }
           }
@@ -304,8 +305,9 @@ public class HazardsFragment extends BaseFragment implements TabbedJobChild,
     addHazardButton.setEnabled(hazardState.canAddOrEditHazards);
     reportIncidentButton.setEnabled(hazardState.canReportIncidents);
     hazardsAck.setEnabled(hazardState.canAddOrEditHazards);
-    // The listener from the previous load is still attached here. setChecked only fires it when
-    // the stored flag differs from the box's current state.
+    // The listener from the previous load is detached first, so setting the stored flag here does
+    // not record a new acknowledgement.
+    hazardsAck.setOnCheckedChangeListener(null);
     hazardsAck.setChecked(activeJob.hasAcknowledgedHazards);
     hazardsAck.setText(hazardState.acknowledgementText);
     hazardStatus.setVisibility(hazardState.statusMessage != null ? View.VISIBLE : View.GONE);
