@@ -182,7 +182,7 @@ public class InvoiceListAdapter extends BaseAdapter {
         holder.price.setText(currency + twoDecimalsCurrency.format(item.getLinePrice(isQuote)));
 
         // if not synced, show the "not synced" indicator or the sync progress
-        if (item.remote_id != null && lineItemUpdates.size() <= 0) {
+        if (item.remote_id != null && lineItemUpdates != null && lineItemUpdates.size() <= 0) {
             holder.syncProgress.setVisibility(View.GONE);
             holder.notSynced.setVisibility(View.GONE);
         } else {
@@ -210,8 +210,10 @@ public class InvoiceListAdapter extends BaseAdapter {
             // instead of the not-synced button.
             if (syncingItems.contains(item)) {
                 holder.syncProgress.setVisibility(View.VISIBLE);
+                holder.notSynced.setVisibility(View.GONE);
             } else {
                 holder.notSynced.setVisibility(View.VISIBLE);
+                holder.syncProgress.setVisibility(View.GONE);
             }
         }
 
