@@ -110,7 +110,7 @@ public class JobMapFragment extends BaseFragment implements CompoundButton.OnChe
     @Override
     public void onResume() {
         // The map is requested before loading; until it arrives mMap is null and results are
-        // dropped.
+        // dropped, so onMapReady loads again.
         super.onResume();
         setUpMapIfNeeded();
         // Sync events only trigger reloads while resumed; onPause unregisters.
@@ -203,9 +203,8 @@ public class JobMapFragment extends BaseFragment implements CompoundButton.OnChe
                 if (firstLatLng == null) {
                     firstLatLng = latLng;
                 }
-            } else {
-                // Counts jobs skipped for lacking a geocoded location as well as those hidden by
-                // the legend.
+            } else if (loc != null) {
+                // Counts only geocoded jobs hidden by the legend.
                 filteredCount++;
             }
         }
@@ -270,6 +269,7 @@ public class JobMapFragment extends BaseFragment implements CompoundButton.OnChe
                 public void onMapReady(GoogleMap googleMap) {
                     mMap = googleMap;
                     setUpMap();
+                    loadData();
                 }
             });
         }
