@@ -594,7 +594,7 @@ public class MainActivity extends TrackedActionBarActivity implements SharedPref
 
         VWLog.logToCrashlytics("Checking tracking settings...");
 
-        GoogleApiClient googleApiClient = new GoogleApiClient.Builder(this)
+        final GoogleApiClient googleApiClient = new GoogleApiClient.Builder(this)
                 .addApi(LocationServices.API)
                 .build();
         // connect() is asynchronous. The settings check below is queued against the client and
@@ -610,6 +610,7 @@ public class MainActivity extends TrackedActionBarActivity implements SharedPref
             @Override
             public void onResult(@NonNull LocationSettingsResult settingsResult) {
                 Status status = settingsResult.getStatus();
+                googleApiClient.disconnect();
                 switch (status.getStatusCode()) {
                     case LocationSettingsStatusCodes.SUCCESS:
                         // Good
