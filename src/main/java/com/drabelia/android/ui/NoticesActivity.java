@@ -26,8 +26,7 @@ public class NoticesActivity extends TrackedActionBarActivity {
 
     WebView noticesWebView = (WebView) findViewById(R.id.notices_webview);
     noticesWebView.getSettings().setDefaultTextEncodingName("UTF-8");
-    try {
-      final InputStream open = getResources().openRawResource(R.raw.notices);
+    try (final InputStream open = getResources().openRawResource(R.raw.notices)) {
       // The whole raw resource is read into one string, and the placeholder marker is removed
       // before display.
       final String noticesHtml = IOUtils.toString(open)
