@@ -176,7 +176,7 @@ public class PhotoActivity extends TrackedActionBarActivity {
         }
 
         // only load the photo when the activity initializes / is re-created
-        if (photoFilename == null) {
+        if (photoFilename == null && !photoChanged) {
             loadPhoto();
         }
 
