@@ -7,6 +7,7 @@ import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Filter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -196,7 +197,16 @@ public class PickListDialogFragment extends VworkDialogFragment implements Searc
         public void onTextChanged(CharSequence constraint, int start,
          int before, int count) {
           if (target!=null && target.getAdapter()!=null && adapter != null) {
-            adapter.getFilter().filter(constraint);
+            adapter.getFilter().filter(constraint, new Filter.FilterListener() {
+                @Override
+                public void onFilterComplete(int count) {
+                    // After each filter completes, if 1 to 3 items remain, the first one is preselected.
+                    int size = adapter.getItems().size();
+                    if (size <= 3 && size != 0) {
+                        adapter.setSelectedItem(adapter.getItem(0));
+                    }
+                }
+            });
           }
         }
 
@@ -207,11 +217,6 @@ public class PickListDialogFragment extends VworkDialogFragment implements Searc
 
         @Override
         public void afterTextChanged(Editable constraint) {
-                // After each edit, if 1 to 3 items remain, the first one is preselected.
-                int size = adapter.getItems().size();
-                if (size <= 3 && size != 0) {
-                    adapter.setSelectedItem(adapter.getItem(0));
-                }
         }
     }
   }
