@@ -165,6 +165,7 @@ public class PricebookChooser extends VworkDialogFragment {
                 // filtered on it. method then tags the added-item event as a barcode pick.
                 filterText.setText(scannedBarcode);
                 method  = "Barcode";
+                scannedBarcode = null;
             }
 
             if (filterText != null) {
@@ -209,7 +210,7 @@ public class PricebookChooser extends VworkDialogFragment {
     public void onPause() {
         super.onPause();
 
-        // itemsCursor may already have been closed by changeCursor when the filter changed, so
+        // itemsCursor is the cursor last given to the adapter and may already be closed, so
         // isClosed is checked first.
         if (itemsCursor != null && !itemsCursor.isClosed()) {
             itemsCursor.close();
@@ -231,6 +232,7 @@ public class PricebookChooser extends VworkDialogFragment {
         public void onTextChanged(CharSequence s, int start, int before, int count) {
             // Runs a new query on every keystroke. The adapter is null until onResume sets it, so
             // edits made before then are ignored.
+            method = "Pricebook";
             if (target != null) {
                 final PricebookItemListAdapter adapter = (PricebookItemListAdapter)target.getAdapter();
                 if (adapter != null) {
@@ -239,6 +241,7 @@ public class PricebookChooser extends VworkDialogFragment {
                     try {
                         Cursor c = queryPricebookItems(String.valueOf(s), pricebookId);
                         adapter.changeCursor(c);
+                        itemsCursor = c;
                     } catch (SQLException e) {
                         e.printStackTrace();
                     }
