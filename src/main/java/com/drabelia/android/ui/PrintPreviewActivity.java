@@ -87,6 +87,12 @@ public class PrintPreviewActivity extends TrackedActionBarActivity {
 			return;
 		}
 	    
+	    if (j == null) {
+			Toast.makeText(this, "Job not available", Toast.LENGTH_LONG).show();
+			finish();
+			return;
+	    }
+
 	    prefs = new PrefsHelper(getApplicationContext());
 	    setupActionBar();
 	    
@@ -287,8 +293,6 @@ public class PrintPreviewActivity extends TrackedActionBarActivity {
 					return FileProvider.getUriForFile(getApplicationContext(), "com.drabelia.nestegg.android.provider", new File(previewFileName)).toString();
 				}
 			}
-			selectedTab = tab;
-
 			if (tab.equalsIgnoreCase(getResources().getString(R.string.print_mode_full))) {
 				File f = PrintGenerator.writeTemplate(R.raw.receipt, j, prefs, getApplicationContext());
 				previewFileName = f.getAbsolutePath();
@@ -300,6 +304,7 @@ public class PrintPreviewActivity extends TrackedActionBarActivity {
 				File f = PrintGenerator.writeTemplate(template, j, prefs, getApplicationContext());
 				previewFileName = f.getAbsolutePath();
 			}
+			selectedTab = tab;
 			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
 				return Uri.fromFile(new File(previewFileName)).toString();
 			} else {
