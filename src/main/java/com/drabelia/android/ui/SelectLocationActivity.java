@@ -111,7 +111,7 @@ public class SelectLocationActivity extends TrackedActionBarActivity implements 
 
         TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         String countryCodeValue = tm.getNetworkCountryIso();
-        userLocale = new Locale(countryCodeValue);
+        userLocale = new Locale(Locale.getDefault().getLanguage(), countryCodeValue);
     }
 
 
@@ -199,7 +199,9 @@ public class SelectLocationActivity extends TrackedActionBarActivity implements 
             return true;
         } else if (item.getItemId() == R.id.menu_select_location_drop_pin) {
             // Drops the pin at the centre of the current camera view.
-            placeMarkerAt(mMap.getCameraPosition().target);
+            if (mMap != null) {
+                placeMarkerAt(mMap.getCameraPosition().target);
+            }
             return true;
         } else if (item.getItemId() == R.id.menu_select_location_customer) {
             // customerLocation is non-null here because this item is hidden otherwise.
@@ -276,6 +278,12 @@ public class SelectLocationActivity extends TrackedActionBarActivity implements 
     @OnPermissionDenied({Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION})
     public void showPermissionDeniedMessage() {
         Snackbar.make(geocodedAddressView, R.string.select_location_permission_denied, Snackbar.LENGTH_LONG).show();
+        if (mMap != null && initialLocation != null && initialLocation.getLocation() != null) {
+            mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(
+                    initialLocation.getLocation(),
+                    Math.min(14.0f, mMap.getMaxZoomLevel())));
+            placeMarkerAt(initialLocation.getLocation());
+        }
     }
 
     @NeedsPermission({Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION})
