@@ -329,6 +329,9 @@ public class ShiftDelegate {
 	 * update is stored and before services are restarted.
 	 */
 	public void performShiftChange(View view) {
+		if(view.getId() != R.id.job_list_shift_on_button && shiftOffSpinner.getSelectedItemPosition() == 4 && shiftOffCustomTime == null) {
+			return;
+		}
 		view.setEnabled(false);
 		boolean isOn = view.getId() == R.id.job_list_shift_on_button;
 		prefsHelper.setOnShift(isOn);
