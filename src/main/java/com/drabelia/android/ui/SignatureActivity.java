@@ -108,7 +108,7 @@ public class SignatureActivity extends TrackedActionBarActivity {
         nameField.setHint(getResources().getString(R.string.sig_name_field_hint));
         nameField.setMaxLines(1);
         nameField.setTransformationMethod(SingleLineTransformationMethod.getInstance());
-        nameField.setInputType(EditorInfo.TYPE_TEXT_VARIATION_PERSON_NAME);
+        nameField.setInputType(EditorInfo.TYPE_CLASS_TEXT | EditorInfo.TYPE_TEXT_VARIATION_PERSON_NAME);
         // The name field starts unfocusable so the keyboard does not open on entry. The touch
         // listener below turns focus back on at the first tap.
         nameField.setFocusable(false);
@@ -221,9 +221,9 @@ public class SignatureActivity extends TrackedActionBarActivity {
     }
 
     private boolean nameChanged() {
-        // oldName comes from the stored name, which may be null. String.valueOf turns null into
-        // the text "null", which is then compared with the field.
-        return !String.valueOf(oldName).equals(nameField.getText().toString());
+        // oldName comes from the stored name, which may be null. A null name is compared as
+        // empty text, matching the empty field it loads into.
+        return !(oldName == null ? "" : oldName).equals(nameField.getText().toString());
     }
 
     @Override
