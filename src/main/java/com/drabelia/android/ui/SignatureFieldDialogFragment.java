@@ -72,6 +72,8 @@ public class SignatureFieldDialogFragment extends VworkDialogFragment {
 
     private CustomFieldHost customFieldHost;
 
+    private boolean viewDestroyed;
+
     /**
      Convenience method around {@link #newInstance(String, String, String)}.
      */
@@ -95,8 +97,10 @@ public class SignatureFieldDialogFragment extends VworkDialogFragment {
     @DebugLog
     public void onDismiss(final DialogInterface dialog) {
         // Every dismissal reports the signature, unless discardEdits or an earlier doneEditing has
-        // already dropped the host.
-        doneEditing();
+        // already dropped the host, or the dismissal comes from view teardown.
+        if (!viewDestroyed) {
+            doneEditing();
+        }
 
         super.onDismiss(dialog);
     }
@@ -146,6 +150,12 @@ public class SignatureFieldDialogFragment extends VworkDialogFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        viewDestroyed = true;
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDetach() {
         super.onDetach();
         // Once detached, the fragment no longer calls back into its old host.
@@ -169,6 +179,7 @@ public class SignatureFieldDialogFragment extends VworkDialogFragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         ButterKnife.bind(this, view);
+        viewDestroyed = false;
         // An outside tap would dismiss the dialog and so report through onDismiss, so outside taps
         // are turned off.
         getDialog().setCanceledOnTouchOutside(false);
