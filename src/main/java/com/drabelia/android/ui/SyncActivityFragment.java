@@ -283,6 +283,7 @@ public class SyncActivityFragment extends VworkDialogFragment implements LoaderM
         }
 
         map.clear();
+        beaconMarkers.clear();
 
         map.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
             @Override
@@ -400,7 +401,7 @@ public class SyncActivityFragment extends VworkDialogFragment implements LoaderM
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (getActivity() != null)
+                if (getActivity() != null && activityList.getAdapter() != null)
                     ((SyncActivityListAdapter) ((HeaderViewListAdapter) activityList.getAdapter()).getWrappedAdapter()).addItem(event.getEvent());
             }
         });
@@ -436,9 +437,10 @@ public class SyncActivityFragment extends VworkDialogFragment implements LoaderM
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (getActivity() != null)
+                if (getActivity() != null) {
                     SyncActivityFragment.this.loadData();
-                syncStatus.setText(getString(R.string.not_syncing));
+                    syncStatus.setText(getString(R.string.not_syncing));
+                }
             }
         });
     }
