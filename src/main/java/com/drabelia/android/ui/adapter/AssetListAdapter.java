@@ -50,7 +50,7 @@ public class AssetListAdapter extends CursorAdapter {
         if (filterText != null && name != null) {
             name = name.replaceAll("(?i)(" + TextUtils.join("|", filterText) + ")", "<b><u>$1</u></b>");
         }
-        nameView.setText(Html.fromHtml(name));
+        nameView.setText(name != null ? Html.fromHtml(name) : null);
         addressView.setText(address);
     }
 
