@@ -182,6 +182,8 @@ public class CustomerDetailListAdapter extends ArrayAdapter<GroupedListItem> {
                     }
                 }
             });
+        } else {
+            view.setOnClickListener(null);
         }
     }
 
