@@ -12,6 +12,9 @@ import android.widget.TextView;
 
 import com.drabelia.android.R;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 /**
  * The cursor rows must expose "name", "_id" and "address" columns.
  */
@@ -48,7 +51,17 @@ public class AssetListAdapter extends CursorAdapter {
         // Wraps each case-insensitive match of any filter word in bold underline, then renders the
         // result as HTML. For example, filter "ab" on "Cab" gives "C<b><u>ab</u></b>".
         if (filterText != null && name != null) {
-            name = name.replaceAll("(?i)(" + TextUtils.join("|", filterText) + ")", "<b><u>$1</u></b>");
+            Matcher matcher = Pattern.compile("(?i)(" + TextUtils.join("|", filterText) + ")").matcher(name);
+            StringBuilder marked = new StringBuilder();
+            int last = 0;
+            while (matcher.find()) {
+                marked.append(TextUtils.htmlEncode(name.substring(last, matcher.start())));
+                marked.append("<b><u>").append(TextUtils.htmlEncode(matcher.group(1))).append("</u></b>");
+                last = matcher.end();
+            }
+            name = marked.append(TextUtils.htmlEncode(name.substring(last))).toString();
+        } else if (name != null) {
+            name = TextUtils.htmlEncode(name);
         }
         nameView.setText(name != null ? Html.fromHtml(name) : null);
         addressView.setText(address);
@@ -64,7 +77,7 @@ public class AssetListAdapter extends CursorAdapter {
         } else {
             this.filterText = TextUtils.split(String.valueOf(constraint), " ");
             for (int i = 0; i < filterText.length; i++) {
-                filterText[i] = "\\Q" + filterText[i] + "\\E";
+                filterText[i] = Pattern.quote(filterText[i]);
             }
         }
     }

@@ -13,6 +13,9 @@ import android.widget.TextView;
 
 import com.drabelia.android.R;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 /**
  * The cursor rows need "name", "_id" and "is_geocoded" columns. The marked row is the one whose
  * _id equals selectedCustomerId.
@@ -46,8 +49,22 @@ public class CustomerListAdapter extends CursorAdapter {
         long id = cursor.getLong(cursor.getColumnIndex("_id"));
         // Each case-insensitive match of a filter word is bold-underlined before the name is
         // rendered as HTML.
-        if (filterText != null && name != null) {
-            name = name.replaceAll("(?i)(" + TextUtils.join("|", filterText) + ")", "<b><u>$1</u></b>");
+        if (name == null) {
+            name = "";
+        }
+        if (filterText != null) {
+            Matcher matcher = Pattern.compile("(?i)(" + TextUtils.join("|", filterText) + ")").matcher(name);
+            StringBuilder marked = new StringBuilder();
+            int last = 0;
+            while (matcher.find()) {
+                marked.append(TextUtils.htmlEncode(name.substring(last, matcher.start())));
+                marked.append("<b><u>").append(TextUtils.htmlEncode(matcher.group(1))).append("</u></b>");
+                last = matcher.end();
+            }
+            marked.append(TextUtils.htmlEncode(name.substring(last)));
+            name = marked.toString();
+        } else {
+            name = TextUtils.htmlEncode(name);
         }
         nameView.setText(Html.fromHtml(name));
         // Any positive is_geocoded shows a place pin after the name. Otherwise the drawable is
@@ -76,7 +93,7 @@ public class CustomerListAdapter extends CursorAdapter {
         } else {
             this.filterText = TextUtils.split(String.valueOf(constraint), " ");
             for (int i = 0; i < filterText.length; i++) {
-                filterText[i] = "\\Q" + filterText[i] + "\\E";
+                filterText[i] = Pattern.quote(filterText[i]);
             }
         }
     }

@@ -12,6 +12,9 @@ import android.widget.TextView;
 
 import com.drabelia.android.R;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 /**
  * Template list from a cursor. Words typed into the filter are shown bold and underlined inside
  * each name.
@@ -42,10 +45,17 @@ public class TemplateListAdapter extends CursorAdapter {
         // "<b><u>Ab</u></b><b><u>cd</u></b>".
         if (filterText.length > 0 && templateName != null) {
             String searchText = TextUtils.join("|", this.filterText);
-            String sanitizedTemplateName = templateName.replaceAll("(?i)(" + searchText + ")", "<b><u>$1</u></b>");
-            textView.setText(Html.fromHtml(sanitizedTemplateName));
+            Matcher matcher = Pattern.compile("(?i)(" + searchText + ")").matcher(templateName);
+            StringBuilder marked = new StringBuilder();
+            int last = 0;
+            while (matcher.find()) {
+                marked.append(TextUtils.htmlEncode(templateName.substring(last, matcher.start())));
+                marked.append("<b><u>").append(TextUtils.htmlEncode(matcher.group(1))).append("</u></b>");
+                last = matcher.end();
+            }
+            textView.setText(Html.fromHtml(marked.append(TextUtils.htmlEncode(templateName.substring(last))).toString()));
         } else {
-            textView.setText(Html.fromHtml(templateName));
+            textView.setText(Html.fromHtml(TextUtils.htmlEncode(templateName)));
         }
     }
 
@@ -56,7 +66,7 @@ public class TemplateListAdapter extends CursorAdapter {
             for (int i = 0; i < this.filterText.length; i++) {
                 // \Q...\E makes regex characters in the typed text match literally, so "a.b" only
                 // matches a real dot.
-                this.filterText[i] = "\\Q" + this.filterText[i] + "\\E";
+                this.filterText[i] = Pattern.quote(this.filterText[i]);
             }
         } else {
             this.filterText = new String[0];
