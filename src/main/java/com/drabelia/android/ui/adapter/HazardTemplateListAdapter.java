@@ -10,6 +10,9 @@ import android.view.ViewGroup;
 import android.widget.CursorAdapter;
 import android.widget.TextView;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import com.drabelia.android.R;
 
 /**
@@ -40,12 +43,27 @@ public class HazardTemplateListAdapter extends CursorAdapter {
         TextView textView = (TextView) view.findViewById(R.id.hazard_template_item_name);
 
         String description = cursor.getString(cursor.getColumnIndex("description"));
-        // Each case-insensitive match of a filter word is bold-underlined before the description is
-        // rendered as HTML.
-        if (filterText != null && filterText.length > 0 && description != null) {
-            description = description.replaceAll("(?i)(" + TextUtils.join("|", filterText) + ")", "<b><u>$1</u></b>");
+        // Each case-insensitive match of a filter word is bold-underlined, and the text is escaped,
+        // before the description is rendered as HTML.
+        if (description != null) {
+            description = highlight(description, filterText);
         }
         textView.setText(description != null ? Html.fromHtml(description) : null);
+    }
+
+    private static String highlight(String text, String[] words) {
+        StringBuilder sb = new StringBuilder();
+        int last = 0;
+        if (words != null && words.length > 0) {
+            Matcher m = Pattern.compile("(?i)(" + TextUtils.join("|", words) + ")").matcher(text);
+            while (m.find()) {
+                sb.append(TextUtils.htmlEncode(text.substring(last, m.start())));
+                sb.append("<b><u>").append(TextUtils.htmlEncode(m.group(1))).append("</u></b>");
+                last = m.end();
+            }
+        }
+        sb.append(TextUtils.htmlEncode(text.substring(last)));
+        return sb.toString();
     }
 
     /**
@@ -58,7 +76,7 @@ public class HazardTemplateListAdapter extends CursorAdapter {
         } else {
             this.filterText = TextUtils.split(String.valueOf(constraint), " ");
             for (int i = 0; i < filterText.length; i++) {
-                filterText[i] = "\\Q" + filterText[i] + "\\E";
+                filterText[i] = Pattern.quote(filterText[i]);
             }
         }
     }
