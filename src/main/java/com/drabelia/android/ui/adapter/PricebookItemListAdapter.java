@@ -11,6 +11,9 @@ import android.view.ViewGroup;
 import android.widget.CursorAdapter;
 import android.widget.TextView;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import com.drabelia.android.R;
 import com.drabelia.android.util.Util;
 
@@ -54,10 +57,18 @@ public class PricebookItemListAdapter extends CursorAdapter {
         		// Wraps every case-insensitive match of any term in bold/underline tags. $1 keeps
         		// the text's own casing. For example, terms "pipe" and "10" turn "Pipe 10mm" into
         		// "<b><u>Pipe</u></b> <b><u>10</u></b>mm".
-        		description = description.replaceAll("(?i)(" + TextUtils.join("|", filterText) + ")", "<b><u>$1</u></b>");
+        		description = highlight(description, filterText);
         	}
         	if (code != null) {    		
-        		code = code.replaceAll("(?i)(" + TextUtils.join("|", filterText) + ")", "<b><u>$1</u></b>");
+        		code = highlight(code, filterText);
+        	}
+    	}
+    	else {
+        	if (description != null) {
+        		description = TextUtils.htmlEncode(description);
+        	}
+        	if (code != null) {
+        		code = TextUtils.htmlEncode(code);
         	}
     	}
     	
@@ -81,11 +92,24 @@ public class PricebookItemListAdapter extends CursorAdapter {
 		else {
 			this.filterText = TextUtils.split(String.valueOf(constraint), " ");
 			for (int i = 0; i < this.filterText.length; ++i) {
-				filterText[i] = "\\Q" + filterText[i] + "\\E";
+				filterText[i] = Pattern.quote(filterText[i]);
 			}
 		}
 	}
     
+    private static String highlight(String text, String[] terms) {
+        Matcher m = Pattern.compile("(?i)(" + TextUtils.join("|", terms) + ")").matcher(text);
+        StringBuilder sb = new StringBuilder();
+        int last = 0;
+        while (m.find()) {
+            sb.append(TextUtils.htmlEncode(text.substring(last, m.start())));
+            sb.append("<b><u>").append(TextUtils.htmlEncode(m.group(1))).append("</u></b>");
+            last = m.end();
+        }
+        sb.append(TextUtils.htmlEncode(text.substring(last)));
+        return sb.toString();
+    }
+
     @Override
     public void changeCursor(Cursor cursor) {
        super.changeCursor(cursor);
