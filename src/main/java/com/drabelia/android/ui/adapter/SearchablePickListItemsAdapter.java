@@ -206,8 +206,9 @@ public class SearchablePickListItemsAdapter extends BaseAdapter implements Spinn
             button.setChecked(false);
         }
 
-        // Checked last, so the index decides the final state of this row.
-        if (position == selectedRadioButtonIndex) {
+        // Checked last, so the selected value, or the index while no value is stored, decides the
+        // final state of this row.
+        if (selectedValue != null ? items.get(position).equals(selectedValue) : position == selectedRadioButtonIndex) {
             selectedRadioButton = button;
             selectedRadioButton.setChecked(true);
         }
