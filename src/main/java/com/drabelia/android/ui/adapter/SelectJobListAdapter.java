@@ -136,8 +136,9 @@ public class SelectJobListAdapter extends BaseAdapter implements StickyListHeade
 				holder.progress.setConfirmed(false);
 			}
 		}
-
-		holder.progress.setConfirmed(true);
+		else {
+			holder.progress.setConfirmed(true);
+		}
 
 		// Forces a redraw, since a recycled chart may keep drawing its old values.
 		holder.progress.invalidate();
