@@ -278,7 +278,7 @@ public class JobDetailJobsTest {
         Intent maps = shadowOf(activity).getNextStartedActivity();
 
         assertEquals(Intent.ACTION_VIEW, maps.getAction());
-        assertEquals("geo:-36.843600,174.766500?q=12 Quay Street, Auckland 1010", maps.getData().toString());
+        assertEquals("geo:-36.843600,174.766500?q=12%20Quay%20Street%2C%20Auckland%201010", maps.getData().toString());
     }
 
     // J38

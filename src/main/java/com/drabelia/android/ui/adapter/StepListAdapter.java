@@ -111,7 +111,8 @@ public class StepListAdapter extends BaseAdapter {
                     VWLog.logToAnswers(new VWCustomEvent("External Maps App Launched").putSource("Map Menu"), context);
                     // With no coordinates the URI is "geo:?q=<address>", so the maps app searches
                     // by address alone.
-                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(String.format("geo:%s?q=%s", finalLocationString, step.formatted_address)));
+                    String query = step.formatted_address != null ? step.formatted_address : finalLocationString;
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(String.format("geo:%s?q=%s", finalLocationString, Uri.encode(query))));
                     context.startActivity(intent);
                 }
             });
@@ -143,6 +144,7 @@ public class StepListAdapter extends BaseAdapter {
             step_status.setText(R.string.step_status_touch_to_complete);
             step_map_button.setColorFilter(ContextCompat.getColor(context, R.color.grey_300));
         } else if (isLastCompleteStep(position)) {
+            ApiAdapterFactory.getApiAdapter().setAlpha(step_background, 1f);
             step_background.setCardBackgroundColor(context.getResources().getColor(R.color.grey_300));
             step_image.setImageResource(R.drawable.ic_done_white_24dp);
             step_image.setVisibility(View.VISIBLE);
