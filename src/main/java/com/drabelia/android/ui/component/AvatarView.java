@@ -47,7 +47,8 @@ public class AvatarView extends View {
 
         background.setColor(AvatarColor.forName(this.names[0]));
         background.setAntiAlias(true);
-        String text = String.valueOf(this.names[0].toUpperCase().charAt(0));
+        String text = this.names[0].isEmpty() ? ""
+                : String.valueOf(this.names[0].toUpperCase().charAt(0));
 
         float width = (float) canvas.getWidth();
         float height = (float) canvas.getHeight();
