@@ -95,7 +95,9 @@ public class MultiPickListPreview extends FlowLayout {
 
                 // Collects the values shown on this pass. Cache entries missing from this set are
                 // dropped below.
-                notDirty.add(valueIndex);
+                if (!notDirty.add(valueIndex)) {
+                    continue;
+                }
                 TextView view = valueViews.get(valueIndex);
                 if (view == null) {
                     view = new TextView(getContext());
@@ -111,7 +113,7 @@ public class MultiPickListPreview extends FlowLayout {
                 ConditionalLog.i(TAG, "666_%s adding value %s, total views %s", label, valueIndex, this.getChildCount());
             }
         }
-        Set<String> willRemoveViewKeys = valueViews.keySet();
+        Set<String> willRemoveViewKeys = new HashSet<String>(valueViews.keySet());
         willRemoveViewKeys.removeAll(notDirty);
         for (String key : willRemoveViewKeys) {
             removeView(valueViews.get(key));
