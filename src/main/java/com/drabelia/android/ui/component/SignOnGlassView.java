@@ -104,6 +104,7 @@ public class SignOnGlassView extends View {
         // Only the point data is restored. The Paths are rebuilt from it on the next draw.
         this.signatureData = ss.pathDate;
         this.isEdited = ss.isEdited;
+        this.erased = ss.isErased;
         this.readOnly = ss.isReadOnly;
         this.lineWeight=ss.lineWeight;
         if (getPaint() != null)
@@ -113,6 +114,8 @@ public class SignOnGlassView extends View {
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
+        // Dropping the Paths makes onDraw rebuild them from the stored points at the new size.
+        this.pathList = null;
     }
 
     public String getJsonData() {
@@ -259,10 +262,12 @@ public class SignOnGlassView extends View {
             case MotionEvent.ACTION_MOVE:
                 touch_move(x, y);
                 break;
-            // Sends touch-stop but leaves the current stroke open. Only ACTION_UP ends it.
+            // Sends touch-stop but leaves the current stroke open. Only ACTION_UP or ACTION_CANCEL
+            // ends it.
             case MotionEvent.ACTION_BUTTON_RELEASE:
                 LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("sign-on-glass-touch-event").putExtra("event", "touch-stop"));
                 break;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 touch_up();
                 ConditionalLog.i(TAG, "Eventcount: " + touchEventCount);
