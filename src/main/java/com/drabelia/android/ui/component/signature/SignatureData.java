@@ -7,6 +7,7 @@ import android.os.Parcelable;
 import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Each inner list of pointLists is one stroke. Gson and Parcel both carry pointLists and the
@@ -120,13 +121,13 @@ public class SignatureData implements Parcelable {
                 x = (float) (point.x * width);
                 y = (float) (point.y * height);
                 if (idx == 0) {
-                    sb.append(String.format("M%f %f", x, y));
+                    sb.append(String.format(Locale.US, "M%f %f", x, y));
                     prevX = x;
                     prevY = y;
                 } else if (idx == sz - 1) {
-                    sb.append(String.format(" T%f %f", x, y));
+                    sb.append(String.format(Locale.US, " T%f %f", x, y));
                 } else {
-                    sb.append(String.format(" Q%f,%f %f,%f", prevX, prevY, (x+prevX)/2, (y+prevY)/2));
+                    sb.append(String.format(Locale.US, " Q%f,%f %f,%f", prevX, prevY, (x+prevX)/2, (y+prevY)/2));
                     prevX = x;
                     prevY = y;
                 }
