@@ -140,6 +140,9 @@ public class CustomerDetailsDialogFragment extends VworkDialogFragment {
     try {
       Dao<Customer, Long> customerDao = Daos.get(Customer.class);
       customer = customerDao.queryForId(customerId);
+      if (customer == null) {
+        return null;
+      }
 
     } catch (SQLException e) {
       e.printStackTrace();
