@@ -40,7 +40,8 @@ public class DateTimePicker extends VworkDialogFragment {
 
     /**
      * Counts date-spinner selection callbacks to ignore before a selection is acted on. Each
-     * ignored callback decrements it. getInstance sets 1, and onResume otherwise resets it to 2.
+     * ignored callback decrements it. getInstance sets 1, and onResume otherwise resets it to 2
+     * when the view is newly created.
      */
     public int shouldExecuteDateClick = 2;
     private OnDatePickedListener listener;
@@ -116,9 +117,9 @@ public class DateTimePicker extends VworkDialogFragment {
     @Override
     public void onResume() {
         super.onResume();
-        // Keeps the 1 set by getInstance. Any other value, including 0 after earlier selections,
-        // becomes 2.
-        if (shouldExecuteDateClick != 1)
+        // Keeps the 1 set by getInstance. On a newly created view, with no listener attached yet,
+        // any other value becomes 2.
+        if (shouldExecuteDateClick != 1 && dateSpinner.getOnItemSelectedListener() == null)
             shouldExecuteDateClick = 2;
         // A date picker that survived recreation is found by tag and given a listener bound to
         // this instance.
@@ -300,8 +301,16 @@ public class DateTimePicker extends VworkDialogFragment {
         public void onClick(View v) {
             if (listener != null) {
                 final Calendar c = Calendar.getInstance();
-                // Uses the stored fields as they are. Seconds become 0, and milliseconds keep the
-                // current clock value.
+                // An unset date falls back to the selected preset entry. Seconds become 0, and
+                // milliseconds keep the current clock value.
+                final int position = dateSpinner.getSelectedItemPosition();
+                if ((selectedYear == -1 || selectedMonth == -1 || selectedDay == -1)
+                        && position != dateSpinner.getAdapter().getCount() - 1) {
+                    c.add(Calendar.DAY_OF_MONTH, dateItems.get(position).second);
+                    selectedDay = c.get(Calendar.DAY_OF_MONTH);
+                    selectedMonth = c.get(Calendar.MONTH);
+                    selectedYear = c.get(Calendar.YEAR);
+                }
                 c.set(selectedYear, selectedMonth, selectedDay, selectedHour, selectedMinute, 0);
                 Date date = c.getTime();
                 listener.onDatePicked(date);
