@@ -93,6 +93,10 @@ public class EmailPickerDialogFragment extends VworkDialogFragment {
             dismiss();
             return root;
         }
+        if (activeJob == null) {
+            dismiss();
+            return root;
+        }
 
         // The customer is optional. A null customer_id or a failed query leaves it null, which
         // hides both contact boxes below.
