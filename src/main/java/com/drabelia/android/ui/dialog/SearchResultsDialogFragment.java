@@ -42,7 +42,7 @@ public class SearchResultsDialogFragment extends VworkDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
         View root = inflater.inflate(R.layout.job_details_search_result_fragment, container, false);
         getDialog().setTitle("Search Results");
 
@@ -71,5 +71,14 @@ public class SearchResultsDialogFragment extends VworkDialogFragment {
         list.setEmptyView(empty);
 
         return root;
+    }
+
+    @Override
+    public void onDestroy() {
+        if (mCursor != null) {
+            mCursor.close();
+            mCursor = null;
+        }
+        super.onDestroy();
     }
 }
