@@ -345,6 +345,7 @@ public class JobEditorFragment extends BaseFragment
                 public void onClick(DialogInterface dialog, int which) {
                     // The saved job stays as stored. Editing continues on the NewJob that
                     // fromNewJob returns, and the screen is rebuilt from it.
+                    createdCustomer = null;
                     newJob = NewJob.fromNewJob(newJob);
                     buildUIforCreate(rootView);
                     dialog.dismiss();
@@ -998,9 +999,9 @@ public class JobEditorFragment extends BaseFragment
 	 */
 	@Override
 	public void onPause() {
-	    if (mIsEditingExistingJob) {
+	    if (mIsEditingExistingJob && newJob != null) {
 	        updateEditedJob();
-	    } else {
+	    } else if (newJob != null) {
 	        getCustomFieldValues(newJob);
 	    }
 	    super.onPause();
@@ -1060,6 +1061,12 @@ public class JobEditorFragment extends BaseFragment
 
         if (selectAssetFragment != null) {
             selectAssetFragment.setListener(this);
+        }
+
+        AssetRemoteSearchDialogFragment assetSearchDialog =
+                (AssetRemoteSearchDialogFragment)getActivity().getSupportFragmentManager().findFragmentByTag("asset_remote_search");
+        if (assetSearchDialog != null) {
+            assetSearchDialog.setListener(this);
         }
 	}
 
@@ -1573,6 +1580,13 @@ public class JobEditorFragment extends BaseFragment
         if (a != null) {
             if (!a.group_ids.isEmpty() && newJob.group_ids != null && !a.group_ids.contains(newJob.group_ids.get(0))) {
                 newJob.group_ids = null;
+                if (groups != null && assignToGroupSpinner.getAdapter() != null) {
+                    for (int i = 0; i < groups.size(); i++) {
+                        if (groups.get(i).id == -1) {
+                            assignToGroupSpinner.setSelection(i, true);
+                        }
+                    }
+                }
             }
         }
     }
