@@ -58,7 +58,13 @@ public class OfflineJobActivity extends TrackedActionBarActivity implements Sele
         new PrefsHelper(this).setCreateJobSyncDisabled(true);
         super.onResume();
         container = findViewById(R.id.offline_job_container);
-        if( getIntent().hasExtra(KEY_EXISTING_JOB_ID) ) {
+        if( editFragment == null ) {
+            editFragment = (JobEditorFragment) getSupportFragmentManager().findFragmentByTag("edit_job_fragment");
+        }
+        if( selectOfflineJobFragment == null ) {
+            selectOfflineJobFragment = (SelectOfflineJobFragment) getSupportFragmentManager().findFragmentByTag("select_job_fragment");
+        }
+        if( editFragment == null && getIntent().hasExtra(KEY_EXISTING_JOB_ID) ) {
             onOfflineJobSelected(getIntent().getExtras().getLong(KEY_EXISTING_JOB_ID));
         }
         else if( selectOfflineJobFragment == null && editFragment == null ) {
