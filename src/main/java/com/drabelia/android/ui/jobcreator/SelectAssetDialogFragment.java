@@ -146,8 +146,7 @@ public class SelectAssetDialogFragment extends VworkDialogFragment {
     @Override
     public void onPause() {
         super.onPause();
-        // This closes the cursor opened in onResume. onResume opens a new one when the dialog
-        // returns.
+        // This closes the current cursor. onResume opens a new one when the dialog returns.
         if( assetsCursor != null && !assetsCursor.isClosed() ) {
             assetsCursor.close();
         }
@@ -252,7 +251,8 @@ public class SelectAssetDialogFragment extends VworkDialogFragment {
             if( adapter != null ) {
                 adapter.setFilterText(text);
                 try{
-                    adapter.changeCursor(queryAssets(String.valueOf(text)));
+                    assetsCursor = queryAssets(String.valueOf(text));
+                    adapter.changeCursor(assetsCursor);
                 }
                 catch (SQLException e ) {
                     e.printStackTrace();

@@ -233,7 +233,8 @@ public class SelectCustomerDialogFragment extends VworkDialogFragment {
 
                     try {
                         // Each keystroke swaps in a freshly queried cursor.
-                        adapter.changeCursor(queryCustomers(String.valueOf(s)));
+                        customersCursor = queryCustomers(String.valueOf(s));
+                        adapter.changeCursor(customersCursor);
                     } catch (SQLException e) {
                         e.printStackTrace();
                     }
