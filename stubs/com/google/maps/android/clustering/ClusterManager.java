@@ -38,6 +38,13 @@ public class ClusterManager<T extends ClusterItem> implements GoogleMap.OnCamera
         items.add(item);
     }
 
+    /**
+     * Forgets the items; their markers go on the next cluster().
+     */
+    public void clearItems() {
+        items.clear();
+    }
+
     public void setRenderer(DefaultClusterRenderer<T> renderer) {
         this.renderer.removeMarkers();
         this.renderer = renderer;

@@ -77,6 +77,8 @@ public class SelectCustomerMapActivity extends TrackedActionBarActivity {
     private TileOverlay tileOverlay;
     private ArrayList<CustomerMarker> markers;
     private MbTilesTileProvider offlineTileProvider;
+    private ClusterManager<CustomerMarker> clusterManager;
+    private boolean locationPermissionDenied = false;
 
     @BindView(R.id.toggle_offline_layer_button) ImageButton offlineLayerButton;
 
@@ -151,9 +153,10 @@ public class SelectCustomerMapActivity extends TrackedActionBarActivity {
             ConditionalLog.i(TAG, "customersCursor size: %d", customersCursor.getCount());
         } catch (SQLException e) {
             finish();
+            return;
         }
 
-        // Runs on every resume, after the query, so setUpMap builds a new ClusterManager from the
+        // Runs on every resume, after the query, so setUpMap refills the ClusterManager from the
         // freshly opened cursor.
         setUpMapIfNeeded();
     }
@@ -199,6 +202,11 @@ public class SelectCustomerMapActivity extends TrackedActionBarActivity {
         map.setMyLocationEnabled(true);
     }
 
+    @OnPermissionDenied({"android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"})
+    public void onLocationPermissionDenied() {
+        locationPermissionDenied = true;
+    }
+
     /**
      * Configures the map and adds a clustered marker for each geocoded customer. Tapping a
      * marker's info window returns that customer's id as the activity result.
@@ -208,8 +216,10 @@ public class SelectCustomerMapActivity extends TrackedActionBarActivity {
     private void setUpMap() {
 
         // Enables the my-location layer only once location permission is granted, requesting it if
-        // needed.
-        SelectCustomerMapActivityPermissionsDispatcher.enableMyLocationWithCheck(this, map);
+        // needed and not already denied.
+        if (!locationPermissionDenied) {
+            SelectCustomerMapActivityPermissionsDispatcher.enableMyLocationWithCheck(this, map);
+        }
         map.setTrafficEnabled(prefs.isTrafficView());
         if (prefs.getLastKnownLocation() != null) {
             map.moveCamera(CameraUpdateFactory.newLatLngZoom(prefs.getLastKnownLocation(), 16.0f));
@@ -220,7 +230,11 @@ public class SelectCustomerMapActivity extends TrackedActionBarActivity {
 
         boolean hasMarkers = false;
 
-        ClusterManager<CustomerMarker> clusterManager = new ClusterManager<CustomerMarker>(this, map);
+        if (clusterManager == null) {
+            clusterManager = new ClusterManager<CustomerMarker>(this, map);
+        } else {
+            clusterManager.clearItems();
+        }
         // Returns the customer id as a long extra and closes the activity.
         ClusterManager.OnClusterItemInfoWindowClickListener<CustomerMarker> customerMarkerOnClusterItemInfoWindowClickListener = new ClusterManager.OnClusterItemInfoWindowClickListener<CustomerMarker>() {
             @Override
@@ -289,7 +303,7 @@ public class SelectCustomerMapActivity extends TrackedActionBarActivity {
                 map.setMapType(prefs.isSatelliteView() ? GoogleMap.MAP_TYPE_HYBRID : GoogleMap.MAP_TYPE_NORMAL);
                 Snackbar.make(offlineLayerButton, R.string.offline_tiles_disabled, Snackbar.LENGTH_LONG).show();
             }
-        } else {
+        } else if (map != null) {
             // The first tap, with no overlay yet, goes through the storage permission check.
             SelectCustomerMapActivityPermissionsDispatcher.checkForTileOverlayWithCheck(SelectCustomerMapActivity.this);
         }

@@ -78,6 +78,8 @@ final class SelectCustomerMapActivityPermissionsDispatcher {
 					if (PENDING_ENABLEMYLOCATION != null) {
 						PENDING_ENABLEMYLOCATION.grant();
 					}
+				} else {
+					target.onLocationPermissionDenied();
 				}
 				PENDING_ENABLEMYLOCATION = null;
 				break;
