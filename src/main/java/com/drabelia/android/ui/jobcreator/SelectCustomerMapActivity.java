@@ -197,12 +197,12 @@ public class SelectCustomerMapActivity extends TrackedActionBarActivity {
         SelectCustomerMapActivityPermissionsDispatcher.onRequestPermissionsResult(this, requestCode, grantResults);
     }
 
-    @NeedsPermission({"android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"})
+    @NeedsPermission({"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"})
     public void enableMyLocation(GoogleMap map) {
         map.setMyLocationEnabled(true);
     }
 
-    @OnPermissionDenied({"android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"})
+    @OnPermissionDenied({"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"})
     public void onLocationPermissionDenied() {
         locationPermissionDenied = true;
     }

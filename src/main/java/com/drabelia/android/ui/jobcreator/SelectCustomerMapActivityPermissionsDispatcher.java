@@ -24,7 +24,7 @@ final class SelectCustomerMapActivityPermissionsDispatcher {
 	private static final int REQUEST_ENABLEMYLOCATION = 5;
 	
 	private static final String[] PERMISSION_ENABLEMYLOCATION = new String[] {
-			"android.permission.ACCESS_COARSE_LOCATION",
+			"android.permission.ACCESS_FINE_LOCATION",
 			"android.permission.ACCESS_COARSE_LOCATION" };
 	
 	private static final int REQUEST_CHECKFORTILEOVERLAY = 6;
