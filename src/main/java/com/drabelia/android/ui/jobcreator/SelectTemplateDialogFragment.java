@@ -164,8 +164,7 @@ public class SelectTemplateDialogFragment extends VworkDialogFragment {
 	@Override
 	public void onPause() {
 		super.onPause();
-		// A cursor swapped in by the text watcher may already have closed this one, hence the
-		// isClosed check.
+		// This cursor may already be closed, hence the isClosed check.
 		if (templatesCursor != null && !templatesCursor.isClosed()) {
 			templatesCursor.close();
 		}
@@ -214,7 +213,8 @@ public class SelectTemplateDialogFragment extends VworkDialogFragment {
 						try {
 							// Each keystroke runs a new query on the UI thread; the template type
 							// always comes from the fragment arguments.
-							adapter.changeCursor(queryTemplates(String.valueOf(charSequence), getArguments().getInt(TEMPLATE_TYPE)));
+							templatesCursor = queryTemplates(String.valueOf(charSequence), getArguments().getInt(TEMPLATE_TYPE));
+							adapter.changeCursor(templatesCursor);
 						} catch (SQLException e) {
 							e.printStackTrace();
 						}
@@ -243,22 +243,22 @@ public class SelectTemplateDialogFragment extends VworkDialogFragment {
 		final Boolean false_ = false;
 		final Boolean true_ = true;
 		
-		String search_term;
 		if (template_name_like != null && template_name_like.length() > 0) {
-			search_term = "";
-			
 			String[] searchParts = TextUtils.split(template_name_like, " ");
 			
 			for (String searchPart : searchParts) {
-				search_term = "%" + searchPart + "%";
+				where.like("template_name", "%" + searchPart + "%");
+			}
+			if (searchParts.length > 1) {
+				where.and(searchParts.length);
 			}
 			
 			if (templateType == 0) {
-				where.and(where.like("template_name", search_term), where.eq("is_prototype", true_), where.eq("is_quote", false_), where.eq("is_incident", false_));
+				where.and(where, where.eq("is_prototype", true_), where.eq("is_quote", false_), where.eq("is_incident", false_));
 			} else if (templateType == 1) {
-				where.and(where.like("template_name", search_term), where.eq("is_prototype", true_), where.eq("is_quote", true_), where.eq("is_incident", false_));
+				where.and(where, where.eq("is_prototype", true_), where.eq("is_quote", true_), where.eq("is_incident", false_));
 			} else if (templateType == 2) {
-				where.and(where.like("template_name", search_term), where.eq("is_prototype", true_), where.eq("is_quote", false_), where.eq("is_incident", true_));
+				where.and(where, where.eq("is_prototype", true_), where.eq("is_quote", false_), where.eq("is_incident", true_));
 			}
 		} else {
 			if (templateType == 0) {
