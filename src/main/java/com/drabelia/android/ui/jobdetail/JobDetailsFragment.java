@@ -27,6 +27,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
 import androidx.core.widget.NestedScrollView;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -276,6 +277,7 @@ public class JobDetailsFragment extends BaseFragment
         if ((activeJob.equipments == null) || (activeJob.equipments.isEmpty())){
             getView().findViewById(R.id.job_details_equipments_container).setVisibility(View.GONE);
         } else {
+            getView().findViewById(R.id.job_details_equipments_container).setVisibility(View.VISIBLE);
             // Nested scrolling is disabled so the list scrolls together with the surrounding
             // NestedScrollView instead of on its own.
             equipmentList.setNestedScrollingEnabled(false);
@@ -395,7 +397,7 @@ public class JobDetailsFragment extends BaseFragment
         }
 
         // Quotes reuse the invoice entries and only change their titles.
-        if (activeJob.is_quote) {
+        if (activeJob.is_quote && activeJob.invoice != null) {
             reportActions.getMenu().findItem(R.id.menu_reports_invoice_download).setTitle(R.string.reports_quote_download);
             reportActions.getMenu().findItem(R.id.menu_reports_invoice_email).setTitle(R.string.reports_quote_email);
             reportActions.invalidate();
@@ -442,7 +444,7 @@ public class JobDetailsFragment extends BaseFragment
         addToCalendar.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, ((startTime < nowTime) ? nowTime : startTime) + (activeJob.planned_duration * 1000));
 
         // Only the first note becomes the event description.
-        if (activeJob.notes.size() > 0) {
+        if (activeJob.notes != null && activeJob.notes.size() > 0) {
             JobNote note = activeJob.notes.iterator().next();
             addToCalendar.putExtra(CalendarContract.Events.DESCRIPTION, note.body);
         }
@@ -697,9 +699,9 @@ public class JobDetailsFragment extends BaseFragment
             selectWorkerFragment.setListener(this);
         }
 
-        SelectReasonFragment selectReasonFragment = (SelectReasonFragment) getActivity().getSupportFragmentManager().findFragmentByTag(TAG_REASON_FOR_DECLINE_FRAGMENT);
-        if (selectReasonFragment != null) {
-            selectReasonFragment.setListener(this);
+        Fragment reasonFragment = getActivity().getSupportFragmentManager().findFragmentByTag(TAG_REASON_FOR_DECLINE_FRAGMENT);
+        if (reasonFragment instanceof SelectReasonFragment) {
+            ((SelectReasonFragment) reasonFragment).setListener(this);
         }
     }
 
