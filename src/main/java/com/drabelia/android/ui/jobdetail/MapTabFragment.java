@@ -355,6 +355,9 @@ public class MapTabFragment extends BaseFragment implements GoogleMap.OnCameraCh
       Location myLocation = map.getMyLocation();
       if (myLocation != null && includeMyLocation) {
         templateBounds.include(new LatLng(myLocation.getLatitude(), myLocation.getLongitude()));
+        if (stepsWithLocationCount == 0) {
+          singleLocation = new LatLng(myLocation.getLatitude(), myLocation.getLongitude());
+        }
         stepsWithLocationCount++;
         markLocationFound = true;
       }
@@ -447,7 +450,7 @@ public class MapTabFragment extends BaseFragment implements GoogleMap.OnCameraCh
   }
 
   public void populateOverlays() {
-    if (map == null) {
+    if (map == null || steps == null) {
       return;
     }
 
@@ -482,6 +485,9 @@ public class MapTabFragment extends BaseFragment implements GoogleMap.OnCameraCh
   }
 
   public boolean stepsHaveLocation() {
+    if (steps == null) {
+      return false;
+    }
     for (Step step : steps) {
       if (step.hasLocation()) {
         return true;
@@ -650,7 +656,7 @@ public class MapTabFragment extends BaseFragment implements GoogleMap.OnCameraCh
           break;
           case R.id.menu_map_google_maps: {
             VWLog.logToAnswers(new VWCustomEvent("External Maps App Launched").putSource("Map Menu"), context);
-            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(String.format("geo:%s?q=%s", coordinateString, locationName)));
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(String.format("geo:%s?q=%s", coordinateString, Uri.encode(locationName))));
             context.startActivity(intent);
           }
           break;
