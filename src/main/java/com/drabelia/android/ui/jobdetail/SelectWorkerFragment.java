@@ -164,8 +164,8 @@ public class SelectWorkerFragment extends VworkDialogFragment {
                     new Comparator<Worker>() {
                         @Override
                         public int compare(Worker o1, Worker o2) {
-                            // This comparison is case-sensitive, so "Zoe" sorts before "bob".
-                            return o1.name.compareTo(o2.name);
+                            // This comparison ignores case, so "bob" sorts before "Zoe".
+                            return o1.name.compareToIgnoreCase(o2.name);
                         }
                     }
             );
