@@ -44,7 +44,10 @@ public class JobListLoader extends AsyncTaskLoader<JobLists> {
     @Override
     protected void onReset() {
         super.onReset();
-        App.bus().unregister(this);
+        if (registered) {
+            App.bus().unregister(this);
+            registered = false;
+        }
     }
 
     @Override
@@ -185,7 +188,7 @@ public class JobListLoader extends AsyncTaskLoader<JobLists> {
 
     /**
      * The lower bound is midnight today. Filters 0 and 1 have no lower bound, 2 starts tomorrow,
-     * and 3 or any other value starts today. Milliseconds are not cleared.
+     * and 3 or any other value starts today. Milliseconds are cleared too.
      */
     private Date startDateFromFilter() {
         Calendar c = Calendar.getInstance();
@@ -193,6 +196,7 @@ public class JobListLoader extends AsyncTaskLoader<JobLists> {
         c.set(Calendar.HOUR_OF_DAY, 0);
         c.set(Calendar.MINUTE, 0);
         c.set(Calendar.SECOND, 0);
+        c.set(Calendar.MILLISECOND, 0);
 
         PrefsHelper prefs = new PrefsHelper(App.get().getApplicationContext());
         switch (prefs.getTimeFilter()) {
