@@ -343,7 +343,7 @@ public class CreateThreadFragment extends BaseFragment implements LoaderManager.
 			allDispatchersCheckedChangedListener);
 		recipientsList.setOnItemClickListener(recipientCheckedChangedListener);
 		toAllDispatchers.setOnCheckedChangeListener(allDispatchersCheckedChangedListener);
-		recipientsList.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
+		recipientsList.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_AUTO);
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			recipientsList.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS);
@@ -435,9 +435,8 @@ public class CreateThreadFragment extends BaseFragment implements LoaderManager.
 	@OnClick(R.id.create_message_subject_done)
 	public void onDonePressed()
 	{
-		// ENTER_SUBJECT is pushed so that a back press after the request returns to the subject
-		// step.
-		backStack.push(FlowState.ENTER_SUBJECT);
+		// The user stays on the subject step, so a back press after the request returns to the
+		// step before it.
 		data.threadDataSubject = enterSubjectEditText.getText().toString();
 		if(mListener!=null)
 		{
