@@ -334,10 +334,13 @@ public class MessagingPresenterImpl implements MessagingPresenter {
                 }
             }
 
-            // This recount covers every unread message whatever the state of its thread, unlike
+            // This recount covers only threads that are not pending deletion, like
             // countUnreadMessages.
             QueryBuilder<MessagingMessage, String> builder = Daos.getStringId(MessagingMessage.class).queryBuilder();
-            builder.where().eq("read", false);
+            QueryBuilder<MessagingThread, String> threadBuilder = Daos.getStringId(MessagingThread.class).queryBuilder();
+            threadBuilder.selectColumns("id");
+            threadBuilder.where().isNull("pendingDeleteAfter");
+            builder.where().eq("read", false).and().in("thread", threadBuilder);
             builder.setCountOf(true);
             long unread = Daos.get(MessagingMessage.class).countOf(builder.prepare());
             App.messagingBus().post(new MessageCountsUpdatedEvent(unread));
