@@ -137,7 +137,9 @@ public class EditHazardFragment extends VworkDialogFragment implements CustomFie
     super.onResume();
 
     // This is called every time the fragment resumes from being hidden
-    updateFieldValues();
+    if (hazard != null) {
+      updateFieldValues();
+    }
   }
 
   @Override
@@ -191,6 +193,7 @@ public class EditHazardFragment extends VworkDialogFragment implements CustomFie
 
   @Override
   public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
     // Field values are copied into the hazard before it is parcelled, so edits survive recreation.
     // Changed custom fields are also written to the database here.
     loadValuesFromFields();
@@ -457,6 +460,10 @@ public class EditHazardFragment extends VworkDialogFragment implements CustomFie
   @Override
   public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
+
+    if (hazard == null) {
+      return;
+    }
 
     // A new hazard cannot be dismissed by tapping outside, and the keyboard opens at once. An
     // existing hazard shows delete only to the user who created it.
