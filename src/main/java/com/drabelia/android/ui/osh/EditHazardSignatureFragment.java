@@ -93,7 +93,7 @@ public class EditHazardSignatureFragment extends VworkDialogFragment {
                     e.printStackTrace();
                 }
                 // With no matching row there is nothing to edit, so the dialog closes itself.
-                if(hazardSignatures.size() == 0) {
+                if(hazardSignatures == null || hazardSignatures.size() == 0) {
                     dismiss();
                 } else {
                     hazardSignature = hazardSignatures.get(0);
@@ -105,6 +105,7 @@ public class EditHazardSignatureFragment extends VworkDialogFragment {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         Icepick.saveInstanceState(this, outState);
     }
 
@@ -127,7 +128,7 @@ public class EditHazardSignatureFragment extends VworkDialogFragment {
             getDialog().setTitle(R.string.hazard_signature_fragment_title);
             getDialog().setCanceledOnTouchOutside(false);
             getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
-        } else {
+        } else if (hazardSignature != null) {
 
             getDialog().setTitle(getString(R.string.hazard_signature_fragment_title));
 
