@@ -120,6 +120,7 @@ public class SelectHazardTemplateDialogFragment extends VworkDialogFragment impl
         // Requery on every resume so the list reflects current data, and reuse the search box text
         // so the rows match what is typed.
         try {
+            Cursor previousCursor = templatesCursor;
             if (filterTextView != null) {
                 templatesCursor = queryTemplates(filterTextView.getText().toString());
             } else {
@@ -128,6 +129,9 @@ public class SelectHazardTemplateDialogFragment extends VworkDialogFragment impl
 
             HazardTemplateListAdapter hazardTemplateListAdapter = new HazardTemplateListAdapter(getActivity(), templatesCursor, null);
             list.setAdapter(hazardTemplateListAdapter);
+            if (previousCursor != null) {
+                previousCursor.close();
+            }
             list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -142,7 +146,7 @@ public class SelectHazardTemplateDialogFragment extends VworkDialogFragment impl
                                 where.eq("_id", id));
 
                         List<Hazard> templates = hazardDao.query(builder.prepare());
-                        Hazard template = templates.get(0);
+                        Hazard template = templates.isEmpty() ? null : templates.get(0);
                         if (template != null) {
                             // If neither the activity nor the parent fragment implements the
                             // listener, nothing is notified but the dialog still closes.
@@ -178,6 +182,15 @@ public class SelectHazardTemplateDialogFragment extends VworkDialogFragment impl
         // loadInBackground would never run.
         getLoaderManager().initLoader(0, getArguments(), this).forceLoad();
 
+    }
+
+    @Override
+    public void onDestroy() {
+        if (templatesCursor != null) {
+            templatesCursor.close();
+            templatesCursor = null;
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -230,7 +243,7 @@ public class SelectHazardTemplateDialogFragment extends VworkDialogFragment impl
     }
 
     /**
-     * Returns a cursor over templates whose description contains the filter, sorted
+     * Returns a cursor over templates whose description contains every word of the filter, sorted
      * case-insensitively. A null or empty filter returns all templates. The caller owns the
      * cursor.
      */
@@ -242,17 +255,18 @@ public class SelectHazardTemplateDialogFragment extends VworkDialogFragment impl
         Where<Hazard, String> where = builder.where();
 
         if (filter != null && filter.length() > 0) {
-            // Only the last space-separated word of the filter is matched
+            // Every space-separated word of the filter must be matched; empty parts are skipped
             String[] parts = TextUtils.split(filter, " ");
-            // Each pass overwrites query, so "wet floor" becomes "%floor%".
-            String query = "";
+            int clauses = 1;
+            where.eq("is_prototype", true);
             for (String s : parts) {
-                query = "%" + s + "%";
+                if (s.length() > 0) {
+                    where.like("description", "%" + s + "%");
+                    clauses++;
+                }
             }
 
-            where.and(
-                    where.like("description", query),
-                    where.eq("is_prototype", true));
+            where.and(clauses);
         } else {
             where.eq("is_prototype", true);
         }
@@ -286,7 +300,8 @@ public class SelectHazardTemplateDialogFragment extends VworkDialogFragment impl
                     if (adapter != null) {
                         adapter.setFilterText(s);
                         try {
-                            adapter.changeCursor(queryTemplates(String.valueOf(s)));
+                            templatesCursor = queryTemplates(String.valueOf(s));
+                            adapter.changeCursor(templatesCursor);
                         } catch (SQLException e) {
                             e.printStackTrace();
                         }
