@@ -13,7 +13,7 @@ public class Api14Adapter extends Api12Adapter {
 
     @Override
     public void setTrafficStatsTag(int tag) {
-        TrafficStats.setThreadStatsTag(61453);
+        TrafficStats.setThreadStatsTag(tag);
     }
 
     @Override
