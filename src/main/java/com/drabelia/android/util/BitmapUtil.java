@@ -23,6 +23,10 @@ public class BitmapUtil
     opts.inSampleSize = calculateInSampleSize(opts, width, height);
     opts.inJustDecodeBounds = false;
     loaded = BitmapFactory.decodeFile(filename, opts);
+    if (loaded == null)
+    {
+      return null;
+    }
 
     int loaded_width = loaded.getWidth();
     int loaded_height = loaded.getHeight();
