@@ -84,6 +84,12 @@ public class ConditionalLogicValidator
     // value shows it, and nothing hides it again.
     conditionStatusTree = new LinkedHashMap<>();
 
+    // The first pass marks every section hidden; later passes repeat until no section changes.
+    boolean firstPass = true;
+    boolean changed = true;
+    while (changed)
+    {
+    changed = firstPass;
     for (Map.Entry<String, ArrayList<CustomFieldCondition>> entry : conditions.entrySet())
     {
       String custom_field_id = entry.getKey();
@@ -118,6 +124,11 @@ public class ConditionalLogicValidator
           conditionStatusTree.put(condition.section_id, false);
         }
 
+        if (firstPass)
+        {
+          continue;
+        }
+
         ArrayList<String> values;
         if (activeValues != null && condition.custom_field_id.equals(activeCustomField.id.toString()))
         {
@@ -140,16 +151,18 @@ public class ConditionalLogicValidator
         {
           if (condition.value.equals(value))
           {
-            // Reads the tree while it is still being filled. A controlling field whose section has
-            // not been evaluated yet counts as visible, so the result depends on the order of
-            // job.conditions.
-            if (isConditionallyVisible(comparison_cf))
+            // Every section with a known field is already in the tree, so a controlling field
+            // counts as visible only once its own section has been shown.
+            if (isConditionallyVisible(comparison_cf) && !conditionStatusTree.get(condition.section_id))
             {
               conditionStatusTree.put(condition.section_id, true);
+              changed = true;
             }
           }
         }
       }
+    }
+    firstPass = false;
     }
   }
 

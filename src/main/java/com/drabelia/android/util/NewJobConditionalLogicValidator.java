@@ -78,6 +78,12 @@ public class NewJobConditionalLogicValidator
   private static void buildConditionVisibleStatusTree(NewJob job)
   {
     conditionStatusTree = new HashMap<String, Boolean>();
+    // The first pass marks every section hidden; later passes repeat until no section changes.
+    boolean firstPass = true;
+    boolean changed = true;
+    while (changed)
+    {
+    changed = firstPass;
     for (Map.Entry<String, ArrayList<CustomFieldCondition>> nextConditionSet : conditions.entrySet())
     {
       String conditionCftId = nextConditionSet.getKey();
@@ -106,6 +112,8 @@ public class NewJobConditionalLogicValidator
         // in that case we need true
         if(conditionStatusTree.get(nextCondition.section_id)==null)
           conditionStatusTree.put(nextCondition.section_id, false);
+        if(firstPass)
+          continue;
 
         ArrayList<String> valuesToCheck=null;
         if(activeValues!=null && cf.label.equals(activeCustomField.label))
@@ -122,17 +130,22 @@ public class NewJobConditionalLogicValidator
         }
 
         // Any matching value shows the section, and true is never reset, so conditions on one
-        // section combine as OR. The nested visibility check reads the tree as filled so far; a
-        // section not yet entered counts as visible.
+        // section combine as OR. Every section with an answered field is already in the tree, so a
+        // controlling field counts as visible only once its own section has been shown.
         for(String valueToCheck : valuesToCheck)
           if(nextCondition.value.equals(valueToCheck))
           {
             // now make sure we don't display any conditional section when its own conditional section
             // has been hidden!
-            if(isConditionallyVisible(theUserField))
+            if(isConditionallyVisible(theUserField) && !conditionStatusTree.get(nextCondition.section_id))
+            {
               conditionStatusTree.put(nextCondition.section_id, true);
+              changed = true;
+            }
           }
       }
+    }
+    firstPass = false;
     }
   }
 
