@@ -13,6 +13,7 @@ import com.drabelia.android.R;
 import java.io.File;
 import java.io.FileFilter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -40,7 +41,15 @@ public class MbTilesTileProvider implements TileProvider
   {
     try
     {
-      NO_DATA = new Tile(256, 256, IOUtils.toByteArray(context.getResources().openRawResource(R.raw.no_data)));
+      InputStream is = context.getResources().openRawResource(R.raw.no_data);
+      try
+      {
+        NO_DATA = new Tile(256, 256, IOUtils.toByteArray(is));
+      }
+      finally
+      {
+        IOUtils.closeQuietly(is);
+      }
     }
     catch(IOException e)
     {
@@ -102,6 +111,8 @@ public class MbTilesTileProvider implements TileProvider
             // The first database holding the tile wins; the order is whatever listFiles returned.
             for(SQLiteDatabase db : dbs)
             {
+             if(c!=null)
+               c.close();
              c = db.rawQuery("select * from tiles where tile_column = ? and tile_row = ? and zoom_level = ?", new String[]{String.valueOf(x),String.valueOf(flippedY),String.valueOf(z)});
               if(c!=null && c.getCount()>0)
               {
@@ -117,6 +128,7 @@ public class MbTilesTileProvider implements TileProvider
             }
             if(c.getCount()==0)
             {
+              c.close();
               return NO_DATA==null ? NO_TILE : NO_DATA;
             }
             c.moveToFirst();
