@@ -436,9 +436,9 @@ public class Notifier {
         Intent intent = new Intent(context, MainActivity.class);
         intent.setAction(Intent.ACTION_VIEW);
         intent.putExtra("notification_type", 24);
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent,0);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, SHIFT_STATE_CHANGE_NOTIFICATION_ID, intent,0);
 
-        NotificationCompat.Builder builderInbox = new NotificationCompat.Builder(context, CHANNEL_ID_OTHER)
+        NotificationCompat.Builder builderInbox = new NotificationCompat.Builder(context, CHANNEL_ID_SHIFT_CHANGED)
                 .setSmallIcon(R.drawable.ic_status)
                 .setTicker(isOnShift ? context.getString(R.string.shift_status_shifted_on) : context.getString(R.string.shift_status_shifted_off) )
                 .setContentIntent(pendingIntent)
@@ -451,8 +451,6 @@ public class Notifier {
         NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle(builderInbox)
                 .setBigContentTitle(isOnShift? context.getString(R.string.shift_status_shifted_on) : context.getString(R.string.shift_status_shifted_off))
                 .setSummaryText(context.getString(R.string.app_name));
-
-        NotificationState.populateMessageInboxLines(inboxStyle, context);
 
         android.app.Notification not = inboxStyle.build();
         not.flags |= Notification.FLAG_SHOW_LIGHTS | Notification.FLAG_AUTO_CANCEL;
@@ -467,6 +465,7 @@ public class Notifier {
 
         // Indicate new notification
         if (prefs_helper.isJobNotificationsSoundEnabled() ){
+            not.defaults |= Notification.DEFAULT_SOUND;
             if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 not.audioStreamType = AudioManager.STREAM_NOTIFICATION;
             } else {
