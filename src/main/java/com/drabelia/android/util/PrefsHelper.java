@@ -499,9 +499,9 @@ public class PrefsHelper {
         if (lat == -999999999 || lng == -999999999) {
             return null;
         }
-        // The division is done in float, which keeps about 7 significant digits, so a stored
-        // -36848461 can come back as roughly -36.84846 rather than the full six decimals.
-        return new LatLng(lat / 1e6f, lng / 1e6f);
+        // The division is done in double, so a stored -36848461 comes back with the full six
+        // decimals as -36.848461.
+        return new LatLng(lat / 1e6, lng / 1e6);
     }
 
     public void setLastKnownLocation(LatLng location) {
