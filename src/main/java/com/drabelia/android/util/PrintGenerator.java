@@ -19,6 +19,7 @@ import com.drabelia.android.model.builder.ProofOfDeliveryBuilder;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -67,6 +68,12 @@ public class PrintGenerator {
     return value != null ? TextUtils.htmlEncode(value) : null;
   }
 
+  private static String readRaw(Context applicationContext, int rId) throws IOException {
+    try (InputStream in = applicationContext.getResources().openRawResource(rId)) {
+      return IOUtils.toString(in, "UTF-8");
+    }
+  }
+
   /**
    * Returns null when the file cannot be read.
    */
@@ -86,9 +93,9 @@ public class PrintGenerator {
       Job job,
       PrefsHelper prefsHelper,
       Context applicationContext) {
-    try {
+    try (InputStream in = applicationContext.getResources().openRawResource(templateResourceId)) {
       String template =
-          IOUtils.toString(applicationContext.getResources().openRawResource(templateResourceId));
+          IOUtils.toString(in);
       return writeTemplate(template, job, prefsHelper, applicationContext);
     } catch (IOException e) {
       e.printStackTrace();
@@ -106,10 +113,7 @@ public class PrintGenerator {
       Context applicationContext) {
     if (job == null) return null;
     try {
-      String style =
-          IOUtils.toString(
-              applicationContext.getResources().openRawResource(R.raw.reports),
-              "UTF-8");
+      String style = readRaw(applicationContext, R.raw.reports);
       Date now = new Date();
       String receiptString =
           replace(templateString, "DATE_24HR", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(
@@ -150,12 +154,7 @@ public class PrintGenerator {
       // Each sub-template is loaded only when the receipt actually contains its placeholder.
       if (receiptString.contains("CUSTOM_FIELDS_ARRAY_NARROW")) {
         String customFieldsTemplate =
-            IOUtils.toString(
-                applicationContext
-                    .getResources()
-                    .openRawResource(
-                        R.raw.receipt_custom_fields_narrow),
-                "UTF-8");
+            readRaw(applicationContext, R.raw.receipt_custom_fields_narrow);
         receiptString =
             receiptString.replace(
                 "CUSTOM_FIELDS_ARRAY_NARROW",
@@ -164,11 +163,7 @@ public class PrintGenerator {
 
       if (receiptString.contains("CUSTOM_FIELDS_ARRAY_LEFT")) {
         String customFieldsTemplate =
-            IOUtils.toString(
-                applicationContext
-                    .getResources()
-                    .openRawResource(R.raw.receipt_custom_fields),
-                "UTF-8");
+            readRaw(applicationContext, R.raw.receipt_custom_fields);
         receiptString =
             receiptString.replace(
                 "CUSTOM_FIELDS_ARRAY_LEFT",
@@ -177,11 +172,7 @@ public class PrintGenerator {
 
       if (receiptString.contains("CUSTOM_FIELDS_ARRAY_RIGHT")) {
         String customFieldsTemplate =
-            IOUtils.toString(
-                applicationContext
-                    .getResources()
-                    .openRawResource(R.raw.receipt_custom_fields),
-                "UTF-8");
+            readRaw(applicationContext, R.raw.receipt_custom_fields);
         receiptString =
             receiptString.replace(
                 "CUSTOM_FIELDS_ARRAY_RIGHT",
@@ -192,17 +183,13 @@ public class PrintGenerator {
       // Must come before STEPS_ARRAY, which is a prefix of STEPS_ARRAY_NARROW.
       if (receiptString.contains("STEPS_ARRAY_NARROW")) {
         String stepsTemplate =
-            IOUtils.toString(
-                applicationContext.getResources().openRawResource(R.raw.receipt_steps_narrow),
-                "UTF-8");
+            readRaw(applicationContext, R.raw.receipt_steps_narrow);
         receiptString = receiptString.replace("STEPS_ARRAY_NARROW",
             getStepHtml(job, stepsTemplate, applicationContext));
       }
       if (receiptString.contains("STEPS_ARRAY")) {
         String stepsTemplate =
-            IOUtils.toString(
-                applicationContext.getResources().openRawResource(R.raw.receipt_steps),
-                "UTF-8");
+            readRaw(applicationContext, R.raw.receipt_steps);
         receiptString =
             replace(receiptString, "STEPS_ARRAY", getStepHtml(job, stepsTemplate, applicationContext));
       }
@@ -275,8 +262,8 @@ public class PrintGenerator {
    * disappears.
    */
   private static String base64ForResource(int rId, Context applicationContext) {
-    try {
-      byte[] data = IOUtils.toByteArray(applicationContext.getResources().openRawResource(rId));
+    try (InputStream in = applicationContext.getResources().openRawResource(rId)) {
+      byte[] data = IOUtils.toByteArray(in);
       return Base64.encodeToString(data, 2);
     } catch (Resources.NotFoundException | IOException e) {
       e.printStackTrace();
@@ -339,9 +326,9 @@ public class PrintGenerator {
       String receiptString = FileUtils.readFileToString(templateFile, "UTF-8");
       Date now = new Date();
       receiptString = receiptString.replace("DATE_24HR", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(now));
-      receiptString = receiptString.replace("CUSTOMER_NAME", escape(job.getCustomerString()));
-      receiptString = receiptString.replace("JOB_ID", escape(job.display_id));
-      receiptString = receiptString.replace("WORKER_NAME", escape(prefsHelper.getUserFullName()));
+      receiptString = replace(receiptString, "CUSTOMER_NAME", escape(job.getCustomerString()));
+      receiptString = replace(receiptString, "JOB_ID", escape(job.display_id));
+      receiptString = replace(receiptString, "WORKER_NAME", escape(prefsHelper.getUserFullName()));
 
       // Generate Custom Field HTML array snippet.
       if (receiptString.contains("CUSTOM_FIELDS_ARRAY_NARROW")) {
@@ -363,7 +350,7 @@ public class PrintGenerator {
   private static String generateCustomFieldTable(Job job) {
     String table = "";
     for (CustomField customField : job.getCustom_fields()) {
-      table = table + "<tr><td>" + escape(customField.label) + "</td><td>" + escape(String.valueOf(customField.value)) + "</td></tr>";
+      table = table + "<tr><td>" + escape(customField.label) + "</td><td>" + escape(customField.value == null ? "" : String.valueOf(customField.value)) + "</td></tr>";
     }
     return table;
   }
