@@ -18,7 +18,7 @@ public class RFC1123Parser {
     /**
      * Returns null for null or unparseable input.
      */
-    public static Date parse(String date) {
+    public static synchronized Date parse(String date) {
         if (date == null) {
             return null;
         }
