@@ -1,5 +1,6 @@
 package com.drabelia.android.util;
 
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -34,6 +35,12 @@ public final class SameThreadExecutorService extends ThreadPoolExecutor {
         // Releasing the latch lets the occupying task end. After shutdown, CallerRunsPolicy
         // discards further tasks.
         signal.countDown();
+    }
+
+    @Override
+    public List<Runnable> shutdownNow() {
+        signal.countDown();
+        return super.shutdownNow();
     }
 
     /**
