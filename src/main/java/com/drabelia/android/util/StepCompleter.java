@@ -82,6 +82,11 @@ public class StepCompleter {
         } catch (SQLException e) {
             ConditionalLog.e(TAG, "Unable to complete step", e);
             step.completed_at = null;
+            try {
+                Daos.get(Step.class).update(step);
+            } catch (SQLException e2) {
+                ConditionalLog.e(TAG, "Unable to restore step", e2);
+            }
             return false;
         }
         ConditionalLog.i(TAG, "Completed step %d (%s) of job %d", step.remote_id, step.name, job._id);
