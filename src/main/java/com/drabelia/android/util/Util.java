@@ -114,7 +114,8 @@ public class Util {
         Iterator<HashMap.Entry<String, String[]>> iter = errorHashMap.entrySet().iterator();
         while(iter.hasNext()) {
             Map.Entry<String, String[]> e = iter.next();
-            rv += joinStringList(Arrays.asList(e.getValue()), ", ");
+            String joined = joinStringList(Arrays.asList(e.getValue()), ", ");
+            if(joined != null) rv += joined;
             rv += "\n";
         }
         return rv;
@@ -157,7 +158,7 @@ public class Util {
      */
     public static String formatString(Context ctx, int resId, Object...params) {
         // getString(resId, params) already substitutes the placeholders into the resource text.
-        return String.format(ctx.getResources().getString(resId,  params));
+        return ctx.getResources().getString(resId,  params);
     }
 
     /**
