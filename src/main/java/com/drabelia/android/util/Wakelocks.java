@@ -42,6 +42,7 @@ public class Wakelocks {
         if(wakelockCounts.containsKey(tag)) {
             wakelockCounts.put(tag, wakelockCounts.get(tag) - 1);
             if(wakelockCounts.get(tag) == 0) {
+                wakelockCounts.remove(tag);
                 PowerManager.WakeLock wl = wakelocks.remove(tag);
                 // The isHeld check avoids the exception WakeLock.release throws on a lock that is
                 // no longer held.
