@@ -30,7 +30,7 @@ public class PickListCustomField {
         textView.setOnClickListener(new PickListChangeListener(cf, ctx, host));
 
         // An empty value shows the placeholder string instead of leaving a blank row.
-        if (cf.getValue().equals("")) {
+        if (cf.getValue() == null || cf.getValue().equals("")) {
             textView.setText(R.string.picklist_field_no_value);
         } else {
             textView.setText(cf.getValue());
@@ -97,7 +97,7 @@ public class PickListCustomField {
         }
 
         if (textView != null) {
-            if (cf.getValue().equals("")) {
+            if (cf.getValue() == null || cf.getValue().equals("")) {
                 textView.setText(R.string.picklist_field_no_value);
             } else {
                 textView.setText(cf.getValue());
