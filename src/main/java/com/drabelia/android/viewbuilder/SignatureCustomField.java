@@ -98,9 +98,11 @@ public class SignatureCustomField {
         }
 
         // Only fields whose UI type is SIGNATURE get a tap listener. A listener set by an earlier
-        // call is not removed here.
+        // call is removed otherwise.
         if (cf.getUiType(permissions) == CustomFieldBase.UiType.SIGNATURE) {
             signatureView.setOnClickListener(new SignatureClickedListener(cf, host));
+        } else {
+            signatureView.setOnClickListener(null);
         }
     }
 
