@@ -190,6 +190,23 @@ public class DataLayerTest {
         assertEquals(2, Daos.get(Invoice.class).countOf());
     }
 
+    @Test
+    public void aLineItemWithACodeButNoDescriptionIsUpdatedWhenItsJobIsWrittenAgain() throws Exception {
+        JsonObject changed = dataJob(1002);
+        JsonObject item = changed.getAsJsonObject("invoice").getAsJsonArray("line_items").get(0).getAsJsonObject();
+        item.remove("description");
+        JobWriter.updateOrSaveJob(GsonInstance.getInstance().fromJson(changed, Job.class), app);
+
+        item.addProperty("actual_quantity", 3);
+        assertEquals(JobWriter.CreateOrUpdateResult.UPDATED,
+                JobWriter.updateOrSaveJob(GsonInstance.getInstance().fromJson(changed, Job.class), app));
+        LineItem call = null;
+        for (LineItem stored : job(1002).invoice.line_items) {
+            call = "CALL".equals(stored.code) ? stored : call;
+        }
+        assertEquals(3.0, call.actual_quantity, 0);
+    }
+
     /** Collects the bus's requests to scroll to a required field, as the job's tabs do. */
     public static class RequiredFieldListener {
         int requests;
