@@ -361,6 +361,16 @@ public class JobDetailJobsTest {
         assertNotNull(editor.getDialog());
     }
 
+    @Test
+    public void aDrawnSignatureWithoutANameStillAsksForTheDeclaration() throws Exception {
+        HazardSignature signature = Daos.getStringId(HazardSignature.class).queryForId("5a1d0c2e-7b3f-4c8e-9d21-000000001271");
+        signature.value = "{\"pointLists\": \"[[[10,10],[20,20]]]\"}";
+        Daos.getStringId(HazardSignature.class).update(signature);
+
+        HazardsFragment hazards = tab(open(1002L), "Health & Safety", HazardsFragment.class);
+        assertEquals(View.VISIBLE, hazards.needsAck.getVisibility());
+    }
+
     // J46
     @Test
     public void signingTheDeclarationAndAcknowledgingHazardsReachTheServer() throws Exception {
