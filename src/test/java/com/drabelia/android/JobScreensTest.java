@@ -493,6 +493,14 @@ public class JobScreensTest {
     }
 
     @Test
+    public void anotherJobCreatedFromANewJobKeepsItsStepsAddress() throws Exception {
+        Fixtures.storeTemplates();
+        NewJob incident = NewJob.incidentFromTemplate(Daos.get(Job.class).queryForId(900L), Daos.get(Job.class).queryForId(1001L));
+        NewJob another = NewJob.fromNewJob(incident);
+        assertEquals("12 Quay Street, Auckland 1010", another.steps_attributes.iterator().next().getLocation().formatted_address);
+    }
+
+    @Test
     public void conditionalSectionsShowOnlyForTheirTriggeringValue() throws Exception {
         JsonObject data = JsonParser.parseString("{\"id\": 7000, \"display_id\": \"J-7000\", \"template_name\": \"Inspection\","
                 + " \"is_prototype\": true, \"steps\": [{\"id\": 7010, \"name\": \"Inspect\", \"order\": 0}],"
