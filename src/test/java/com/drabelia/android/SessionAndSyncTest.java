@@ -34,6 +34,7 @@ import com.drabelia.android.model.AppUpgradeInfo;
 import com.drabelia.android.model.Beacon;
 import com.drabelia.android.model.Job;
 import com.drabelia.android.model.JobEvent;
+import com.drabelia.android.model.JobNoteUpdate;
 import com.drabelia.android.model.MessagingMessage;
 import com.drabelia.android.model.SyncActivityEntry;
 import com.drabelia.android.service.FcmRegistrationService;
@@ -327,6 +328,26 @@ public class SessionAndSyncTest {
         Fixtures.await("log rows", () -> rows.getCount() - rows.getHeaderViewsCount() == entries);
         SyncActivityEntry first = (SyncActivityEntry) rows.getItemAtPosition(rows.getHeaderViewsCount());
         assertTrue(Daos.get(SyncActivityEntry.class).queryForAll().stream().anyMatch(e -> e._id == first._id));
+    }
+
+    @Test
+    public void emailingQueuedUpdatesWithoutAMailAppDoesNotCrash() throws Exception {
+        logInAsAlice();
+        JobNoteUpdate noteUpdate = new JobNoteUpdate();
+        noteUpdate.body = "Gate code 4321";
+        noteUpdate.jobId = 1001L;
+        Daos.get(JobNoteUpdate.class).create(noteUpdate);
+
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        NavigationView nav = activity.findViewById(R.id.nav_view);
+        nav.getMenu().performIdentifierAction(R.id.nav_sync_activity, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        SyncActivityFragment log = (SyncActivityFragment) activity.getSupportFragmentManager().findFragmentByTag("sync_activity");
+        log.getDialog().findViewById(R.id.sync_activity_email_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+        assertEquals(1, Daos.get(JobNoteUpdate.class).countOf());
     }
 
     @Test
