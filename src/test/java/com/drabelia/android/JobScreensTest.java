@@ -32,6 +32,10 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
+import androidx.work.Data;
+import androidx.work.WorkerFactory;
+import androidx.work.WorkerParameters;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import com.drabelia.android.db.Daos;
 import com.drabelia.android.db.JobWriter;
@@ -48,8 +52,10 @@ import com.drabelia.android.model.Pricebook;
 import com.drabelia.android.model.Step;
 import com.drabelia.android.model.StepCompletion;
 import com.drabelia.android.service.SyncService;
+import com.drabelia.android.service.SyncService2;
 import com.drabelia.android.sync.CannedResponseFetcher;
 import com.drabelia.android.sync.HazardTemplateFetcher;
+import com.drabelia.android.sync.JobCreateWorker;
 import com.drabelia.android.sync.SyncEvents;
 import com.drabelia.android.ui.HazardsFragment;
 import com.drabelia.android.ui.LineItemEditor;
@@ -104,6 +110,9 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * The job screen (JobDetailsActivity and its tabs), the jobs done from it against the stub server, the job creator
@@ -398,6 +407,32 @@ public class JobScreensTest {
             steps.add(step.getAsJsonObject().get("order").getAsInt() + ". " + step.getAsJsonObject().get("name").getAsString());
         }
         assertEquals(Arrays.asList("0. Arrive on site", "1. Service complete"), steps);
+    }
+
+    @Test
+    public void aNewJobStaysQueuedWhileTheServerCannotBeReached() throws Exception {
+        Fixtures.storeTemplates();
+        CreateJobActivity activity = Robolectric.buildActivity(CreateJobActivity.class,
+                CreateJobActivity.getLaunchIntent(App.get(), 0, 900L, null)).setup().get();
+        idle();
+        shadowOf(activity).clickMenuItem(R.id.menu_job_editor_done);
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertEquals(1, Daos.get(NewJob.class).countOf());
+
+        Fixtures.stopServer();
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        try {
+            WorkerParameters params = new WorkerParameters(UUID.randomUUID(),
+                    new Data.Builder().putInt("syncType", SyncService2.SyncType.JOBS_SEND.getValue()).build(),
+                    Collections.<String>emptyList(), new WorkerParameters.RuntimeExtras(), 0, 0,
+                    executor, new WorkManagerTaskExecutor(executor), WorkerFactory.getDefaultWorkerFactory(), null, null);
+            new JobCreateWorker(App.get(), params).doWork();
+        } finally {
+            executor.shutdownNow();
+        }
+        assertEquals(1, Daos.get(NewJob.class).countOf());
     }
 
     @Test
