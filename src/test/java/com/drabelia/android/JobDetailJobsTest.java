@@ -346,6 +346,33 @@ public class JobDetailJobsTest {
         assertFalse(serverJob(1003).has("proof_of_delivery"));
     }
 
+    @Test
+    public void aDiscardedPodPhotoStaysDiscardedWhenThePhotoScreenResumes() throws Exception {
+        shadowOf(App.get()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        JobDetailsActivity quoteScreen = open(1003L);
+        quoteScreen.findViewById(R.id.job_details_signature_button).performClick();
+        SignatureActivity quote = Robolectric.buildActivity(SignatureActivity.class,
+                shadowOf(quoteScreen).getNextStartedActivity()).setup().get();
+        shadowOf(quote).clickMenuItem(R.id.menu_signature_photo);
+        Intent photoIntent = shadowOf(quote).getNextStartedActivity();
+        PhotoActivity photo = Robolectric.buildActivity(PhotoActivity.class, photoIntent).setup().get();
+        ShadowActivity.IntentForResult capture = shadowOf(photo).getNextStartedActivityForResult();
+        try (InputStream png = App.get().getResources().openRawResource(R.raw.step_complete)) {
+            FileUtils.copyInputStreamToFile(png, new File(Environment.getExternalStorageDirectory(), "drabeLia/vwork_pod.jpg"));
+        }
+        shadowOf(photo).receiveResult(capture.intent, Activity.RESULT_OK, null);
+        shadowOf(photo).clickMenuItem(android.R.id.home);
+
+        // discarded, then the screen is left for a moment and comes back before Done
+        org.robolectric.android.controller.ActivityController<PhotoActivity> again =
+                Robolectric.buildActivity(PhotoActivity.class, photoIntent).setup();
+        shadowOf(again.get()).clickMenuItem(R.id.menu_photo_discard);
+        again.pause().stop().restart().start().resume();
+        shadowOf(again.get()).clickMenuItem(android.R.id.home);
+        Fixtures.runSync("SEND_ONLY_SYNC_REQUEST");
+        assertFalse(serverJob(1003).has("proof_of_delivery"));
+    }
+
     // J44
     @Test
     public void hazardsTabAsksForTheDeclarationAndItsPanelOpensTheSignature() throws Exception {
