@@ -154,6 +154,19 @@ public class MiscJobsTest {
     }
 
     @Test
+    public void contactSupportWithoutAnEmailAppLeavesTheAboutScreenOpen() {
+        LibsActivity about = openAbout();
+        clickText(about, app().getString(R.string.about_special_contact_support));
+        AlertDialog reason = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) reason.findViewById(R.id.contact_support_reason)).setText("Jobs do not sync since this morning");
+        reason.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        assertNull(shadowOf(about).getNextStartedActivity());
+        assertFalse(about.isFinishing());
+    }
+
+    @Test
     public void privacyNoticeIsShownUntilItIsAcknowledged() {
         // MainActivity shows it itself only below API 23; on newer systems this public entry is what remains
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
