@@ -309,6 +309,23 @@ public class MainScreenTest {
         assertTrue(shiftOnServer());
     }
 
+    @Test
+    public void shiftOffWithTheCustomTimeLeftUnpickedKeepsTheShiftOn() throws Exception {
+        App.prefs().setOnShift(true);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.findViewById(R.id.job_list_shift_status_container).performClick();
+        activity.<Spinner>findViewById(R.id.job_list_shift_off_spinner).setSelection(4);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("date_time_picker")).dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        activity.findViewById(R.id.job_list_shift_off_button).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(App.prefs().isOnShift());
+        assertEquals(0, Daos.get(com.drabelia.android.model.ShiftStateUpdate.class).countOf());
+    }
+
     private static boolean shiftOnServer() throws Exception {
         return Fixtures.serverGet("/mobile/v4/shifts.json?user_credentials=alice-token").getAsJsonArray().get(0)
                 .getAsJsonObject().get("shift_on").getAsBoolean();
