@@ -40,6 +40,7 @@ import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 import com.drabelia.android.db.Daos;
 import com.drabelia.android.db.JobWriter;
 import com.drabelia.android.model.CustomField;
+import com.drabelia.android.model.Customer;
 import com.drabelia.android.model.Hazard;
 import com.drabelia.android.model.HazardUpdate;
 import com.drabelia.android.model.Invoice;
@@ -54,6 +55,7 @@ import com.drabelia.android.model.StepCompletion;
 import com.drabelia.android.service.SyncService;
 import com.drabelia.android.service.SyncService2;
 import com.drabelia.android.sync.CannedResponseFetcher;
+import com.drabelia.android.sync.CustomerFetcher;
 import com.drabelia.android.sync.HazardTemplateFetcher;
 import com.drabelia.android.sync.JobCreateWorker;
 import com.drabelia.android.sync.SyncEvents;
@@ -62,6 +64,7 @@ import com.drabelia.android.ui.LineItemEditor;
 import com.drabelia.android.ui.PricebookChooser;
 import com.drabelia.android.ui.dialog.CreateCustomerFragment;
 import com.drabelia.android.ui.jobcreator.CreateJobActivity;
+import com.drabelia.android.ui.jobcreator.SelectCustomerDialogFragment;
 import com.drabelia.android.ui.jobdetail.CustomFieldsFragment;
 import com.drabelia.android.ui.jobdetail.JobDetailsActivity;
 import com.drabelia.android.ui.jobdetail.JobDetailsFragment;
@@ -433,6 +436,29 @@ public class JobScreensTest {
             executor.shutdownNow();
         }
         assertEquals(1, Daos.get(NewJob.class).countOf());
+    }
+
+    @Test
+    public void theCustomerListShowsItsCustomersBesideOneWithoutAName() throws Exception {
+        new CustomerFetcher(App.get(), new SyncEvents()).fetch(0, 100);
+        Customer nameless = new Customer();
+        nameless._id = 199L;
+        Daos.get(Customer.class).create(nameless);
+        Set<String> permissions = new HashSet<>(App.permissions());
+        permissions.remove("mobile_customer_search");
+        App.prefs().setUserPermissions(new ArrayList<>(permissions));
+        Fixtures.storeTemplates();
+        CreateJobActivity activity = Robolectric.buildActivity(CreateJobActivity.class,
+                CreateJobActivity.getLaunchIntent(App.get(), 0, 900L, null)).setup().get();
+        idle();
+        activity.findViewById(R.id.new_job_customer_search_button).performClick();
+        idle();
+        ListView customers = fragment(activity, SelectCustomerDialogFragment.class).getDialog()
+                .findViewById(R.id.customer_list_dialog_fragment_list_view);
+        customers.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        customers.layout(0, 0, 480, 1600);
+        assertTrue(texts(customers).contains("Harbour Cafe"));
     }
 
     @Test
