@@ -130,6 +130,22 @@ public class MainScreenTest {
     }
 
     @Test
+    public void aJobAtMidnightTodayIsListedUnderTheSevenDayFilter() throws Exception {
+        Calendar midnight = Calendar.getInstance();
+        midnight.set(Calendar.HOUR_OF_DAY, 0);
+        midnight.set(Calendar.MINUTE, 0);
+        midnight.set(Calendar.SECOND, 0);
+        midnight.set(Calendar.MILLISECOND, 0);
+        Job job = Daos.get(Job.class).queryForId(1001L);
+        job.cell_point_date = midnight.getTime();
+        Daos.get(Job.class).update(job);
+        App.prefs().setTimeFilter(3);
+
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Fixtures.await("job 1001 listed", () -> activity.getJobs().jobs.stream().anyMatch(shown -> shown.getId() == 1001L));
+    }
+
+    @Test
     public void headerSpinnerSwitchesToTheCalendarOfTheJobs() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Fixtures.await("jobs loaded", () -> activity.getJobs().jobs.size() == jobs.size());
