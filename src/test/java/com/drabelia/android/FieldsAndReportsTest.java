@@ -197,6 +197,21 @@ public class FieldsAndReportsTest {
     }
 
     @Test
+    public void aQuoteWithoutAnInvoiceStillSavesItsStatusReport() throws Exception {
+        shadowOf(App.get()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        ShadowEnvironment.setExternalStorageDirectory(downloads.getParentFile().toPath());
+        Job quote = Daos.get(Job.class).queryForId(1003L);
+        quote.invoice = null;
+        Daos.get(Job.class).update(quote);
+        JobDetailsActivity activity = open(1003L);
+        reportsMenu(activity, R.id.menu_reports_status_download);
+        runDownload();
+
+        assertTrue(new File(downloads, "vwork_job_receipt_1003.pdf").isFile());
+    }
+
+    @Test
     public void theInvoiceAndStatusReportAreEmailedToThePickedAddresses() throws Exception {
         Fixtures.runSync("USER_SYNC_REQUEST");
         JobDetailsActivity activity = open(1003L);
