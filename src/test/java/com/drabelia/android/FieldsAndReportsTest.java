@@ -39,6 +39,7 @@ import com.drabelia.android.db.Daos;
 import com.drabelia.android.model.CustomField;
 import com.drabelia.android.model.Job;
 import com.drabelia.android.model.MessagingThread;
+import com.drabelia.android.model.NewCustomer;
 import com.drabelia.android.model.NewJob;
 import com.drabelia.android.service.FileDownloadService;
 import com.drabelia.android.ui.MainActivity;
@@ -269,6 +270,28 @@ public class FieldsAndReportsTest {
         JsonObject created = createdJob("Service call");
         assertNotNull(created);
         assertEquals(202, created.get("asset_id").getAsLong());
+    }
+
+    @Test
+    public void aCustomerCreatedInTheJobCreatorIsStoredOnceWhenAnotherJobIsCreated() throws Exception {
+        Fixtures.storeTemplates();
+        CreateJobActivity activity = Robolectric.buildActivity(CreateJobActivity.class,
+                CreateJobActivity.getLaunchIntent(App.get(), 0, 900L, null)).setup().get();
+        idle();
+        activity.findViewById(R.id.new_job_add_customer_button).performClick();
+        idle();
+        View customer = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("create_customer")).getView();
+        ((EditText) customer.findViewById(R.id.create_customer_customer_name)).setText("Lakeside Motel");
+        customer.findViewById(R.id.create_customer_create_button).performClick();
+        idle();
+        shadowOf(activity).clickMenuItem(R.id.menu_job_editor_done);
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        finishEditing(activity);
+
+        assertEquals(2, Daos.get(NewJob.class).queryForAll().size());
+        assertEquals(1, Daos.get(NewCustomer.class).queryForAll().size());
     }
 
     @Test
