@@ -124,6 +124,18 @@ public class FieldsAndReportsTest {
     }
 
     @Test
+    public void aPickListWithNoValueShowsItsPlaceholder() throws Exception {
+        CustomField pickList = GsonInstance.getInstance().fromJson(
+                "{\"id\": 1217, \"label\": \"Pump make\", \"type\": \"pick_list\", \"order\": 7, \"value\": null}",
+                CustomField.class);
+        pickList.job = Daos.get(Job.class).queryForId(1002L);
+        Daos.get(CustomField.class).create(pickList);
+
+        CustomFieldsFragment fields = tab(open(1002L), "Fields", CustomFieldsFragment.class);
+        assertEquals("Select…", ((TextView) fields.getView().findViewWithTag(pickList.getUuid())).getText().toString());
+    }
+
+    @Test
     public void aScannedBarcodeIsAddedToTheFieldAndSent() throws Exception {
         shadowOf(App.get()).grantPermissions(Manifest.permission.CAMERA);
         ActivityController<JobDetailsActivity> controller = controller(1001L);
