@@ -601,6 +601,34 @@ public class JobScreensTest {
         assertTrue(NewJobConditionalLogicValidator.isConditionallyVisible(newFault));
     }
 
+    @Test
+    public void aSectionStaysHiddenWhileTheSectionOfItsControllingFieldIsHidden() throws Exception {
+        JsonObject data = JsonParser.parseString("{\"id\": 7100, \"display_id\": \"J-7100\", \"template_name\": \"Fault report\","
+                + " \"is_prototype\": true, \"steps\": [{\"id\": 7110, \"name\": \"Inspect\", \"order\": 0}],"
+                + " \"custom_fields\": ["
+                + "  {\"id\": 7101, \"label\": \"Outcome\", \"type\": \"pick_list\", \"order\": 0, \"value\": \"Pass\","
+                + "   \"pick_list_items\": [\"Pass\", \"Fail\"]},"
+                + "  {\"id\": 7102, \"label\": \"Fault type\", \"type\": \"pick_list\", \"order\": 1, \"value\": \"Electrical\","
+                + "   \"pick_list_items\": [\"Electrical\", \"Mechanical\"], \"section_id\": \"5\"},"
+                + "  {\"id\": 7104, \"label\": \"Isolated\", \"type\": \"text\", \"order\": 2, \"value\": \"\", \"section_id\": \"6\"}],"
+                + " \"conditions\": [{\"id\": \"7103\", \"custom_field_id\": \"7102\", \"section_id\": \"6\", \"value\": \"Electrical\"},"
+                + "  {\"id\": \"7105\", \"custom_field_id\": \"7101\", \"section_id\": \"5\", \"value\": \"Fail\"}],"
+                + " \"hazards\": [], \"hazard_signatures\": [], \"notes\": []}").getAsJsonObject();
+        JobWriter.updateOrSaveJob(GsonInstance.getInstance().fromJson(data, Job.class), App.get());
+        Job template = Daos.get(Job.class).queryForId(7100L);
+        CustomField outcome = null;
+        CustomField isolated = null;
+        for (CustomField field : template.getCustom_fields()) {
+            outcome = field.id == 7101 ? field : outcome;
+            isolated = field.id == 7104 ? field : isolated;
+        }
+
+        ConditionalLogicValidator.buildCache(template, null, null);
+        assertFalse(ConditionalLogicValidator.isConditionallyVisible(isolated));
+        ConditionalLogicValidator.buildCache(template, outcome, new ArrayList<>(Collections.singletonList("Fail")));
+        assertTrue(ConditionalLogicValidator.isConditionallyVisible(isolated));
+    }
+
     // The app's pieces as Android runs them
 
     /**
