@@ -96,7 +96,6 @@ public class JobDetailJobsTest {
         Fixtures.signIn();
     }
 
-    // J10
     @Test
     public void decliningWithoutReasonsAsksThenDeclinesOnTheServerAndCloses() throws Exception {
         Set<String> permissions = new HashSet<>(App.permissions());
@@ -114,7 +113,6 @@ public class JobDetailJobsTest {
         assertEquals(Job.CONFIRMATION_STATE_DECLINED, Daos.get(Job.class).queryForId(1001L).confirmation);
     }
 
-    // J12
     @Test
     public void unpausingFromTheJobListResumesTheJobOnTheServer() throws Exception {
         put("/mobile/v4/jobs/1002.json", "{\"job\": {\"events\": [{\"type\": \"pause\"}]}}");
@@ -137,7 +135,6 @@ public class JobDetailJobsTest {
         assertFalse(serverJob(1002).get("is_paused").getAsBoolean());
     }
 
-    // J19
     @Test
     public void reschedulingSendsTheNewDuration() throws Exception {
         JobDetailsActivity activity = open(1003L);
@@ -158,7 +155,6 @@ public class JobDetailJobsTest {
         assertEquals(8100, serverJob(1003).get("planned_duration").getAsInt());
     }
 
-    // J20
     @Test
     public void pausingFromTheOptionsAndResumingFromTheBannerReachTheServer() throws Exception {
         JobDetailsActivity activity = open(1002L);
@@ -176,7 +172,6 @@ public class JobDetailJobsTest {
         assertEquals(View.GONE, activity.findViewById(R.id.job_details_paused_container).getVisibility());
     }
 
-    // J21
     @Test
     public void addToCalendarHandsTheJobToTheCalendarApp() throws Exception {
         JobDetailsActivity activity = open(1003L);
@@ -192,7 +187,6 @@ public class JobDetailJobsTest {
                 - insert.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));
     }
 
-    // J22
     @Test
     public void payWithSquareAsksTheSquareAppForAPaymentResult() throws Exception {
         ComponentName square = new ComponentName("com.squareup", "com.squareup.PaymentActivity");
@@ -208,7 +202,6 @@ public class JobDetailJobsTest {
         assertEquals("com.squareup", request.intent.getPackage());
     }
 
-    // J23
     @Test
     public void customerNameOpensTheCustomersDetailsAndAPhoneRowDials() throws Exception {
         new CustomerFetcher(App.get(), new SyncEvents()).fetch(0, 100);
@@ -230,7 +223,6 @@ public class JobDetailJobsTest {
         assertEquals("tel:07 555 0202", dial.getData().toString().replace("%20", " "));
     }
 
-    // J24
     @Test
     public void jobScreenListsTheJobsEquipment() throws Exception {
         JobDetailsActivity activity = open(1001L);
@@ -240,7 +232,6 @@ public class JobDetailJobsTest {
         assertEquals(View.GONE, open(1002L).findViewById(R.id.job_details_equipments_container).getVisibility());
     }
 
-    // J25
     @Test
     public void messagingButtonOpensMessagingForTheJob() throws Exception {
         JobDetailsActivity activity = open(1002L);
@@ -255,7 +246,6 @@ public class JobDetailJobsTest {
         assertFalse(screen.isFinishing());
     }
 
-    // J29
     @Test
     public void longPressOnTheLastCompletedStepUncompletesItOnTheServer() throws Exception {
         App.prefs().setOnShift(true);
@@ -269,7 +259,6 @@ public class JobDetailJobsTest {
         assertTrue(byId(serverJob(1002).getAsJsonArray("steps"), 1201).get("completed_at").isJsonNull());
     }
 
-    // J30
     @Test
     public void stepMapButtonOpensTheStepsAddressInAMapsApp() throws Exception {
         JobDetailsActivity activity = open(1001L);
@@ -281,7 +270,6 @@ public class JobDetailJobsTest {
         assertEquals("geo:-36.843600,174.766500?q=12%20Quay%20Street%2C%20Auckland%201010", maps.getData().toString());
     }
 
-    // J38
     @Test
     public void editingTheInvoiceDescriptionAndTaxRateSendsThemOnTheInvoice() throws Exception {
         JobDetailsActivity activity = open(1002L);
@@ -300,7 +288,6 @@ public class JobDetailJobsTest {
         assertTrue(texts(invoice.getView()).contains("Pump repair and reseal"));
     }
 
-    // J43
     @Test
     public void proofOfDeliverySignedIsPostedAndClearedIsDeleted() throws Exception {
         JobDetailsActivity activity = open(1002L);
@@ -373,7 +360,6 @@ public class JobDetailJobsTest {
         assertFalse(serverJob(1003).has("proof_of_delivery"));
     }
 
-    // J44
     @Test
     public void hazardsTabAsksForTheDeclarationAndItsPanelOpensTheSignature() throws Exception {
         JobDetailsActivity activity = open(1002L);
@@ -398,7 +384,6 @@ public class JobDetailJobsTest {
         assertEquals(View.VISIBLE, hazards.needsAck.getVisibility());
     }
 
-    // J46
     @Test
     public void signingTheDeclarationAndAcknowledgingHazardsReachTheServer() throws Exception {
         JobDetailsActivity activity = open(1002L);

@@ -42,7 +42,7 @@ import java.nio.file.Files;
 import java.util.List;
 
 /**
- * J34: an image imported on the camera screen of an image field is processed, queued and uploaded to the field, for
+ * An image imported on the camera screen of an image field is processed, queued and uploaded to the field, for
  * a job's field and for a field of one of the job's hazards.
  */
 @RunWith(RobolectricTestRunner.class)

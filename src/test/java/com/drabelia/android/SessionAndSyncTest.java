@@ -142,7 +142,7 @@ public class SessionAndSyncTest {
         assertTrue(done.await(20, TimeUnit.SECONDS));
     }
 
-    // ---- J03, J04, J05: login by QR code, by link, sign-up ----
+    // ---- login by QR code, by link, sign-up ----
 
     @Test
     public void scannedQrCodeLogsIn() throws Exception {
@@ -197,7 +197,7 @@ public class SessionAndSyncTest {
         assertEquals(activity.getString(R.string.signup_url), browse.getDataString());
     }
 
-    // ---- J07: session refresh ----
+    // ---- session refresh ----
 
     @Test
     public void fullSyncRefreshesTheSessionFromTheServer() {
@@ -211,7 +211,7 @@ public class SessionAndSyncTest {
         assertTrue(prefs.getUserPermissions().contains("messaging"));
     }
 
-    // ---- J58, J62, J61: push ----
+    // ---- push ----
 
     private static void push(String... keyValues) {
         Bundle bundle = new Bundle();
@@ -279,7 +279,7 @@ public class SessionAndSyncTest {
         assertTrue(pending(SyncService.JOB_ID));
     }
 
-    // ---- J59, J64, J65: after a sync ----
+    // ---- after a sync ----
 
     @Test
     public void syncedAnnouncementIsShownOnTheMainScreen() {
@@ -369,7 +369,7 @@ public class SessionAndSyncTest {
         assertEquals("https://example.com/upgrade", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
-    // ---- J63: push registration ----
+    // ---- push registration ----
 
     @Test
     public void fcmRegistrationPutsTheTokenToTheServer() throws Exception {
@@ -381,7 +381,7 @@ public class SessionAndSyncTest {
         assertTrue(prefs.getFCMSendSuccess());
     }
 
-    // ---- J66, J68, J67: tracking ----
+    // ---- tracking ----
 
     @Test
     public void trackedFixIsUploadedAsTelemetry() throws Exception {
@@ -446,7 +446,7 @@ public class SessionAndSyncTest {
         assertEquals(midnight.getTimeInMillis(), alarms.peekNextScheduledAlarm().triggerAtTime);
     }
 
-    // ---- J69: location stamp ----
+    // ---- location stamp ----
 
     @Test
     public void pendingUpdatesGetTheFixThenAreSent() throws Exception {
@@ -466,7 +466,7 @@ public class SessionAndSyncTest {
         assertEquals(GeolocateUpdatesService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
 
-    // ---- J71: location settings ----
+    // ---- location settings ----
 
     @Test
     public void mainScreenChecksLocationSettingsUnlessDeclinedToday() {
