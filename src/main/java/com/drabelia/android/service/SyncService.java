@@ -186,7 +186,7 @@ public class SyncService extends JobIntentService {
         SyncState.setSyncRunning(true);
         App.bus().post(new SyncStartedEvent());
         try {         	
-        	Job job = (Job)Daos.get(Job.class).queryForId(jobId);
+        	Job job = Daos.get(Job.class).queryForId(jobId);
         	if (job != null) {
         		Daos.get(Job.class).delete(job);
         		CustomFieldFileManager customFieldFileManager = new CustomFieldFileManager();

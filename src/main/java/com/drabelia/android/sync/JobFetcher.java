@@ -116,7 +116,7 @@ public class JobFetcher extends BaseFetcher {
                         ConditionalLog.i(TAG, "Cached response for %d", id);
                         continue;
                     }
-                    remoteJobs.add((Job) VworkServiceInstance.getConvertedBody(response, Job.class));
+                    remoteJobs.add(VworkServiceInstance.getConvertedBody(response, Job.class));
                 } catch (RetrofitError e) {
                     // For an HTTP error the id is recorded and the loop moves on. Any other error
                     // queues all the ids again, as the jobs fetched so far are not saved, and

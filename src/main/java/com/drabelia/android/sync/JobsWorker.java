@@ -170,7 +170,7 @@ public class JobsWorker extends BaseWorker {
                         ConditionalLog.i(TAG, "Cached response for %d", jobId);
                         continue;
                     }
-                    Job job = (Job) VworkServiceInstance.getConvertedBody(response, Job.class);
+                    Job job = VworkServiceInstance.getConvertedBody(response, Job.class);
                     jobList.add(job);
                 } catch (RetrofitError e) {
                     if (e.getKind() == RetrofitError.Kind.HTTP) {
@@ -375,7 +375,7 @@ public class JobsWorker extends BaseWorker {
         // becomes complete, incomplete, incomplete.
         for(long jobId : jobIds) {
             boolean problemFound = false;
-            Job job = (Job) Daos.get(Job.class).queryForId(jobId);
+            Job job = Daos.get(Job.class).queryForId(jobId);
             boolean stepsBeforeCompleted = true;
             for (Step step : job.steps) {
                 if(!step.isCompleted()){
@@ -419,7 +419,7 @@ public class JobsWorker extends BaseWorker {
         for(Job job : jobList){
             Job existingJob = null;
             try {
-                existingJob = (Job) Daos.get(Job.class).queryForSameId(job);
+                existingJob = Daos.get(Job.class).queryForSameId(job);
             } catch (SQLException e) {
                 e.printStackTrace();
                 ConditionalLog.e(TAG, "Caught exception while syncing jobs: ", e);
@@ -553,7 +553,7 @@ public class JobsWorker extends BaseWorker {
             App.bus().post(new JobDeletedEvent(id));
 
             // Delete job's files from filesystem:
-            Job job = (Job) Daos.get(Job.class).queryForId(id);
+            Job job = Daos.get(Job.class).queryForId(id);
             for(CustomField field : job.getCustom_fields()){
                 cfFileManager.deleteAllFiles(field);
             }

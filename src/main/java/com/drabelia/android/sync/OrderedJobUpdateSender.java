@@ -96,7 +96,7 @@ public class OrderedJobUpdateSender extends BaseSender {
 		
 		for (Class c: models) {
 			Dao<AbstractUpdate, ?> d = Daos.get(c);
-			List<AbstractUpdate> l = (List<AbstractUpdate>) d.queryForAll();
+			List<AbstractUpdate> l = d.queryForAll();
 			updates.addAll(l);
 		}
 		
@@ -224,7 +224,7 @@ public class OrderedJobUpdateSender extends BaseSender {
 		for (Class c : models) {
 			try {
 				Dao<AbstractUpdate, ?> d = Daos.get(c);
-				List<AbstractUpdate> l = (List<AbstractUpdate>) d.queryForAll();
+				List<AbstractUpdate> l = d.queryForAll();
 				updates.addAll(l);
 			} catch (SQLException e) {
 				ConditionalLog.i(TAG, "Couldn't find an update on the stack....");
@@ -256,7 +256,7 @@ public class OrderedJobUpdateSender extends BaseSender {
 		for (Class c : models) {
 			try {
 				Dao<AbstractUpdate, ?> d = Daos.get(c);
-				List<AbstractUpdate> l = (List<AbstractUpdate>) d.queryForAll();
+				List<AbstractUpdate> l = d.queryForAll();
 				updates.addAll(l);
 			} catch (SQLException e) {
 				ConditionalLog.i(TAG, "Couldn't find an update on the stack....");
@@ -282,7 +282,7 @@ public class OrderedJobUpdateSender extends BaseSender {
 
 		// The local job's notes are replaced with the server's list, so server-side changes from
 		// this request are picked up too.
-		final Job updatedJob = (Job) VworkServiceInstance.getConvertedBody(retrofitResponse, Job.class);
+		final Job updatedJob = VworkServiceInstance.getConvertedBody(retrofitResponse, Job.class);
 		Job jobToUpdate = Daos.get(Job.class).queryForId(nu.jobId);
 		jobToUpdate.notes = updatedJob.notes;
 		Daos.get(Job.class).update(jobToUpdate);
@@ -437,7 +437,7 @@ public class OrderedJobUpdateSender extends BaseSender {
 					TAG,
 					"HAZARDS: Hazard was created, updating local ids.");
 			
-			Job updatedJob = (Job) VworkServiceInstance.getConvertedBody(retrofitResponse, Job.class);
+			Job updatedJob = VworkServiceInstance.getConvertedBody(retrofitResponse, Job.class);
 			
 			Hazard matched = null;
 			

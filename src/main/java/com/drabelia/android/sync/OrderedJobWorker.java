@@ -301,7 +301,7 @@ public class OrderedJobWorker extends BaseWorker {
                 VworkServiceInstance
                         .get()
                         .putJobUpdate(update.jobId, JsonWrapper.doubleWrapInList("job", "notes_attributes", update), getPrefs().getAccessToken());
-        Job job = (Job) VworkServiceInstance.getConvertedBody(r, Job.class);
+        Job job = VworkServiceInstance.getConvertedBody(r, Job.class);
         Job localJob = Daos.get(Job.class).queryForId(update.jobId);
         localJob.notes = job.notes;
         Daos.get(Job.class).update(localJob);
@@ -423,7 +423,7 @@ public class OrderedJobWorker extends BaseWorker {
 
         if (send_create) {
             ConditionalLog.i(TAG, "HAZARDS: Hazard was created, updating local ids.");
-            Job job = (Job) VworkServiceInstance.getConvertedBody(r, Job.class);
+            Job job = VworkServiceInstance.getConvertedBody(r, Job.class);
             if (job != null) {
                 // Copy the server-assigned ids onto the local hazard, its fields and the pending updates.
                 Hazard localizedHazard = null;

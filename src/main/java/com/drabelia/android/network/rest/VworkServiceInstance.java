@@ -392,7 +392,7 @@ public class VworkServiceInstance {
     public static Object getResponseObject(Response response, Class myClass, String memberName){
         // Uses a default Gson, not GsonInstance's configuration. If memberName is absent, the
         // element is null and the result is null.
-        return new Gson().fromJson(((JsonObject) getConvertedBody(response, JsonObject.class)).get(memberName), myClass);
+        return new Gson().fromJson(getConvertedBody(response, JsonObject.class).get(memberName), myClass);
     }
 
     private static class CompressedGsonConverter implements Converter {

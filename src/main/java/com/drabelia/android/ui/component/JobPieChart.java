@@ -326,8 +326,8 @@ public class JobPieChart extends View {
         BitmapDrawable closeIcon = (BitmapDrawable) ContextCompat.getDrawable(getContext(), R.drawable.ic_exclaim_white_24dp);
         Bitmap iconBitmap = closeIcon.getBitmap();
         // Integer division, so an odd leftover rounds the icon up and left by half a pixel.
-        int top = (int) (height - iconBitmap.getHeight()) / 2;
-        int left = (int) ((width - iconBitmap.getWidth()) / 2);
+        int top = (height - iconBitmap.getHeight()) / 2;
+        int left = (width - iconBitmap.getWidth()) / 2;
         canvas.drawBitmap(closeIcon.getBitmap(), left, top, null);
 	}
 
@@ -350,8 +350,8 @@ public class JobPieChart extends View {
 
         BitmapDrawable checkIcon = (BitmapDrawable) ContextCompat.getDrawable(getContext(), R.drawable.ic_done_white_24dp);
         Bitmap iconBitmap = checkIcon.getBitmap();
-        int top = (int) (height - iconBitmap.getHeight()) / 2;
-        int left = (int) ((width - iconBitmap.getWidth()) / 2);
+        int top = (height - iconBitmap.getHeight()) / 2;
+        int left = (width - iconBitmap.getWidth()) / 2;
         canvas.drawBitmap(checkIcon.getBitmap(), left, top, null);
 
 		drawNewJobIndicator(canvas);

@@ -109,7 +109,7 @@ public class DateTimePickerDateAdapter extends ArrayAdapter implements SpinnerAd
             }
         } else {
             final Calendar c = Calendar.getInstance();
-            c.add(Calendar.DAY_OF_MONTH, (Integer) item.second);
+            c.add(Calendar.DAY_OF_MONTH, item.second);
             final TextView asText = (TextView) convertView.findViewById(R.id.date_time_editor_item_text1);
             asText.setText(dateFormat.format(c.getTime()));
         }

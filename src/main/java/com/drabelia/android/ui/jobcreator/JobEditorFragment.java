@@ -612,7 +612,7 @@ public class JobEditorFragment extends BaseFragment
 
 		if (newJob.group_ids != null && newJob.group_ids.size() >= 1 && !newJob.group_ids.isEmpty()) {
 			try {
-				selectedGroup = (Group)Daos.get(Group.class).queryForId(newJob.group_ids.get(0));
+				selectedGroup = Daos.get(Group.class).queryForId(newJob.group_ids.get(0));
 			} catch (SQLException e) {
 				e.printStackTrace();
 			}
@@ -860,7 +860,7 @@ public class JobEditorFragment extends BaseFragment
 		Group selectedGroup = null;
 		try {
 		    if (newJob.group_ids != null && newJob.group_ids.size() >= 1 && !newJob.group_ids.isEmpty()) {
-		        selectedGroup = (Group)Daos.get(Group.class).queryForId(newJob.group_ids.get(0));
+		        selectedGroup = Daos.get(Group.class).queryForId(newJob.group_ids.get(0));
 		    }
 
 		    loadWorkers(selectedGroup, newJob.tags, newJob.planned_start_at);
@@ -1611,7 +1611,7 @@ public class JobEditorFragment extends BaseFragment
 	            	for (NewStep step : newJob.steps_attributes) {
 	            		if (matchingStep.name.equals(step.step_type)) {
 		            		step.setLocation(new LatLng(a.lat, a.lng), a.address);
-		            		setStepViewLocation((View)rootView.findViewWithTag(step), step.getLocation());
+		            		setStepViewLocation(rootView.findViewWithTag(step), step.getLocation());
 		            	}
 	            	}
             	}
@@ -1857,7 +1857,7 @@ public class JobEditorFragment extends BaseFragment
 			NewStep s = it.next();
 			if (s.sequence_order == stepOrder) {
 				s.setLocation(attributes.getLocation(), attributes.getAddress());
-				setStepViewLocation((View)rootView.findViewWithTag(s), s.getLocation());
+				setStepViewLocation(rootView.findViewWithTag(s), s.getLocation());
 				break;
 			}
 		}
@@ -1879,7 +1879,7 @@ public class JobEditorFragment extends BaseFragment
             if (data == null || cf.order == customFieldOrder) {
                 ImageCustomFieldView iv = null;
                 for (int j = 0; j < fieldsContainer.getChildCount(); j++) {
-                    View child = (View) fieldsContainer.findViewWithTag(cf.getUuid());
+                    View child = fieldsContainer.findViewWithTag(cf.getUuid());
 
                     ConditionalLog.i(TAG, "666: %s, %s", cf.getUuid(), child.getTag());
 
@@ -2150,7 +2150,7 @@ public class JobEditorFragment extends BaseFragment
 	private void toggleCfVisiblity(NewCustomField cf, int visibility) {
 		if ("section_header".equals(cf.getType())) {
 			visibility = NewJobConditionalLogicValidator.isConditionallyVisible(cf) ? View.VISIBLE : visibility;
-			View label = (View) fieldsContainer.findViewWithTag(cf.getUuid());
+			View label = fieldsContainer.findViewWithTag(cf.getUuid());
 			View section = fieldsContainer.findViewWithTag(String.format("_section_%s", cf.getUuid()));
 			LinearLayout labelView = null;
 			LinearLayout sectionView = null;
@@ -2176,9 +2176,9 @@ public class JobEditorFragment extends BaseFragment
 			}
 		} else {
 			visibility = NewJobConditionalLogicValidator.isConditionallyVisible(cf) ? View.VISIBLE : visibility;
-			View v = (View) fieldsContainer.findViewWithTag(cf.getUuid());
-			View label = (View) fieldsContainer.findViewWithTag(String.format("label_%s", cf.getUuid()));
-			View b = (View) fieldsContainer.findViewWithTag("b" + cf.getUuid());
+			View v = fieldsContainer.findViewWithTag(cf.getUuid());
+			View label = fieldsContainer.findViewWithTag(String.format("label_%s", cf.getUuid()));
+			View b = fieldsContainer.findViewWithTag("b" + cf.getUuid());
 			
 			if (b != null) {
 				b.setVisibility(visibility);
