@@ -5,6 +5,7 @@ import android.content.pm.PackageManager;
 
 import com.google.gson.annotations.Expose;
 import com.google.gson.reflect.TypeToken;
+import com.drabelia.android.BuildConfig;
 import com.drabelia.android.ISO8601Serializer;
 
 import java.io.File;
@@ -42,7 +43,7 @@ public class AppInstallHistory
 
         // Falls back to the current time only when the package lookup failed.
         this.install_date = ISO8601Serializer.iso8601Date((installDate == null)? new Date() : new Date(installDate));
-        this.versionName = "10.11.5";
-        this.versionCode = String.valueOf(1105280937);
+        this.versionName = BuildConfig.VERSION_NAME;
+        this.versionCode = String.valueOf(BuildConfig.VERSION_CODE);
     }
 }

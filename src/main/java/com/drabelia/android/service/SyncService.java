@@ -13,6 +13,7 @@ import com.j256.ormlite.field.DataType;
 import com.j256.ormlite.stmt.DeleteBuilder;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.drabelia.android.App;
+import com.drabelia.android.BuildConfig;
 import com.drabelia.android.ConditionalLog;
 import com.drabelia.android.R;
 import com.drabelia.android.db.Daos;
@@ -607,7 +608,7 @@ public class SyncService extends JobIntentService {
         ConditionalLog.i(TAG, "Handling intent: " + intent.getAction());
         SyncEvents syncEvents = new SyncEvents();
 
-        prefsHelper.setLastSyncVersion(1105280937);
+        prefsHelper.setLastSyncVersion(BuildConfig.VERSION_CODE);
 
         if (SINGLE_JOB_UPDATE.equalsIgnoreCase(intent.getAction())) {
             // A missing extra gives 0.

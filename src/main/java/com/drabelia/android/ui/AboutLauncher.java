@@ -31,6 +31,7 @@ import com.mikepenz.aboutlibraries.LibsBuilder;
 import com.mikepenz.aboutlibraries.LibsConfiguration;
 import com.mikepenz.aboutlibraries.entity.Library;
 import com.drabelia.android.App;
+import com.drabelia.android.BuildConfig;
 import com.drabelia.android.ISO8601Serializer;
 import com.drabelia.android.Installation;
 import com.drabelia.android.R;
@@ -398,8 +399,8 @@ public class AboutLauncher {
 		}
 		support_data.append(gpsappversion).append("\n\n");
 
-		support_data.append(String.format("App Version: %s", "10.11.5")).append("\n\n");
-		support_data.append(String.format("App Build: %d", 1105280937)).append("\n\n");
+		support_data.append(String.format("App Version: %s", BuildConfig.VERSION_NAME)).append("\n\n");
+		support_data.append(String.format("App Build: %d", BuildConfig.VERSION_CODE)).append("\n\n");
 		support_data.append(String.format("Build Flavour: %s", "nestegg")).append("\n\n");
 		support_data.append(String.format("Build Type: %s", "release")).append("\n\n");
 

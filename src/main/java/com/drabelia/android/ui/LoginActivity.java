@@ -41,6 +41,7 @@ import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.j256.ormlite.stmt.DeleteBuilder;
 import com.drabelia.android.App;
+import com.drabelia.android.BuildConfig;
 import com.drabelia.android.ConditionalLog;
 import com.drabelia.android.GsonInstance;
 import com.drabelia.android.Installation;
@@ -126,8 +127,8 @@ public class LoginActivity extends TrackedActionBarActivity {
 		checkGooglePlayServices();
 
 		// Version code of this build
-		if (1105280937 != prefsHelper.getLastVersionCode()) {
-			prefsHelper.setLastVersionCode(1105280937);
+		if (BuildConfig.VERSION_CODE != prefsHelper.getLastVersionCode()) {
+			prefsHelper.setLastVersionCode(BuildConfig.VERSION_CODE);
 
 			// Clear out the registration id for messaging
 			prefsHelper.setFCMRegistrationId(null);

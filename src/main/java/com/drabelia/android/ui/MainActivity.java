@@ -70,6 +70,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.squareup.otto.Subscribe;
 import com.drabelia.android.App;
+import com.drabelia.android.BuildConfig;
 import com.drabelia.android.ConditionalLog;
 import com.drabelia.android.R;
 import com.drabelia.android.db.DB;
@@ -470,7 +471,7 @@ public class MainActivity extends TrackedActionBarActivity implements SharedPref
         long lastSyncDate = prefs.getLastSyncTime();
         boolean lastSyncDateExpired = lastSyncDate == -1;
         boolean needsSync = lastSyncDateExpired || (System.currentTimeMillis() - lastSyncDate) > 900000L;
-        boolean isValidSyncVersion = prefs.getLastSyncVersion() == 1105280937;
+        boolean isValidSyncVersion = prefs.getLastSyncVersion() == BuildConfig.VERSION_CODE;
 
         if (!SyncState.isSyncRunning() && (needsSync || !isValidSyncVersion)) {
             SyncService.requestGCMSync(this);

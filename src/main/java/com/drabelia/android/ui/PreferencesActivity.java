@@ -15,6 +15,7 @@ import android.view.MenuItem;
 import android.widget.Toast;
 
 import com.drabelia.android.App;
+import com.drabelia.android.BuildConfig;
 import com.drabelia.android.R;
 import com.drabelia.android.network.HttpUtil;
 import com.drabelia.android.network.rest.VworkServiceInstance;
@@ -132,7 +133,7 @@ public class PreferencesActivity extends AppCompatPreferenceActivity {
             Preference versionPref = new Preference(getActivity());
             versionPref.setTitle(getResources().getString(R.string.pref_version_title,
                     getResources().getString(R.string.app_name)));
-            versionPref.setSummary("10.11.5");
+            versionPref.setSummary(BuildConfig.VERSION_NAME);
             versionPref.setOrder(0);
             getPreferenceScreen().addPreference(versionPref);
 
