@@ -12,6 +12,7 @@ import com.j256.ormlite.stmt.Where;
 import com.j256.ormlite.support.ConnectionSource;
 import com.j256.ormlite.support.DatabaseConnection;
 import com.j256.ormlite.table.TableUtils;
+import com.drabelia.android.AppConfig;
 import com.drabelia.android.ConditionalLog;
 import com.drabelia.android.model.Asset;
 import com.drabelia.android.model.Beacon;
@@ -163,7 +164,7 @@ public class DB extends OrmLiteSqliteOpenHelper {
         // 368 is the schema version. Raising it runs onUpgrade and lowering it runs onDowngrade on
         // existing installs, and both drop and recreate every table, so all local data, including
         // queued updates, is lost.
-        super(context, DATABASE_NAME, null, 368);
+        super(context, DATABASE_NAME, null, AppConfig.DATABASE_VERSION);
     }
 
     @Override

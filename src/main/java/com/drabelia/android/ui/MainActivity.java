@@ -70,6 +70,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.squareup.otto.Subscribe;
 import com.drabelia.android.App;
+import com.drabelia.android.AppConfig;
 import com.drabelia.android.BuildConfig;
 import com.drabelia.android.ConditionalLog;
 import com.drabelia.android.R;
@@ -537,7 +538,7 @@ public class MainActivity extends TrackedActionBarActivity implements SharedPref
      */
     public void showPrivacyNotification() {
         int dismissedVersion = prefs.dismissedPrivacyNotificationVersion();
-        if (dismissedVersion < 3) {
+        if (dismissedVersion < AppConfig.PRIVACY_VERSION) {
             View view = View.inflate(this, R.layout.privacy_notification, null);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -545,14 +546,14 @@ public class MainActivity extends TrackedActionBarActivity implements SharedPref
                     .setPositiveButton(R.string.btn_got_it, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            prefs.setDismissedPrivacyNotificationVersion(3);
+                            prefs.setDismissedPrivacyNotificationVersion(AppConfig.PRIVACY_VERSION);
 
                         }
                     })
                     .setNeutralButton(R.string.btn_settings, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(final DialogInterface dialog, final int which) {
-                            prefs.setDismissedPrivacyNotificationVersion(3);
+                            prefs.setDismissedPrivacyNotificationVersion(AppConfig.PRIVACY_VERSION);
                             settingsButtonClicked();
                         }
                     })
@@ -588,7 +589,7 @@ public class MainActivity extends TrackedActionBarActivity implements SharedPref
         } else {
             // The settings prompt never comes before the privacy notice has been acknowledged at
             // version 3.
-            if (prefs.dismissedPrivacyNotificationVersion() != 3) {
+            if (prefs.dismissedPrivacyNotificationVersion() != AppConfig.PRIVACY_VERSION) {
                 return;
             }
         }
