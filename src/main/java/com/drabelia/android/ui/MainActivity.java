@@ -257,8 +257,8 @@ public class MainActivity extends TrackedActionBarActivity implements SharedPref
 
         NotificationState.clearJobNotificationState(null);
         Notifier.createChannels(this);
-        Notifier.cancelNotification(this, 300);
-        Notifier.cancelNotification(this, 100);
+        Notifier.cancelNotification(this, Notifier.JOBS_CHANGED_NOTIFICATION_ID);
+        Notifier.cancelNotification(this, Notifier.UNSEEN_JOBS_NOTIFICATION_ID);
 
         // Below API 23 there is no runtime permission prompt, so the privacy notice is shown here.
         // It is not shown this way on newer versions.

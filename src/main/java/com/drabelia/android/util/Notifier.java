@@ -107,7 +107,7 @@ public class Notifier {
                 .setWhen(latest_updated_at)
                         .setContentText(context.getString(R.string.app_name))
                         .setContentTitle(header)
-                        .setDeleteIntent(NotificationState.getPendingIntent(context, 0))
+                        .setDeleteIntent(NotificationState.getPendingIntent(context, NotificationState.JOB_ADDED))
                         .setContentIntent(pending_intent)
                         .setColor(context.getResources().getColor(R.color.colorPrimary))
                         .setPriority(Notification.PRIORITY_HIGH);
@@ -199,7 +199,7 @@ public class Notifier {
                 .setWhen(System.currentTimeMillis())
                 .setContentText(NotificationState.getScheduleUpdateContentText())
                 .setContentTitle(context.getString(R.string.notification_schedule_changed))
-                .setDeleteIntent(NotificationState.getPendingIntent(context, 4))
+                .setDeleteIntent(NotificationState.getPendingIntent(context, NotificationState.OTHER_JOB_NOTIFICATION))
                 .setContentIntent(pendingIntent)
                 .setColor(context.getResources().getColor(R.color.colorPrimary))
                 .setPriority(Notification.PRIORITY_DEFAULT);
@@ -383,7 +383,7 @@ public class Notifier {
                 .setWhen(System.currentTimeMillis())
                 .setContentText(NotificationState.getMessageContentText())
                 .setContentTitle(context.getResources().getQuantityString(R.plurals.notification_new_messages,  NotificationState.getUnreadMessageCount(), NotificationState.getUnreadMessageCount()))
-                .setDeleteIntent(NotificationState.getPendingIntent(context, 21))
+                .setDeleteIntent(NotificationState.getPendingIntent(context, NotificationState.MESSAGE))
                 .setContentIntent(pendingIntent)
                 .setColor(context.getResources().getColor(R.color.colorPrimary))
                 .setPriority(Notification.PRIORITY_DEFAULT);
@@ -435,7 +435,7 @@ public class Notifier {
 
         Intent intent = new Intent(context, MainActivity.class);
         intent.setAction(Intent.ACTION_VIEW);
-        intent.putExtra("notification_type", 24);
+        intent.putExtra("notification_type", NotificationState.SHIFT_CHANGED);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, SHIFT_STATE_CHANGE_NOTIFICATION_ID, intent,0);
 
         NotificationCompat.Builder builderInbox = new NotificationCompat.Builder(context, CHANNEL_ID_SHIFT_CHANGED)
