@@ -152,7 +152,7 @@ public class SyncService extends JobIntentService {
 
             // This insert is inside the try, so an SQLException here is reported as a failed sync
             // even though every executor finished.
-            syncActivityEntryDao.create(new SyncActivityEntry(0,
+            syncActivityEntryDao.create(new SyncActivityEntry(SyncActivityEntry.EVENT_TYPE_GENERIC,
                     true,
                     getString(R.string.sync_activity_sync_with_server),
                     null,
@@ -243,7 +243,7 @@ public class SyncService extends JobIntentService {
                 false
             );
 
-            syncActivityEntryDao.create(new SyncActivityEntry(0,
+            syncActivityEntryDao.create(new SyncActivityEntry(SyncActivityEntry.EVENT_TYPE_GENERIC,
                     true,
                     getString(R.string.sync_activity_sync_with_server),
                     null,
@@ -288,7 +288,7 @@ public class SyncService extends JobIntentService {
                 false
             );
 
-            syncActivityEntryDao.create(new SyncActivityEntry(0,
+            syncActivityEntryDao.create(new SyncActivityEntry(SyncActivityEntry.EVENT_TYPE_GENERIC,
                     true,
                     getString(R.string.sync_activity_sync_with_server),
                     null,
@@ -416,7 +416,7 @@ public class SyncService extends JobIntentService {
             // A failure to record the failure is ignored, so handleSyncException itself does not
             // throw from inside the caller's catch block.
             try {
-                syncActivityEntryDao.create(new SyncActivityEntry(0,
+                syncActivityEntryDao.create(new SyncActivityEntry(SyncActivityEntry.EVENT_TYPE_GENERIC,
                         false,
                         getString(R.string.sync_activity_sync_with_server),
                         message,

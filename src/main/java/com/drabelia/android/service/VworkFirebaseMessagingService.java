@@ -236,7 +236,7 @@ public class VworkFirebaseMessagingService extends FirebaseMessagingService {
 				}
 
 				syncActivityEntry = new SyncActivityEntry(
-						4,
+						SyncActivityEntry.EVENT_TYPE_FROM_SERVER,
 						true, getString(R.string.job_id_assigned, display_id), null, null);
 			} else if (TextUtils.equals("job_removed", type) || TextUtils.equals("job_deallocate", type) || TextUtils.equals("job_destroy", type)) {
 				if (showExtendedNotifications){
@@ -244,7 +244,7 @@ public class VworkFirebaseMessagingService extends FirebaseMessagingService {
 					Notifier.showChangeNotifications(this, "Job deleted");
 				}
 				syncActivityEntry = new SyncActivityEntry(
-						5,
+						SyncActivityEntry.EVENT_TYPE_FROM_SERVER_DELETE,
 						true, getString(R.string.job_id_removed, display_id), null, null);
 			} else if (TextUtils.equals("job_auto_declined", type)) {
 				if (showExtendedNotifications){
@@ -252,7 +252,7 @@ public class VworkFirebaseMessagingService extends FirebaseMessagingService {
 					Notifier.showChangeNotifications(this, "snap map channel");
 				}
 				syncActivityEntry = new SyncActivityEntry(
-						5,
+						SyncActivityEntry.EVENT_TYPE_FROM_SERVER_DELETE,
 						true, getString(R.string.job_id_auto_declined, display_id), null, null);
 			} else if (TextUtils.equals("job_update", type)) {
 				if (showExtendedNotifications){
@@ -261,7 +261,7 @@ public class VworkFirebaseMessagingService extends FirebaseMessagingService {
 				}
 
 				syncActivityEntry = new SyncActivityEntry(
-						4,
+						SyncActivityEntry.EVENT_TYPE_FROM_SERVER,
 						true, getString(R.string.job_id_updated, display_id), null, null);
 			}
 			// The event is posted only after the entry is stored. A SQLException skips the event.

@@ -49,7 +49,7 @@ public class EmailReportUpdateSender extends BaseSender {
 
                     getSyncActivityDao().create(
                             new SyncActivityEntry(
-                                    1,
+                                    SyncActivityEntry.EVENT_TYPE_UPLOAD,
                                     true,
                                     getContext().getString(R.string.sync_activity_requested_report),
                                     null,

@@ -165,7 +165,7 @@ public class EmailReportWorker extends BaseWorker {
 
                         getSyncActivityDao().create(
                                 new SyncActivityEntry(
-                                        1,
+                                        SyncActivityEntry.EVENT_TYPE_UPLOAD,
                                         true,
                                         getContext().getString(R.string.sync_activity_requested_report),
                                         null,

@@ -149,7 +149,7 @@ public class JobCreateSender extends BaseSender {
                  */
                 getSyncActivityDao().create(
                         new SyncActivityEntry(
-                                1,
+                                SyncActivityEntry.EVENT_TYPE_UPLOAD,
                                 true,
                                 getContext().getString(R.string.sync_activity_created_job),
                                 null,

@@ -178,7 +178,7 @@ public class JobCreateWorker extends BaseWorker {
                     // The count includes every job posted, or rejected with 404 or 422, in this pass.
                     createdJobsCount++;
                     getSyncActivityDao().create(new SyncActivityEntry(
-                            1,
+                            SyncActivityEntry.EVENT_TYPE_UPLOAD,
                             true,
                             getContext().getString(R.string.sync_activity_created_job),
                             null,

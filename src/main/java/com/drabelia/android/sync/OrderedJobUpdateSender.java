@@ -208,7 +208,7 @@ public class OrderedJobUpdateSender extends BaseSender {
 				update.getUpdateBody(), getPrefs().getAccessToken());
 		Daos.get(CustomFieldUpdate.class).delete(update);
 		
-		SyncActivityEntry syncActivity = new SyncActivityEntry(1,
+		SyncActivityEntry syncActivity = new SyncActivityEntry(SyncActivityEntry.EVENT_TYPE_UPLOAD,
 				true, getContext().getString(R.string.sync_activity_sent_field_update),
 				(Intent) null,
 				(Throwable) null);
@@ -290,21 +290,21 @@ public class OrderedJobUpdateSender extends BaseSender {
 		// No remote_id means the note did not yet exist on the server, so this was a create. A
 		// null _destroy counts as false.
 		if (nu.remote_id == null) {
-			getSyncActivityDao().create(new SyncActivityEntry(1,
+			getSyncActivityDao().create(new SyncActivityEntry(SyncActivityEntry.EVENT_TYPE_UPLOAD,
 					true, getContext().getString(R.string.sync_activity_note_created),
 					(Intent) null,
 					(Throwable) null));
 		} else {
 			if (nu._destroy != null && nu._destroy) {
 				getSyncActivityDao().create(new SyncActivityEntry(
-						0,
+						SyncActivityEntry.EVENT_TYPE_GENERIC,
 						true,
 						getContext().getString(R.string.sync_activity_note_deleted),
 						(Intent) null,
 						(Throwable) null));
 			} else {
 				getSyncActivityDao().create(new SyncActivityEntry(
-						1,
+						SyncActivityEntry.EVENT_TYPE_UPLOAD,
 						true,
 						getContext().getString(R.string.sync_activity_note_updated),
 						(Intent) null,
@@ -333,7 +333,7 @@ public class OrderedJobUpdateSender extends BaseSender {
 			update.cleanup();
 			Daos.get(InvoiceUpdate.class).delete(update);
 
-			getSyncActivityDao().create(new SyncActivityEntry(1,
+			getSyncActivityDao().create(new SyncActivityEntry(SyncActivityEntry.EVENT_TYPE_UPLOAD,
 					true, getContext().getString(R.string.sync_activity_sent_invoice_update),
 					(Intent) null,
 					(Throwable) null));
@@ -354,7 +354,7 @@ public class OrderedJobUpdateSender extends BaseSender {
 						if(l.get(i).id == update.id){
 							update.cleanup();
 							Daos.get(InvoiceUpdate.class).delete(update);
-							getSyncActivityDao().create(new SyncActivityEntry(5,
+							getSyncActivityDao().create(new SyncActivityEntry(SyncActivityEntry.EVENT_TYPE_FROM_SERVER_DELETE,
 									true,
 									getContext().getString(R.string.sync_activity_removed_failed_invoice_update),
 									(Intent) null,
@@ -487,7 +487,7 @@ public class OrderedJobUpdateSender extends BaseSender {
 		}
 		
 		getSyncActivityDao().create(new SyncActivityEntry(
-				1,
+				SyncActivityEntry.EVENT_TYPE_UPLOAD,
 				true,
 				getContext().getString(R.string.sync_activity_updated_hazard),
 				(Intent) null,
@@ -609,7 +609,7 @@ public class OrderedJobUpdateSender extends BaseSender {
 			eventDescription = "Uncompleted step";
 		}
 		
-		getSyncActivityDao().create(new SyncActivityEntry(1, true, eventDescription,
+		getSyncActivityDao().create(new SyncActivityEntry(SyncActivityEntry.EVENT_TYPE_UPLOAD, true, eventDescription,
 					(Intent) null,
 					(Throwable) null));
 			
@@ -623,7 +623,7 @@ public class OrderedJobUpdateSender extends BaseSender {
 		VworkServiceInstance.get().putJobUpdate(jobUpdate.remote_id, 
 				JsonWrapper.wrap("job", jobUpdate), getPrefs().getAccessToken());	
 		Daos.get(JobUpdate.class).delete(jobUpdate);
-		getSyncActivityDao().create(new SyncActivityEntry(1,
+		getSyncActivityDao().create(new SyncActivityEntry(SyncActivityEntry.EVENT_TYPE_UPLOAD,
 				true,
 				getContext().getString(R.string.sync_activity_rescheduled_job),
 				(Intent) null,
@@ -639,13 +639,13 @@ public class OrderedJobUpdateSender extends BaseSender {
 		Daos.get(JobEvent.class).delete(jobUpdate);
 		// Any type other than "pause" is recorded as an unpause.
 		if ("pause".equals(jobUpdate.type)) {
-			getSyncActivityDao().create(new SyncActivityEntry(1,
+			getSyncActivityDao().create(new SyncActivityEntry(SyncActivityEntry.EVENT_TYPE_UPLOAD,
 					true,
 					getContext().getString(R.string.sync_activity_paused_job),
 					(Intent) null,
 					(Throwable) null));
 		} else {
-			getSyncActivityDao().create(new SyncActivityEntry(1,
+			getSyncActivityDao().create(new SyncActivityEntry(SyncActivityEntry.EVENT_TYPE_UPLOAD,
 					true,
 					getContext().getString(R.string.sync_activity_unpaused_job),
 					(Intent) null,
@@ -659,13 +659,13 @@ public class OrderedJobUpdateSender extends BaseSender {
 		Daos.get(ShiftStateUpdate.class).delete(update);
 		// Any action other than "on" is recorded as shift off.
 		if ("on".equals(update.getAction())) {
-			getSyncActivityDao().create(new SyncActivityEntry(1,
+			getSyncActivityDao().create(new SyncActivityEntry(SyncActivityEntry.EVENT_TYPE_UPLOAD,
 					true,
 					getContext().getString(R.string.sync_activity_shift_on),
 					(Intent) null,
 					(Throwable) null));
 		} else {
-			getSyncActivityDao().create(new SyncActivityEntry(1,
+			getSyncActivityDao().create(new SyncActivityEntry(SyncActivityEntry.EVENT_TYPE_UPLOAD,
 					true,
 					getContext().getString(R.string.sync_activity_shift_off),
 					(Intent) null,
@@ -732,7 +732,7 @@ public class OrderedJobUpdateSender extends BaseSender {
 		// Runs whether or not shouldSend allowed the upload, so an unsendable image update is
 		// deleted and still recorded as sent.
 		Daos.get(ImageCustomFieldUpdate.class).delete(update);
-		getSyncActivityDao().create(new SyncActivityEntry(1,
+		getSyncActivityDao().create(new SyncActivityEntry(SyncActivityEntry.EVENT_TYPE_UPLOAD,
 				true,
 				getContext().getString(R.string.sync_activity_sent_image_field_update),
 				(Intent) null,
@@ -752,7 +752,7 @@ public class OrderedJobUpdateSender extends BaseSender {
 
 		Daos.get(HazardSignatureUpdate.class).delete(bu);
 
-		getSyncActivityDao().create(new SyncActivityEntry(1,
+		getSyncActivityDao().create(new SyncActivityEntry(SyncActivityEntry.EVENT_TYPE_UPLOAD,
 				true,
 				getContext().getString(R.string.sync_activity_sent_hazard_signature_update),
 				(Intent) null,

@@ -264,7 +264,7 @@ public class OrderedJobWorker extends BaseWorker {
                 .putCustomFieldUpdate(update.job_id, update.getUpdateBody(), getPrefs().getAccessToken());
         Daos.get(CustomFieldUpdate.class).delete(update);
         getSyncActivityDao()
-                .create(new SyncActivityEntry(1, true,
+                .create(new SyncActivityEntry(SyncActivityEntry.EVENT_TYPE_UPLOAD, true,
                         getContext().getString(R.string.sync_activity_sent_field_update), null, null));
     }
 
@@ -308,13 +308,13 @@ public class OrderedJobWorker extends BaseWorker {
         // No remote_id means a new note. A true _destroy means a deletion, and a null _destroy
         // counts as an edit.
         if (update.remote_id == null) {
-            getSyncActivityDao().create(new SyncActivityEntry(1, true,
+            getSyncActivityDao().create(new SyncActivityEntry(SyncActivityEntry.EVENT_TYPE_UPLOAD, true,
                     getContext().getString(R.string.sync_activity_note_created), null, null));
         } else if (update._destroy != null && update._destroy) {
-            getSyncActivityDao().create(new SyncActivityEntry(0, true,
+            getSyncActivityDao().create(new SyncActivityEntry(SyncActivityEntry.EVENT_TYPE_GENERIC, true,
                     getContext().getString(R.string.sync_activity_note_deleted), null, null));
         } else {
-            getSyncActivityDao().create(new SyncActivityEntry(1, true,
+            getSyncActivityDao().create(new SyncActivityEntry(SyncActivityEntry.EVENT_TYPE_UPLOAD, true,
                     getContext().getString(R.string.sync_activity_note_updated), null, null));
         }
         Daos.get(JobNoteUpdate.class).delete(update);
@@ -336,7 +336,7 @@ public class OrderedJobWorker extends BaseWorker {
             App.bus().post(new InvoiceUpdatedEvent(invoice));
             update.cleanup();
             Daos.get(InvoiceUpdate.class).delete(update);
-            getSyncActivityDao().create(new SyncActivityEntry(1, true,
+            getSyncActivityDao().create(new SyncActivityEntry(SyncActivityEntry.EVENT_TYPE_UPLOAD, true,
                     getContext().getString(R.string.sync_activity_sent_invoice_update), null, null));
         } catch (RetrofitError e) {
             VWLog.logToCrashlytics(String.format("Error sending invoice update %s", update));
@@ -354,7 +354,7 @@ public class OrderedJobWorker extends BaseWorker {
                             update.cleanup();
                             Daos.get(InvoiceUpdate.class).delete(update);
 
-                            getSyncActivityDao().create(new SyncActivityEntry(5, true,
+                            getSyncActivityDao().create(new SyncActivityEntry(SyncActivityEntry.EVENT_TYPE_FROM_SERVER_DELETE, true,
                                     getContext().getString(R.string.sync_activity_removed_failed_invoice_update), null, e));
                             return;
                         }
@@ -463,7 +463,7 @@ public class OrderedJobWorker extends BaseWorker {
 
         // Field and custom field rows are deleted together with the hazard update, only after the
         // send. A failed put throws before this point and keeps all of them.
-        getSyncActivityDao().create(new SyncActivityEntry(1, true,
+        getSyncActivityDao().create(new SyncActivityEntry(SyncActivityEntry.EVENT_TYPE_UPLOAD, true,
                         getContext().getString(R.string.sync_activity_updated_hazard), null, null)
         );
         if (update.fields != null) {
@@ -516,7 +516,7 @@ public class OrderedJobWorker extends BaseWorker {
         } else {
             VworkServiceInstance.get().putUncompleteStep(stepCompletion.job_id, stepCompletion, getPrefs().getAccessToken());
         }
-        getSyncActivityDao().create(new SyncActivityEntry(1, true,
+        getSyncActivityDao().create(new SyncActivityEntry(SyncActivityEntry.EVENT_TYPE_UPLOAD, true,
                 stepCompletion.action == 0 ? "Completed step" : "Uncompleted step", null, null));
         Daos.get(StepCompletion.class).delete(stepCompletion);
     }
@@ -526,7 +526,7 @@ public class OrderedJobWorker extends BaseWorker {
         VworkServiceInstance.get()
                 .putJobUpdate(update.remote_id, JsonWrapper.wrap("job", update), getPrefs().getAccessToken());
         Daos.get(JobUpdate.class).delete(update);
-        getSyncActivityDao().create(new SyncActivityEntry(1, true,
+        getSyncActivityDao().create(new SyncActivityEntry(SyncActivityEntry.EVENT_TYPE_UPLOAD, true,
                 getContext().getString(R.string.sync_activity_rescheduled_job), null, null));
     }
 
@@ -537,10 +537,10 @@ public class OrderedJobWorker extends BaseWorker {
         Daos.get(JobEvent.class).delete(jobEvent);
         // Any type other than "pause" is logged as an unpause.
         if ("pause".equals(jobEvent.type)) {
-            getSyncActivityDao().create(new SyncActivityEntry(1, true,
+            getSyncActivityDao().create(new SyncActivityEntry(SyncActivityEntry.EVENT_TYPE_UPLOAD, true,
                     getContext().getString(R.string.sync_activity_paused_job), null, null));
         } else {
-            getSyncActivityDao().create(new SyncActivityEntry(1, true,
+            getSyncActivityDao().create(new SyncActivityEntry(SyncActivityEntry.EVENT_TYPE_UPLOAD, true,
                     getContext().getString(R.string.sync_activity_unpaused_job), null, null));
         }
     }
@@ -551,10 +551,10 @@ public class OrderedJobWorker extends BaseWorker {
         Daos.get(ShiftStateUpdate.class).delete(update);
         // Any action other than "on" is logged as shift off.
         if ("on".equals(update.getAction())) {
-            getSyncActivityDao().create(new SyncActivityEntry(1, true,
+            getSyncActivityDao().create(new SyncActivityEntry(SyncActivityEntry.EVENT_TYPE_UPLOAD, true,
                     getContext().getString(R.string.sync_activity_shift_on), null, null));
         } else {
-            getSyncActivityDao().create(new SyncActivityEntry(1, true,
+            getSyncActivityDao().create(new SyncActivityEntry(SyncActivityEntry.EVENT_TYPE_UPLOAD, true,
                     getContext().getString(R.string.sync_activity_shift_off), null, null));
         }
     }
@@ -614,7 +614,7 @@ public class OrderedJobWorker extends BaseWorker {
         }
         Daos.get(ImageCustomFieldUpdate.class).delete(update);
         getSyncActivityDao()
-                .create(new SyncActivityEntry(1, true,
+                .create(new SyncActivityEntry(SyncActivityEntry.EVENT_TYPE_UPLOAD, true,
                         getContext().getString(R.string.sync_activity_sent_image_field_update), null, null));
     }
 
@@ -629,7 +629,7 @@ public class OrderedJobWorker extends BaseWorker {
                 .putHazardSignatureUpdate(update.jobId, update.getUpdateBody(), getPrefs().getAccessToken());
         Daos.get(HazardSignatureUpdate.class).delete(update);
         getSyncActivityDao()
-                .create(new SyncActivityEntry(1, true,
+                .create(new SyncActivityEntry(SyncActivityEntry.EVENT_TYPE_UPLOAD, true,
                         getContext().getString(R.string.sync_activity_sent_hazard_signature_update), null, null));
     }
 }

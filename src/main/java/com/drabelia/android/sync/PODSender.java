@@ -65,7 +65,7 @@ public class PODSender extends BaseSender {
                 // removed so it is not retried. Any other RetrofitError propagates and leaves this
                 // row and the rest queued.
                 getSyncActivityDao().create(
-                        new SyncActivityEntry(1, true, getContext().getString(R.string.sync_activity_sent_proof_of_delivery), null, null));
+                        new SyncActivityEntry(SyncActivityEntry.EVENT_TYPE_UPLOAD, true, getContext().getString(R.string.sync_activity_sent_proof_of_delivery), null, null));
                 Daos.get(ProofOfDeliveryUpdate.class).delete(u);
             }
             // While there are still PODs then that means new ones have been added since we fetched the list

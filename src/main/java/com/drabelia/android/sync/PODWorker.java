@@ -132,7 +132,7 @@ public class PODWorker extends BaseWorker {
                     }
                     // One activity entry is written per update that succeeded or got a 404 or 422.
                     getSyncActivityDao().create(
-                            new SyncActivityEntry(1, true, getContext().getString(R.string.sync_activity_sent_proof_of_delivery), null, null));
+                            new SyncActivityEntry(SyncActivityEntry.EVENT_TYPE_UPLOAD, true, getContext().getString(R.string.sync_activity_sent_proof_of_delivery), null, null));
                     Daos.get(ProofOfDeliveryUpdate.class).delete(u);
                 }
                 // While there are still PODs then that means new ones have been added since we fetched the list

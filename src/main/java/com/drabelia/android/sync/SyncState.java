@@ -70,7 +70,7 @@ public class SyncState {
         syncEvents.send(101,  context.getString(R.string.sync_error_no_data_connection), true);
 
         try {
-          Daos.get(SyncActivityEntry.class).create(new SyncActivityEntry(0, false,
+          Daos.get(SyncActivityEntry.class).create(new SyncActivityEntry(SyncActivityEntry.EVENT_TYPE_GENERIC, false,
               context.getString(R.string.sync_activity_sync_with_server),
               context.getString(R.string.sync_activity_error_no_connection), null));
         } catch (SQLException e) {
@@ -169,7 +169,7 @@ public class SyncState {
         SyncEvents.sendProgress(type, 101, context.getString(R.string.sync_error_no_data_connection), true);
 
         try {
-          Daos.get(SyncActivityEntry.class).create(new SyncActivityEntry(0, false,
+          Daos.get(SyncActivityEntry.class).create(new SyncActivityEntry(SyncActivityEntry.EVENT_TYPE_GENERIC, false,
               context.getString(R.string.sync_activity_sync_with_server),
               context.getString(R.string.sync_activity_error_no_connection), null));
         } catch (SQLException e) {

@@ -80,7 +80,7 @@ public class AcceptDeclineTaskFragment extends BaseFragment {
                 }
 
                 Dao<SyncActivityEntry,Long> syncActivityEntryDao = Daos.get(SyncActivityEntry.class);
-                SyncActivityEntry syncEntry = new SyncActivityEntry(1,
+                SyncActivityEntry syncEntry = new SyncActivityEntry(SyncActivityEntry.EVENT_TYPE_UPLOAD,
                         true, accept?"Accepted job":"Declined job", null, null);
                 syncActivityEntryDao.create(syncEntry);
 
@@ -91,7 +91,7 @@ public class AcceptDeclineTaskFragment extends BaseFragment {
                 // still returned.
                 try {
                     Dao<SyncActivityEntry,Long> syncActivityEntryDao = Daos.get(SyncActivityEntry.class);
-                    SyncActivityEntry syncEntry = new SyncActivityEntry(1,
+                    SyncActivityEntry syncEntry = new SyncActivityEntry(SyncActivityEntry.EVENT_TYPE_UPLOAD,
                             false, accept?"Accept job":"Decline job", e.getMessage(), e);
 
                     syncActivityEntryDao.create(syncEntry);

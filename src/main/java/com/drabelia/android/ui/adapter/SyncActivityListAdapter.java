@@ -98,17 +98,17 @@ public class SyncActivityListAdapter extends BaseAdapter {
         // Codes 2 and 4 share the download icon. Any code not listed falls through to the default
         // icon.
         switch (item.event_type) {
-            case 2:
-            case 4:
+            case SyncActivityEntry.EVENT_TYPE_DOWNLOAD:
+            case SyncActivityEntry.EVENT_TYPE_FROM_SERVER:
                 viewHolder.eventType.setImageResource(R.drawable.ic_cloud_download_black_24dp);
                 break;
-            case 1:
+            case SyncActivityEntry.EVENT_TYPE_UPLOAD:
                 viewHolder.eventType.setImageResource(R.drawable.ic_cloud_upload_black_24dp);
                 break;
-            case 5:
+            case SyncActivityEntry.EVENT_TYPE_FROM_SERVER_DELETE:
                 viewHolder.eventType.setImageResource(R.drawable.ic_delete_black_24dp);
                 break;
-            case 3:
+            case SyncActivityEntry.EVENT_TYPE_LOCATION:
                 viewHolder.eventType.setImageResource(R.drawable.ic_my_location_black_24dp);
                 break;
             default:
