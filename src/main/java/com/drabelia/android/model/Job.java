@@ -13,6 +13,7 @@ import com.j256.ormlite.field.ForeignCollectionField;
 import com.j256.ormlite.table.DatabaseTable;
 import com.drabelia.android.ConditionalLog;
 import com.drabelia.android.db.dao.JobDaoImpl;
+import com.drabelia.android.ui.jobcreator.JobTemplateType;
 import com.drabelia.android.util.ConditionalLogicValidator;
 import com.drabelia.android.util.CustomFieldFileManager;
 
@@ -772,7 +773,7 @@ public class Job extends JobListItem implements Comparable<JobListItem>, Searcha
 
     public int getJobType() {
         // Quote takes precedence over incident, and 0 means neither.
-        return is_quote? 1 : is_incident ? 2 : 0;
+        return is_quote? JobTemplateType.QUOTE : is_incident ? JobTemplateType.INCIDENT : JobTemplateType.JOB;
     }
 
     public int getNotesCount() {

@@ -25,6 +25,7 @@ import com.drabelia.android.model.Job;
 import com.drabelia.android.model.NewJob;
 import com.drabelia.android.ui.adapter.JobLabelFormatter;
 import com.drabelia.android.ui.jobcreator.CreateJobActivity;
+import com.drabelia.android.ui.jobcreator.JobTemplateType;
 import com.drabelia.android.ui.jobcreator.OfflineJobActivity;
 import com.drabelia.android.ui.jobcreator.SelectTemplateDialogFragment;
 import com.drabelia.android.ui.jobdetail.JobDetailsActivity;
@@ -194,7 +195,7 @@ public class CalendarViewFragment extends BaseJobFragment implements SelectTempl
 				if (event.getId() == 0) {
 					dummyEvent = null;
 					weekView.notifyDatasetChanged();
-					SelectTemplateDialogFragment.getInstance(0, event.getStartTime().getTime())
+					SelectTemplateDialogFragment.getInstance(JobTemplateType.JOB, event.getStartTime().getTime())
 					                            .show(getChildFragmentManager(),
 							                            "tag_select_template_fragment");
 				}

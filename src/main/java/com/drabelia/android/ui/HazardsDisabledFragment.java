@@ -17,6 +17,7 @@ import butterknife.OnClick;
 import com.drabelia.android.R;
 import com.drabelia.android.model.Job;
 import com.drabelia.android.ui.jobcreator.CreateJobActivity;
+import com.drabelia.android.ui.jobcreator.JobTemplateType;
 import com.drabelia.android.ui.jobcreator.SelectTemplateDialogFragment;
 import com.drabelia.android.ui.jobdetail.TabbedJobChild;
 import com.drabelia.android.ui.jobdetail.TabbedJobParent;
@@ -118,7 +119,7 @@ public class HazardsDisabledFragment extends BaseFragment implements TabbedJobCh
   @OnClick(R.id.hs_button_report_incident)
   public void onReportIncidentClicked() {
     SelectTemplateDialogFragment.getInstance(
-        2,
+        JobTemplateType.INCIDENT,
         new Date()
     ).show(getChildFragmentManager(), TAG_SELECT_INCIDENT_TEMPLATE);
   }

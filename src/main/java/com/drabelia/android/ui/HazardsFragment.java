@@ -40,6 +40,7 @@ import com.drabelia.android.service.GeolocateUpdatesService;
 import com.drabelia.android.ui.adapter.HazardListAdapter;
 import com.drabelia.android.ui.events.SyncFinishedEvent;
 import com.drabelia.android.ui.jobcreator.CreateJobActivity;
+import com.drabelia.android.ui.jobcreator.JobTemplateType;
 import com.drabelia.android.ui.jobcreator.SelectTemplateDialogFragment;
 import com.drabelia.android.ui.jobdetail.TabbedJobChild;
 import com.drabelia.android.ui.jobdetail.TabbedJobParent;
@@ -402,7 +403,7 @@ public class HazardsFragment extends BaseFragment implements TabbedJobChild,
   @OnClick(R.id.hs_button_report_incident)
   public void onReportIncidentClicked() {
     SelectTemplateDialogFragment.getInstance(
-        2,
+        JobTemplateType.INCIDENT,
         new Date()
     ).show(getChildFragmentManager(), TAG_SELECT_INCIDENT_TEMPLATE);
   }

@@ -99,6 +99,7 @@ import com.drabelia.android.ui.events.ShiftChangeNotification;
 import com.drabelia.android.ui.events.SyncFinishedEvent;
 import com.drabelia.android.ui.events.SyncProgressEvent;
 import com.drabelia.android.ui.jobcreator.CreateJobActivity;
+import com.drabelia.android.ui.jobcreator.JobTemplateType;
 import com.drabelia.android.ui.jobcreator.OfflineJobActivity;
 import com.drabelia.android.ui.jobcreator.SelectTemplateDialogFragment;
 import com.drabelia.android.ui.jobdetail.JobDetailsActivity;
@@ -347,7 +348,7 @@ public class MainActivity extends TrackedActionBarActivity implements SharedPref
      */
     private void startIncidentFlow() {
         final SelectTemplateDialogFragment selectTemplateDialog =
-                SelectTemplateDialogFragment.getInstance(2, new Date());
+                SelectTemplateDialogFragment.getInstance(JobTemplateType.INCIDENT, new Date());
         selectTemplateDialog.show(getSupportFragmentManager(), "tag_select_template");
     }
 
@@ -359,17 +360,17 @@ public class MainActivity extends TrackedActionBarActivity implements SharedPref
 
         List<Integer> types = new ArrayList<>(2);
         if (jobLists.jobTemplateCount > 0) {
-            types.add(0);
+            types.add(JobTemplateType.JOB);
         }
         if (jobLists.quoteTemplateCount > 0) {
-            types.add(1);
+            types.add(JobTemplateType.QUOTE);
         }
 
         // With exactly one type available, the bottom sheet is skipped and the template picker
         // opens directly.
         if (types.size() == 1) {
             final SelectTemplateDialogFragment selectTemplateDialog =
-                    SelectTemplateDialogFragment.getInstance(types.get(0), types.get(0) == 2 ? new Date() : null);
+                    SelectTemplateDialogFragment.getInstance(types.get(0), types.get(0) == JobTemplateType.INCIDENT ? new Date() : null);
             selectTemplateDialog.show(getSupportFragmentManager(), "tag_select_template");
         } else {
             BottomSheet.Builder builder = new BottomSheet.Builder(this);
@@ -384,13 +385,13 @@ public class MainActivity extends TrackedActionBarActivity implements SharedPref
                         public void onClick(DialogInterface dialog, int which) {
 
                             // Any entry other than the quote entry is treated as a job (type 0).
-                            int type = 0;
+                            int type = JobTemplateType.JOB;
                             if (which == R.id.job_list_template_type_quote) {
-                                type = 1;
+                                type = JobTemplateType.QUOTE;
                             }
 
                             final SelectTemplateDialogFragment selectTemplateDialog =
-                                    SelectTemplateDialogFragment.getInstance(type, type == 2 ? new Date() : null);
+                                    SelectTemplateDialogFragment.getInstance(type, type == JobTemplateType.INCIDENT ? new Date() : null);
                             selectTemplateDialog.show(getSupportFragmentManager(), "tag_select_template");
                         }
                     });

@@ -7,6 +7,7 @@ import com.drabelia.android.R;
 import com.drabelia.android.model.Hazard;
 import com.drabelia.android.model.HazardSignature;
 import com.drabelia.android.model.Job;
+import com.drabelia.android.ui.jobcreator.JobTemplateType;
 
 import java.util.Collection;
 
@@ -37,7 +38,7 @@ public class HazardState {
         boolean confirmationCheck = (!App.permissions().contains("confirm_job")) || ("accepted".equals(j.confirmation));
         boolean hasNoHazards = j.hazards == null || j.hazards.isEmpty();
         boolean isCompleted = j.isCompleted();
-        boolean isCompletedQuote = j.getJobType() == 2;
+        boolean isCompletedQuote = j.getJobType() == JobTemplateType.INCIDENT;
 
         // Incident reporting does not depend on enable_hazards; only the confirmation check and
         // the job type decide it.

@@ -25,6 +25,7 @@ import com.drabelia.android.model.JobDependency;
 import com.drabelia.android.model.JobListHeader;
 import com.drabelia.android.model.JobListItem;
 import com.drabelia.android.ui.component.JobPieChart;
+import com.drabelia.android.ui.jobcreator.JobTemplateType;
 import com.drabelia.android.util.PrefsHelper;
 import com.drabelia.android.util.TimeFunctions;
 
@@ -206,13 +207,13 @@ public class JobRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         });
 
         // Job type 1 is a quote, 2 is a health and safety incident
-        if (job.getJobType() == 1) {
+        if (job.getJobType() == JobTemplateType.QUOTE) {
             holder.acceptButton.setText(R.string.accept_quote_button_text);
             holder.declineButton.setText(R.string.decline_quote_button_text);
             holder.jobType.setBackgroundResource(R.drawable.round_rect_quote_tag);
             holder.jobType.setText(R.string.job_type_quote);
             holder.jobType.setVisibility(View.VISIBLE);
-        } else if (job.getJobType() == 2) {
+        } else if (job.getJobType() == JobTemplateType.INCIDENT) {
             holder.acceptButton.setText(R.string.accept_incident_button_text);
             holder.declineButton.setText(R.string.decline_incident_button_text);
             holder.jobType.setBackgroundResource(R.drawable.round_rect_incident_tag);

@@ -106,9 +106,9 @@ public class CreateJobActivity extends TrackedActionBarActivity {
     actionBar.setHomeAsUpIndicator(R.drawable.ic_arrow_back_white_24dp);
 
     // Template type 1 is a quote, 2 is an incident
-    if (templateType == 1) {
+    if (templateType == JobTemplateType.QUOTE) {
       actionBar.setTitle(R.string.title_activity_create_quote);
-    } else if (templateType == 2) {
+    } else if (templateType == JobTemplateType.INCIDENT) {
       actionBar.setTitle(R.string.title_activity_create_incident);
     } else {
       actionBar.setTitle(R.string.title_activity_create_job);

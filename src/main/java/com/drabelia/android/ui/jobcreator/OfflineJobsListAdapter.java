@@ -117,11 +117,11 @@ public class OfflineJobsListAdapter extends BaseAdapter {
         }
 
         // job type 1 is a quote, 2 a health and safety incident
-        if( item.getJobType() == 1 ) {
+        if( item.getJobType() == JobTemplateType.QUOTE ) {
             holder.jobType.setBackgroundResource(R.drawable.round_rect_quote_tag);
             holder.jobType.setText(R.string.job_type_quote);
         }
-        else if( item.getJobType() == 2) {
+        else if( item.getJobType() == JobTemplateType.INCIDENT) {
             holder.jobType.setBackgroundResource(R.drawable.round_rect_incident_tag);
             holder.jobType.setText(R.string.job_type_health_and_safety);
         }

@@ -80,9 +80,9 @@ public class SelectTemplateDialogFragment extends VworkDialogFragment {
 		String title = getString(R.string.title_select_template_type_job);
 		
 		// Template types: 0 = jobs, 1 = quotes, 2 = incidents
-		if (getArguments().getInt(TEMPLATE_TYPE) == 2) {
+		if (getArguments().getInt(TEMPLATE_TYPE) == JobTemplateType.INCIDENT) {
 			title = getString(R.string.title_select_template_type_incident);
-		} else if (getArguments().getInt(TEMPLATE_TYPE) == 1) {
+		} else if (getArguments().getInt(TEMPLATE_TYPE) == JobTemplateType.QUOTE) {
 			title = getString(R.string.title_select_template_type_quote);
 		}
 		
@@ -253,19 +253,19 @@ public class SelectTemplateDialogFragment extends VworkDialogFragment {
 				where.and(searchParts.length);
 			}
 			
-			if (templateType == 0) {
+			if (templateType == JobTemplateType.JOB) {
 				where.and(where, where.eq("is_prototype", true_), where.eq("is_quote", false_), where.eq("is_incident", false_));
-			} else if (templateType == 1) {
+			} else if (templateType == JobTemplateType.QUOTE) {
 				where.and(where, where.eq("is_prototype", true_), where.eq("is_quote", true_), where.eq("is_incident", false_));
-			} else if (templateType == 2) {
+			} else if (templateType == JobTemplateType.INCIDENT) {
 				where.and(where, where.eq("is_prototype", true_), where.eq("is_quote", false_), where.eq("is_incident", true_));
 			}
 		} else {
-			if (templateType == 0) {
+			if (templateType == JobTemplateType.JOB) {
 				where.and(where.eq("is_prototype", true_), where.eq("is_quote", false_), where.eq("is_incident", false_));
-			} else if (templateType == 1) {
+			} else if (templateType == JobTemplateType.QUOTE) {
 				where.and(where.eq("is_prototype", true_), where.eq("is_quote", true_), where.eq("is_incident", false_));
-			} else if (templateType == 2) {
+			} else if (templateType == JobTemplateType.INCIDENT) {
 				where.and(where.eq("is_prototype", true_), where.eq("is_quote", false_), where.eq("is_incident", true_));
 			}
 		}

@@ -76,6 +76,7 @@ import com.drabelia.android.ui.dialog.CustomerDetailsDialogFragment;
 import com.drabelia.android.ui.dialog.DateTimeDurationEditorDialogFragment;
 import com.drabelia.android.ui.dialog.EmailPickerDialogFragment;
 import com.drabelia.android.ui.events.JobUpdatedEvent;
+import com.drabelia.android.ui.jobcreator.JobTemplateType;
 import com.drabelia.android.util.Arguments;
 import com.drabelia.android.util.ConditionalLogicValidator;
 import com.drabelia.android.util.CustomFieldFileManager;
@@ -736,13 +737,13 @@ public class JobDetailsFragment extends BaseFragment
         // Job types 0, 1 and 2 map to job, quote and health and safety labels. Any other value
         // leaves the previous text in place.
         switch (activeJob.getJobType()) {
-            case 0:
+            case JobTemplateType.JOB:
                 jobTypeView.setText(R.string.job_type_job);
                 break;
-            case 1:
+            case JobTemplateType.QUOTE:
                 jobTypeView.setText(R.string.job_type_quote);
                 break;
-            case 2:
+            case JobTemplateType.INCIDENT:
                 jobTypeView.setText(R.string.job_type_health_and_safety);
                 break;
         }
@@ -937,7 +938,7 @@ public class JobDetailsFragment extends BaseFragment
                     }
                 });
 
-                if (activeJob.getJobType() == 2) {
+                if (activeJob.getJobType() == JobTemplateType.INCIDENT) {
                     // health&safety incident
                     acceptButton.setText(R.string.accept_incident_button_text);
                     declineButton.setText(R.string.decline_incident_button_text);
