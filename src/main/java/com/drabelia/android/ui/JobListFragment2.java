@@ -135,11 +135,11 @@ public class JobListFragment2 extends BaseJobFragment {
             public int getSpanSize(int position) {
                 // Any view type other than 1 or 2 throws, so a new row type must get a span here.
                 switch (jobsAdapter.getItemViewType(position)){
-                    case 1:
+                    case JobRecyclerAdapter.TYPE_HEADER:
                         // The span equals the column count from resources, so a header fills the
                         // row in every configuration.
                         return getResources().getInteger(R.integer.job_list_columns);
-                    case 2:
+                    case JobRecyclerAdapter.TYPE_JOB:
                         return 1;
                     default:
                         throw new IllegalArgumentException("Invalid view type!");
