@@ -267,10 +267,10 @@ class CameraFragment : BaseFragment() {
                             val pdfIntent = Intent()
                             // Up to API 19 the picker uses ACTION_GET_CONTENT; above it,
                             // ACTION_OPEN_DOCUMENT.
-                            if (Build.VERSION.SDK_INT <= 19) {
+                            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                                 pdfIntent.action = Intent.ACTION_GET_CONTENT;
                                 pdfIntent.type = "application/pdf";
-                            } else if (Build.VERSION.SDK_INT > 19) {
+                            } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
                                 pdfIntent.action = Intent.ACTION_OPEN_DOCUMENT;
                                 pdfIntent.setType("application/pdf");
                             }

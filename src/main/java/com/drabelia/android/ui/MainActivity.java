@@ -263,7 +263,7 @@ public class MainActivity extends TrackedActionBarActivity implements SharedPref
 
         // Below API 23 there is no runtime permission prompt, so the privacy notice is shown here.
         // It is not shown this way on newer versions.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             showPrivacyNotification();
         }
 

@@ -463,7 +463,7 @@ public class PhotoActivity extends TrackedActionBarActivity {
         Boolean photoFileExists = mediaFile.exists();
         // API 19 and lower get a file Uri. Later versions get a FileProvider content Uri, whose
         // authority must match the provider declared for the app.
-        if(Build.VERSION.SDK_INT <= 19) {
+        if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
         	imageUri = Uri.fromFile(mediaFile);
         }
         else {

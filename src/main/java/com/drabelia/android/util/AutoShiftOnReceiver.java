@@ -50,7 +50,7 @@ public class AutoShiftOnReceiver extends BroadcastReceiver
     // this PendingIntent.
     PendingIntent pendingIntent = PendingIntent.getBroadcast(context, REQUEST_CODE_AUTO_SHIFT_RECEIVER, alarmIntent, 0);
     // From API 19, set() may be delayed by the system, so setExact keeps the chosen time.
-    if (Build.VERSION.SDK_INT >= 19)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
     {
       alarmManager.setExact(AlarmManager.RTC_WAKEUP, auto_shift_on_time.getTimeInMillis(), pendingIntent);
     }

@@ -94,7 +94,7 @@ public class PermissionsChecker {
      * below it.
      */
     public static boolean permissionIsPermanentlyDenied(Activity act, @NonNull String... permissions) {
-        if (Build.VERSION.SDK_INT < 23) return false;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return false;
         Set<String> deniedPermissions = App.prefs().getDeniedPermissions();
         for (String p : permissions) {
             if (deniedPermissions.contains(p) && !act.shouldShowRequestPermissionRationale(p)) return

@@ -810,7 +810,7 @@ public class CustomFieldsFragment extends BaseFragment implements TabbedJobChild
                     if (_file == null) {
                         imageView.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.pdf_icon));
                     } else {
-                        if (Build.VERSION.SDK_INT <= 19) {
+                        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                             imageView.setImageURI(Uri.fromFile(_file));
                         } else {
                             imageView.setImageURI(FileProvider.getUriForFile(getActivity(), "com.drabelia.nestegg.android.provider", _file));
@@ -824,7 +824,7 @@ public class CustomFieldsFragment extends BaseFragment implements TabbedJobChild
                         ConditionalLog.i(TAG, "Loading image into view %s", imageView);
                         imageView.setEmpty();
 
-                        if (Build.VERSION.SDK_INT <= 19) {
+                        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                             imageView.setImageURI(Uri.fromFile(file));
                         } else {
                             imageView.setImageURI(FileProvider.getUriForFile(getActivity(), "com.drabelia.nestegg.android.provider", file));

@@ -380,7 +380,7 @@ public class EditHazardFragment extends VworkDialogFragment implements CustomFie
             fieldView.setEmpty();
             // API 19 and below get a file URI. Newer versions get a FileProvider content URI,
             // whose authority must match the provider declared in the manifest.
-            if (Build.VERSION.SDK_INT <= 19) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
               fieldView.setImageURI(Uri.fromFile(thumb));
             } else {
               fieldView.setImageURI(FileProvider.getUriForFile(
