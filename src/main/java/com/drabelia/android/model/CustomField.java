@@ -468,7 +468,7 @@ public class CustomField implements CustomFieldBase, Parcelable {
         try {
           byte[] data = FileUtils.readFileToByteArray(thumbnail);
           return "<br/><img src='data:image/png;base64," + Base64.encodeToString(data,
-            2) + "'>";
+            android.util.Base64.NO_WRAP) + "'>";
         } catch (IOException e) {
           return "";
         }

@@ -211,7 +211,7 @@ public class PrintGenerator {
             // 2: encode without line wrapping
             podTag =
                 "<img src='data:image/png;base64,"
-                    + Base64.encodeToString(podImage, 2)
+                    + Base64.encodeToString(podImage, android.util.Base64.NO_WRAP)
                     + "'>";
             // SIGNATURE_HAS_POD becomes a class name, so the template can style the signature area
             // with or without an image.
@@ -264,7 +264,7 @@ public class PrintGenerator {
   private static String base64ForResource(int rId, Context applicationContext) {
     try (InputStream in = applicationContext.getResources().openRawResource(rId)) {
       byte[] data = IOUtils.toByteArray(in);
-      return Base64.encodeToString(data, 2);
+      return Base64.encodeToString(data, android.util.Base64.NO_WRAP);
     } catch (Resources.NotFoundException | IOException e) {
       e.printStackTrace();
     }
