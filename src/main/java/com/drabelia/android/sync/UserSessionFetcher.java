@@ -165,9 +165,9 @@ public class UserSessionFetcher extends BaseFetcher {
 
         HashSet<Long> allGroups = new HashSet<>();
         if(fetchedSession.groups != null) {
-            for(Group w : fetchedSession.groups) {
-                Daos.get(Group.class).createOrUpdate(w);
-                allGroups.add(w.id);
+            for(Group group : fetchedSession.groups) {
+                Daos.get(Group.class).createOrUpdate(group);
+                allGroups.add(group.id);
             }
 
             DeleteBuilder<Group, Long> groupDeleteBuilder = Daos.get(Group.class).deleteBuilder();

@@ -38,11 +38,11 @@ public class HazardState {
         boolean confirmationCheck = (!App.permissions().contains("confirm_job")) || ("accepted".equals(j.confirmation));
         boolean hasNoHazards = j.hazards == null || j.hazards.isEmpty();
         boolean isCompleted = j.isCompleted();
-        boolean isCompletedQuote = j.getJobType() == JobTemplateType.INCIDENT;
+        boolean isIncident = j.getJobType() == JobTemplateType.INCIDENT;
 
         // Incident reporting does not depend on enable_hazards; only the confirmation check and
         // the job type decide it.
-        state.canReportIncidents = confirmationCheck && !isCompletedQuote;
+        state.canReportIncidents = confirmationCheck && !isIncident;
         state.allHazardsComplete = allHazardsComplete;
         state.signaturesComplete = signaturesComplete(j);
         state.hazardsComplete = hazardsComplete(j.hazards);
@@ -93,7 +93,7 @@ public class HazardState {
             state.canAddOrEditHazards = confirmationCheck && isJobEditable && !isCompleted;
         } else {
             if (confirmationCheck) {
-                state.statusMessage = ctx.getString(isCompletedQuote
+                state.statusMessage = ctx.getString(isIncident
                     ? R.string.hazards_disabled_no_reporting_incident
                     : R.string.hs_hazards_disabled);
             } else {
