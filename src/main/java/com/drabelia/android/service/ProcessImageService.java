@@ -12,7 +12,6 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.media.ExifInterface;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 
@@ -550,11 +549,7 @@ public class ProcessImageService extends IntentService {
 
         final Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
         final File f = new File(path);
-        if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
-            intent.setData(Uri.fromFile(f));
-        } else {
-            intent.setData(Uri.fromFile(f));
-        }
+        intent.setData(Uri.fromFile(f));
 
         sendBroadcast(intent);
     }
