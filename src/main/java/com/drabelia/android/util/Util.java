@@ -28,6 +28,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
@@ -42,6 +44,25 @@ public class Util {
     private static DecimalFormat currencyFormat = new DecimalFormat("#,##0.00");
 
     private Util() {
+    }
+
+    /**
+     * Escapes the text as HTML and wraps each case-insensitive match of any of the words (regular
+     * expressions, already quoted by the caller) in bold underline. No words leaves it only escaped.
+     */
+    public static String highlightMatches(String text, String[] words) {
+        StringBuilder sb = new StringBuilder();
+        int last = 0;
+        if (words != null && words.length > 0) {
+            Matcher m = Pattern.compile("(?i)(" + TextUtils.join("|", words) + ")").matcher(text);
+            while (m.find()) {
+                sb.append(TextUtils.htmlEncode(text.substring(last, m.start())));
+                sb.append("<b><u>").append(TextUtils.htmlEncode(m.group(1))).append("</u></b>");
+                last = m.end();
+            }
+        }
+        sb.append(TextUtils.htmlEncode(text.substring(last)));
+        return sb.toString();
     }
 
     public static boolean isIntentAvailable(Context ctx, String action) {

@@ -11,8 +11,8 @@ import android.widget.CursorAdapter;
 import android.widget.TextView;
 
 import com.drabelia.android.R;
+import com.drabelia.android.util.Util;
 
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
@@ -50,20 +50,7 @@ public class AssetListAdapter extends CursorAdapter {
         String address = cursor.getString(cursor.getColumnIndex("address"));
         // Wraps each case-insensitive match of any filter word in bold underline, then renders the
         // result as HTML. For example, filter "ab" on "Cab" gives "C<b><u>ab</u></b>".
-        if (filterText != null && name != null) {
-            Matcher matcher = Pattern.compile("(?i)(" + TextUtils.join("|", filterText) + ")").matcher(name);
-            StringBuilder marked = new StringBuilder();
-            int last = 0;
-            while (matcher.find()) {
-                marked.append(TextUtils.htmlEncode(name.substring(last, matcher.start())));
-                marked.append("<b><u>").append(TextUtils.htmlEncode(matcher.group(1))).append("</u></b>");
-                last = matcher.end();
-            }
-            name = marked.append(TextUtils.htmlEncode(name.substring(last))).toString();
-        } else if (name != null) {
-            name = TextUtils.htmlEncode(name);
-        }
-        nameView.setText(name != null ? Html.fromHtml(name) : null);
+        nameView.setText(name != null ? Html.fromHtml(Util.highlightMatches(name, filterText)) : null);
         addressView.setText(address);
     }
 

@@ -12,8 +12,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.drabelia.android.R;
+import com.drabelia.android.util.Util;
 
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
@@ -52,21 +52,7 @@ public class CustomerListAdapter extends CursorAdapter {
         if (name == null) {
             name = "";
         }
-        if (filterText != null) {
-            Matcher matcher = Pattern.compile("(?i)(" + TextUtils.join("|", filterText) + ")").matcher(name);
-            StringBuilder marked = new StringBuilder();
-            int last = 0;
-            while (matcher.find()) {
-                marked.append(TextUtils.htmlEncode(name.substring(last, matcher.start())));
-                marked.append("<b><u>").append(TextUtils.htmlEncode(matcher.group(1))).append("</u></b>");
-                last = matcher.end();
-            }
-            marked.append(TextUtils.htmlEncode(name.substring(last)));
-            name = marked.toString();
-        } else {
-            name = TextUtils.htmlEncode(name);
-        }
-        nameView.setText(Html.fromHtml(name));
+        nameView.setText(Html.fromHtml(Util.highlightMatches(name, filterText)));
         // Any positive is_geocoded shows a place pin after the name. Otherwise the drawable is
         // cleared so a recycled row loses its pin.
         boolean is_geocoded = cursor.getInt(cursor.getColumnIndex("is_geocoded")) > 0;

@@ -10,10 +10,10 @@ import android.view.ViewGroup;
 import android.widget.CursorAdapter;
 import android.widget.TextView;
 
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import com.drabelia.android.R;
+import com.drabelia.android.util.Util;
 
 /**
  * Hazard template list from a raw cursor over the hazards table, which must expose "_id" and
@@ -46,24 +46,9 @@ public class HazardTemplateListAdapter extends CursorAdapter {
         // Each case-insensitive match of a filter word is bold-underlined, and the text is escaped,
         // before the description is rendered as HTML.
         if (description != null) {
-            description = highlight(description, filterText);
+            description = Util.highlightMatches(description, filterText);
         }
         textView.setText(description != null ? Html.fromHtml(description) : null);
-    }
-
-    private static String highlight(String text, String[] words) {
-        StringBuilder sb = new StringBuilder();
-        int last = 0;
-        if (words != null && words.length > 0) {
-            Matcher m = Pattern.compile("(?i)(" + TextUtils.join("|", words) + ")").matcher(text);
-            while (m.find()) {
-                sb.append(TextUtils.htmlEncode(text.substring(last, m.start())));
-                sb.append("<b><u>").append(TextUtils.htmlEncode(m.group(1))).append("</u></b>");
-                last = m.end();
-            }
-        }
-        sb.append(TextUtils.htmlEncode(text.substring(last)));
-        return sb.toString();
     }
 
     /**

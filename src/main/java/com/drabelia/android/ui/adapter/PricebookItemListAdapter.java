@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 import android.widget.CursorAdapter;
 import android.widget.TextView;
 
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import com.drabelia.android.R;
@@ -52,24 +51,14 @@ public class PricebookItemListAdapter extends CursorAdapter {
     	String code = cursor.getString(cursor.getColumnIndex("code"));
     	Double price = cursor.getDouble(cursor.getColumnIndex("price"));    	
     	
-    	if (filterText != null) {
-        	if (description != null) {
-        		// Wraps every case-insensitive match of any term in bold/underline tags. $1 keeps
-        		// the text's own casing. For example, terms "pipe" and "10" turn "Pipe 10mm" into
-        		// "<b><u>Pipe</u></b> <b><u>10</u></b>mm".
-        		description = highlight(description, filterText);
-        	}
-        	if (code != null) {    		
-        		code = highlight(code, filterText);
-        	}
+    	if (description != null) {
+        	// Wraps every case-insensitive match of any term in bold/underline tags, keeping the
+        	// text's own casing. For example, terms "pipe" and "10" turn "Pipe 10mm" into
+        	// "<b><u>Pipe</u></b> <b><u>10</u></b>mm".
+        	description = Util.highlightMatches(description, filterText);
     	}
-    	else {
-        	if (description != null) {
-        		description = TextUtils.htmlEncode(description);
-        	}
-        	if (code != null) {
-        		code = TextUtils.htmlEncode(code);
-        	}
+    	if (code != null) {
+        	code = Util.highlightMatches(code, filterText);
     	}
     	
     	// The text is parsed as HTML so the inserted tags render. Null fields show as empty.
@@ -97,19 +86,6 @@ public class PricebookItemListAdapter extends CursorAdapter {
 		}
 	}
     
-    private static String highlight(String text, String[] terms) {
-        Matcher m = Pattern.compile("(?i)(" + TextUtils.join("|", terms) + ")").matcher(text);
-        StringBuilder sb = new StringBuilder();
-        int last = 0;
-        while (m.find()) {
-            sb.append(TextUtils.htmlEncode(text.substring(last, m.start())));
-            sb.append("<b><u>").append(TextUtils.htmlEncode(m.group(1))).append("</u></b>");
-            last = m.end();
-        }
-        sb.append(TextUtils.htmlEncode(text.substring(last)));
-        return sb.toString();
-    }
-
     @Override
     public void changeCursor(Cursor cursor) {
        super.changeCursor(cursor);

@@ -11,8 +11,8 @@ import android.widget.CursorAdapter;
 import android.widget.TextView;
 
 import com.drabelia.android.R;
+import com.drabelia.android.util.Util;
 
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
@@ -44,16 +44,7 @@ public class TemplateListAdapter extends CursorAdapter {
         // The words are joined into one case-insensitive alternation. For "ab cd", "Abcd" becomes
         // "<b><u>Ab</u></b><b><u>cd</u></b>".
         if (filterText.length > 0 && templateName != null) {
-            String searchText = TextUtils.join("|", this.filterText);
-            Matcher matcher = Pattern.compile("(?i)(" + searchText + ")").matcher(templateName);
-            StringBuilder marked = new StringBuilder();
-            int last = 0;
-            while (matcher.find()) {
-                marked.append(TextUtils.htmlEncode(templateName.substring(last, matcher.start())));
-                marked.append("<b><u>").append(TextUtils.htmlEncode(matcher.group(1))).append("</u></b>");
-                last = matcher.end();
-            }
-            textView.setText(Html.fromHtml(marked.append(TextUtils.htmlEncode(templateName.substring(last))).toString()));
+            textView.setText(Html.fromHtml(Util.highlightMatches(templateName, filterText)));
         } else {
             textView.setText(Html.fromHtml(TextUtils.htmlEncode(templateName)));
         }
