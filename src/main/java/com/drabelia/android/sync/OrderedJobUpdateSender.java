@@ -219,26 +219,7 @@ public class OrderedJobUpdateSender extends BaseSender {
 	 * Returns the oldest pending update of any type, or null when nothing is pending.
 	 */
 	public AbstractUpdate getPipeBlockingUpdate() {
-		ArrayList<AbstractUpdate> updates = new ArrayList<>();
-
-		for (Class c : models) {
-			try {
-				Dao<AbstractUpdate, ?> d = Daos.get(c);
-				List<AbstractUpdate> l = d.queryForAll();
-				updates.addAll(l);
-			} catch (SQLException e) {
-				ConditionalLog.i(TAG, "Couldn't find an update on the stack....");
-			}
-		}
-
-		// Ensure we send updates in the correct order
-		Collections.sort(updates, new Comparator<AbstractUpdate>() {
-
-			@Override
-			public int compare(AbstractUpdate lhs, AbstractUpdate rhs) {
-				return lhs.getUpdateTime().compareTo(rhs.getUpdateTime());
-			}
-		});
+		List<AbstractUpdate> updates = getAllUpdates();
 
 		if (updates.size() == 0) {
 			return null;
