@@ -65,6 +65,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -308,6 +309,22 @@ public class JobDetailJobsTest {
 
 
         // The POD photo (on a job without one): the camera app's capture is kept, then discarded, which clears the POD.
+        Intent photoIntent = takePodPhoto();
+        Fixtures.runSync("SEND_ONLY_SYNC_REQUEST");
+        assertFalse(serverJob(1003).getAsJsonObject("proof_of_delivery").get("attachment_id").isJsonNull());
+
+        PhotoActivity again = Robolectric.buildActivity(PhotoActivity.class, photoIntent).setup().get();
+        shadowOf(again).clickMenuItem(R.id.menu_photo_discard);
+        shadowOf(again).clickMenuItem(android.R.id.home);
+        Fixtures.runSync("SEND_ONLY_SYNC_REQUEST");
+        assertFalse(serverJob(1003).has("proof_of_delivery"));
+    }
+
+    /**
+     * On job 1003 (without a POD): Sign, then the photo menu, and the camera app's capture is kept. Returns the
+     * photo screen's intent.
+     */
+    private Intent takePodPhoto() throws Exception {
         shadowOf(App.get()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         JobDetailsActivity quoteScreen = open(1003L);
         quoteScreen.findViewById(R.id.job_details_signature_button).performClick();
@@ -323,36 +340,15 @@ public class JobDetailJobsTest {
         }
         shadowOf(photo).receiveResult(capture.intent, Activity.RESULT_OK, null);
         shadowOf(photo).clickMenuItem(android.R.id.home);
-        Fixtures.runSync("SEND_ONLY_SYNC_REQUEST");
-        assertFalse(serverJob(1003).getAsJsonObject("proof_of_delivery").get("attachment_id").isJsonNull());
-
-        PhotoActivity again = Robolectric.buildActivity(PhotoActivity.class, photoIntent).setup().get();
-        shadowOf(again).clickMenuItem(R.id.menu_photo_discard);
-        shadowOf(again).clickMenuItem(android.R.id.home);
-        Fixtures.runSync("SEND_ONLY_SYNC_REQUEST");
-        assertFalse(serverJob(1003).has("proof_of_delivery"));
+        return photoIntent;
     }
 
     @Test
     public void aDiscardedPodPhotoStaysDiscardedWhenThePhotoScreenResumes() throws Exception {
-        shadowOf(App.get()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        JobDetailsActivity quoteScreen = open(1003L);
-        quoteScreen.findViewById(R.id.job_details_signature_button).performClick();
-        SignatureActivity quote = Robolectric.buildActivity(SignatureActivity.class,
-                shadowOf(quoteScreen).getNextStartedActivity()).setup().get();
-        shadowOf(quote).clickMenuItem(R.id.menu_signature_photo);
-        Intent photoIntent = shadowOf(quote).getNextStartedActivity();
-        PhotoActivity photo = Robolectric.buildActivity(PhotoActivity.class, photoIntent).setup().get();
-        ShadowActivity.IntentForResult capture = shadowOf(photo).getNextStartedActivityForResult();
-        try (InputStream png = App.get().getResources().openRawResource(R.raw.step_complete)) {
-            FileUtils.copyInputStreamToFile(png, new File(Environment.getExternalStorageDirectory(), "drabeLia/vwork_pod.jpg"));
-        }
-        shadowOf(photo).receiveResult(capture.intent, Activity.RESULT_OK, null);
-        shadowOf(photo).clickMenuItem(android.R.id.home);
+        Intent photoIntent = takePodPhoto();
 
         // discarded, then the screen is left for a moment and comes back before Done
-        org.robolectric.android.controller.ActivityController<PhotoActivity> again =
-                Robolectric.buildActivity(PhotoActivity.class, photoIntent).setup();
+        ActivityController<PhotoActivity> again = Robolectric.buildActivity(PhotoActivity.class, photoIntent).setup();
         shadowOf(again.get()).clickMenuItem(R.id.menu_photo_discard);
         again.pause().stop().restart().start().resume();
         shadowOf(again.get()).clickMenuItem(android.R.id.home);
