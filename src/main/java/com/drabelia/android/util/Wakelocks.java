@@ -24,30 +24,34 @@ public class Wakelocks {
     }
 
     public void acquire(String tag) {
-        // Only a tag with no count entry creates and acquires a real lock. Later calls just raise
-        // the count, and the lock has no timeout.
-        if(wakelockCounts.containsKey(tag)) {
-            wakelockCounts.put(tag, wakelockCounts.get(tag) + 1);
-        }
-        else {
-            PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, tag);
-            wl.acquire();
-            wakelockCounts.put(tag, 1);
-            wakelocks.put(tag, wl);
+        synchronized (wakelockCounts) {
+            // Only a tag with no count entry creates and acquires a real lock. Later calls just raise
+            // the count, and the lock has no timeout.
+            if(wakelockCounts.containsKey(tag)) {
+                wakelockCounts.put(tag, wakelockCounts.get(tag) + 1);
+            }
+            else {
+                PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, tag);
+                wl.acquire();
+                wakelockCounts.put(tag, 1);
+                wakelocks.put(tag, wl);
+            }
         }
     }
 
     public void release(String tag) {
-        // Releasing a tag that was never acquired does nothing.
-        if(wakelockCounts.containsKey(tag)) {
-            wakelockCounts.put(tag, wakelockCounts.get(tag) - 1);
-            if(wakelockCounts.get(tag) == 0) {
-                wakelockCounts.remove(tag);
-                PowerManager.WakeLock wl = wakelocks.remove(tag);
-                // The isHeld check avoids the exception WakeLock.release throws on a lock that is
-                // no longer held.
-                if(wl != null && wl.isHeld()) {
-                    wl.release();
+        synchronized (wakelockCounts) {
+            // Releasing a tag that was never acquired does nothing.
+            if(wakelockCounts.containsKey(tag)) {
+                wakelockCounts.put(tag, wakelockCounts.get(tag) - 1);
+                if(wakelockCounts.get(tag) == 0) {
+                    wakelockCounts.remove(tag);
+                    PowerManager.WakeLock wl = wakelocks.remove(tag);
+                    // The isHeld check avoids the exception WakeLock.release throws on a lock that is
+                    // no longer held.
+                    if(wl != null && wl.isHeld()) {
+                        wl.release();
+                    }
                 }
             }
         }
