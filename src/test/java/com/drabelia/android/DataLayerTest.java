@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Parcel;
 import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -23,6 +24,7 @@ import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 import com.drabelia.android.db.DB;
 import com.drabelia.android.db.Daos;
 import com.drabelia.android.db.JobWriter;
+import com.drabelia.android.model.CustomField;
 import com.drabelia.android.model.Invoice;
 import com.drabelia.android.model.Job;
 import com.drabelia.android.model.JobNote;
@@ -109,6 +111,27 @@ public class DataLayerTest {
         for (Class<?> model : models) {
             assertTrue(model.getSimpleName(), Daos.get(model).queryForAll().isEmpty());
         }
+    }
+
+    @Test
+    public void aCustomFieldReadBackFromAParcelIsTheFieldWritten() {
+        // as a hazard's custom fields travel in the hazard editor's saved state
+        CustomField field = CustomField.create();
+        field.section_id = "pump";
+        field.multiple_values = new ArrayList<>(Arrays.asList("Valve", "Seal"));
+        field.has_multiple_values = true;
+        field.pick_list_id = "parts";
+        field.order = 3;
+        Parcel parcel = Parcel.obtain();
+        field.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        CustomField read = CustomField.CREATOR.createFromParcel(parcel);
+
+        assertEquals("pump", read.section_id);
+        assertEquals(field.multiple_values, read.multiple_values);
+        assertTrue(read.has_multiple_values);
+        assertEquals("parts", read.pick_list_id);
+        assertEquals(3, read.order);
     }
 
     @Test

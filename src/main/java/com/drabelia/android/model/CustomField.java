@@ -505,11 +505,11 @@ public class CustomField implements CustomFieldBase, Parcelable {
     Parcels.writeString(type, dest);
     Parcels.writeString(label, dest);
     Parcels.writeString(value, dest);
-    Parcels.writeString(section_id, dest);
     Parcels.writeStringList(multiple_values, dest);
     Parcels.writeBoolean(has_multiple_values, dest);
     Parcels.writeString(pick_list_id, dest);
     Parcels.writeInteger(order, dest);
+    Parcels.writeString(section_id, dest);
     Parcels.writeLong(attachment_id, dest);
     Parcels.writeStringList(pick_list_items, dest);
   }
