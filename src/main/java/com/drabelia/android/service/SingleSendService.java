@@ -76,14 +76,12 @@ public class SingleSendService extends IntentService {
                 return;
         }
 
-        // Any sender exception is printed and swallowed, so stopSelf is always reached after a
-        // send attempt.
+        // Any sender exception is printed and swallowed. IntentService stops the service once no
+        // intent is left queued.
         try {
             ((Sender) sender).send(100f, 100f);
         } catch (Exception e) {
             e.printStackTrace();
         }
-
-        stopSelf();
     }
 }
