@@ -107,6 +107,20 @@ public class LoginTest {
     }
 
     @Test
+    public void aServerGivenToTheLauncherSignsTheStoredSessionOutFirst() throws Exception {
+        App.prefs().setAccessToken("alice-token");
+        App.prefs().setFCMRegistrationId("alice-device");
+        App.prefs().setLastVersionCode(BuildConfig.VERSION_CODE);
+        Intent intent = Fixtures.launcherIntent().putExtra("server", Fixtures.server()).putExtra("ssl", false);
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+
+        // the device is unregistered with the session's token, which is then gone
+        assertEquals("", App.prefs().getFCMRegistrationId());
+        assertNull(App.prefs().getAccessToken());
+        assertTrue(activity.findViewById(R.id.login_email).isShown());
+    }
+
+    @Test
     public void storedTokenOpensMainActivityAtOnceWhenThePermissionsWereAnswered() {
         App.prefs().setAccessToken("alice-token");
         App.prefs().addDeniedPermissions(PermissionsChecker.allPermissions);

@@ -179,12 +179,11 @@ public class LoginActivity extends TrackedActionBarActivity {
 
 	public void applyServerFromIntent(Intent intent) {
 		if (intent.hasExtra("server")) {
-			// If a server is specified via the Intent, then we reset our access token and clear stored credentials
+			// If a server is specified via the Intent, then we log out, reset our access token and clear stored credentials
+			LogoutManager.doLogout(this, prefsHelper.getAccessToken());
 			prefsHelper.setAccessToken(null);
 			prefsHelper.setLastLoginEmail(null);
 			prefsHelper.setPassword(null);
-
-			LogoutManager.doLogout(this, prefsHelper.getAccessToken());
 
 			ConditionalLog.i(TAG, "Setting server to %s (SSL:%b)", intent.getStringExtra("server"), intent.getBooleanExtra("ssl", true));
 			prefsHelper.setServerUrl(intent.getStringExtra("server"));
