@@ -62,6 +62,7 @@ import com.drabelia.android.ui.jobcreator.CreateJobActivity;
 import com.drabelia.android.ui.jobdetail.CustomFieldsFragment;
 import com.drabelia.android.ui.jobdetail.JobDetailsActivity;
 import com.drabelia.android.util.PrefsHelper;
+import com.drabelia.android.util.TimeFunctions;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.material.navigation.NavigationView;
 import com.google.gson.JsonElement;
@@ -229,9 +230,14 @@ public class ScreensTest {
         ActionBar bar = preview.getSupportActionBar();
         assertEquals(ActionBar.NAVIGATION_MODE_LIST, bar.getNavigationMode());
         assertEquals(2, bar.getNavigationItemCount());
+        WebView web = preview.findViewById(R.id.print_preview);
+        String full = waitFor(() -> {
+            String url = shadowOf(web).getLastLoadedUrl();
+            return url == null ? null : read(Uri.parse(url));
+        });
+        assertTrue(full.contains("<th>Scheduled start</th><td>" + TimeFunctions.formatPODDateTime(job.planned_start_at) + "</td>"));
 
         bar.setSelectedNavigationItem(1);
-        WebView web = preview.findViewById(R.id.print_preview);
         String html = waitFor(() -> {
             String url = shadowOf(web).getLastLoadedUrl();
             String page = url == null ? null : read(Uri.parse(url));

@@ -135,7 +135,7 @@ public class PrintGenerator {
           replace(
               receiptString,
               "SCHEDULED_START_AT",
-              TimeFunctions.formatPODDateTime(job.getActualStartAt()));
+              TimeFunctions.formatPODDateTime(job.planned_start_at));
       receiptString =
           replace(
               receiptString, "DATE", TimeFunctions.formatPODDateTime(new Date()));
