@@ -58,6 +58,7 @@ import com.drabelia.android.ui.PreferencesActivity;
 import com.drabelia.android.ui.PrintPreviewActivity;
 import com.drabelia.android.ui.SelectLocationActivity;
 import com.drabelia.android.ui.SignatureActivity;
+import com.drabelia.android.ui.component.NumberEditor;
 import com.drabelia.android.ui.jobcreator.CreateJobActivity;
 import com.drabelia.android.ui.jobdetail.CustomFieldsFragment;
 import com.drabelia.android.ui.jobdetail.JobDetailsActivity;
@@ -462,6 +463,25 @@ public class ScreensTest {
         assertEquals(new HashSet<>(Arrays.asList("Seal", "Bearing")),
                 new HashSet<>(Daos.get(CustomField.class).queryForId(1214L).multiple_values));
         assertNull(fields.getChildFragmentManager().findFragmentByTag("MULTI_SELECT_EDITOR_FIELD_" + uuid));
+    }
+
+    @Test
+    public void numberEditorShowsItsButtonsAndStepsTheNumberItShows() {
+        NumberEditor editor = new NumberEditor(app, null);
+        assertEquals(3, editor.getChildCount());
+        Button minus = (Button) editor.getChildAt(0);
+        EditText field = (EditText) editor.getChildAt(1);
+        Button plus = (Button) editor.getChildAt(2);
+        plus.performClick();
+        plus.performClick();
+        assertEquals("2", field.getText().toString());
+
+        // no number yet: the last one stays
+        field.setText("-");
+        assertEquals(2L, editor.getValue());
+        field.setText("7");
+        minus.performClick();
+        assertEquals("6", field.getText().toString());
     }
 
     private LineItemEditor showLineItemEditor(List<LineItem> created) {

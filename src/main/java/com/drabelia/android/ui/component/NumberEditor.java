@@ -49,18 +49,28 @@ public class NumberEditor extends LinearLayout{
             @Override
             public void onClick(View v) {
                 if (decimal) {
-                    // These casts require value and step to hold Double in decimal mode and Long
-                    // otherwise. Any other Number subclass throws ClassCastException.
-                    value = (Double) value + (Double)step ;
+                    value = value.doubleValue() + step.doubleValue();
                 } else {
-                    value = (Long) value + (Long) step;
+                    value = value.longValue() + step.longValue();
                 }
+                valueField.setText(String.valueOf(value));
             }
         });
 
         subtractButton = new Button(context);
         subtractButton.setText("-");
         subtractButton.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,1));
+        subtractButton.setOnClickListener(new Button.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (decimal) {
+                    value = value.doubleValue() - step.doubleValue();
+                } else {
+                    value = value.longValue() - step.longValue();
+                }
+                valueField.setText(String.valueOf(value));
+            }
+        });
 
         valueField= new EditText(context);
         valueField.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,2));
@@ -75,12 +85,15 @@ public class NumberEditor extends LinearLayout{
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 ConditionalLog.i("vwork.NumberEditor","onTextChanged: %s", s);
                 //Update internal value
-                if (decimal){
-                    // The whole text is re-parsed on every keystroke. Empty text, a lone "-" or a
-                    // lone "." throws NumberFormatException.
-                    value = Double.parseDouble(String.valueOf(s));
-                } else {
-                    value = Integer.parseInt(String.valueOf(s));
+                // The whole text is re-parsed on every keystroke.
+                try {
+                    if (decimal){
+                        value = Double.parseDouble(String.valueOf(s));
+                    } else {
+                        value = Long.parseLong(String.valueOf(s));
+                    }
+                } catch (NumberFormatException e) {
+                    // Text that is no number yet (empty, a lone "-" or ".") keeps the last value.
                 }
             }
 
@@ -89,6 +102,10 @@ public class NumberEditor extends LinearLayout{
 
             }
         });
+
+        addView(subtractButton);
+        addView(valueField);
+        addView(addButton);
     }
 
     private void setValueFieldMode(EditText text, boolean decimal, boolean signed) {
