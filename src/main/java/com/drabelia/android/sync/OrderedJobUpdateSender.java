@@ -392,11 +392,11 @@ public class OrderedJobUpdateSender extends BaseSender {
 				
 				if (update.customFields != null) {
 					for (HazardCustomFieldUpdate cf: update.customFields) {
-						CustomField customField = Daos.get(CustomField.class).queryForId(update.id);
+						CustomField customField = Daos.get(CustomField.class).queryForId(cf.hazardCustomFieldId);
 						Long fieldId = customField == null ? null : customField.id;
 						if (fieldId != null) {
 							ConditionalLog.i(TAG, "HAZARDS: updated a custom field ID");
-							cf.id = fieldId;
+							cf.hazardCustomFieldId = fieldId;
 						}
 					}
 				}

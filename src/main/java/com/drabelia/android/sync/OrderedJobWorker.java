@@ -403,11 +403,11 @@ public class OrderedJobWorker extends BaseWorker {
 
                 if (update.customFields != null) {
                     for (HazardCustomFieldUpdate customFieldUpdate : update.customFields) {
-                        CustomField customField = Daos.get(CustomField.class).queryForId(update.id);
+                        CustomField customField = Daos.get(CustomField.class).queryForId(customFieldUpdate.hazardCustomFieldId);
                         Long customFieldId = (customField == null) ? null : customField.id;
                         if (customFieldId != null) {
                             ConditionalLog.i(TAG, "HAZARDS: updated a custom field ID");
-                            customFieldUpdate.id = customFieldId;
+                            customFieldUpdate.hazardCustomFieldId = customFieldId;
                         }
                     }
                 }
