@@ -94,6 +94,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -263,7 +264,10 @@ public class JobScreensTest {
 
     @Test
     public void addingALineItemSendsItOnTheInvoice() throws Exception {
-        JobDetailsActivity activity = open(1002L);
+        ActivityController<JobDetailsActivity> controller = Robolectric.buildActivity(JobDetailsActivity.class,
+                JobDetailsActivity.newIntent(App.get(), 1002L, false)).setup();
+        idle();
+        JobDetailsActivity activity = controller.get();
         JobInvoiceFragment invoice = tab(activity, "Invoice", JobInvoiceFragment.class);
         invoice.getView().findViewById(R.id.invoice_add_button).performClick();
         idle();
@@ -280,6 +284,9 @@ public class JobScreensTest {
         ((EditText) editor.findViewById(R.id.line_item_description)).setText("Seal kit");
         ((EditText) editor.findViewById(R.id.line_item_actual_quantity)).setText("2");
         ((EditText) editor.findViewById(R.id.line_item_price)).setText("12.50");
+        // paused by a window in front of it and resumed, the editor keeps what was typed
+        controller.pause().resume();
+        idle();
         editor.findViewById(R.id.line_item_editor_accept_button).performClick();
         idle();
         runStartedSends();

@@ -248,6 +248,9 @@ public class LineItemEditor extends VworkDialogFragment {
             }
         });
 
+        // populate the fields with the select item, once per view, so a resume keeps the user's edits
+        populateFields(item);
+
         return rootView;
     }
 
@@ -266,9 +269,6 @@ public class LineItemEditor extends VworkDialogFragment {
     @Override
     public void onResume() {
         super.onResume();
-
-        // populate the fields with the select item
-        populateFields(item);
 
         // The keyboard is forced open for every permission except read_only, including
         // unrecognised ones.
