@@ -191,11 +191,12 @@ public class DateTimePicker extends VworkDialogFragment {
     }
 
     /**
-     * Opens the date picker on the stored date, or on today if any part is unset. Months are
-     * zero-based, as in Calendar.
+     * Opens the date picker on the stored date, or on the start time's date if any part is unset.
+     * Months are zero-based, as in Calendar.
      */
     public void showDatePicker() {
         Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(getArguments().getLong(ARG_START_TIME));
 
         calendar.set(Calendar.HOUR_OF_DAY, 0);
         calendar.set(Calendar.MINUTE, 0);
@@ -322,11 +323,12 @@ public class DateTimePicker extends VworkDialogFragment {
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
             // The last entry opens a 24-hour time picker, seeded with the previous custom time or
-            // the current time.
+            // the start time.
             if (position == parent.getAdapter().getCount() - 1) {
                 final int hour, minute;
                 if (selectedHour == -1 || selectedMinute == -1) {
                     final Calendar currentTime = Calendar.getInstance();
+                    currentTime.setTimeInMillis(getArguments().getLong(ARG_START_TIME));
                     hour = currentTime.get(Calendar.HOUR_OF_DAY);
                     minute = currentTime.get(Calendar.MINUTE);
                 } else {
