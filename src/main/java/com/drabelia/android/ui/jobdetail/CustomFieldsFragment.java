@@ -574,7 +574,7 @@ public class CustomFieldsFragment extends BaseFragment implements TabbedJobChild
                 animation.setDuration(200);
                 animation.setInterpolator(new DecelerateInterpolator());
                 animation.start();
-                expandedSections.add(field.getUuid());
+                expandedSections.remove(field.getUuid());
             }
         }
     }
@@ -1058,14 +1058,14 @@ public class CustomFieldsFragment extends BaseFragment implements TabbedJobChild
                     animation.setDuration(200);
                     animation.setInterpolator(new DecelerateInterpolator());
                     animation.start();
-                    expandedSections.add(finalCurrentSectionId);
+                    expandedSections.remove(finalCurrentSectionId);
                 } else {
                     finalCurrentSectionContainer.setVisibility(View.VISIBLE);
                     ObjectAnimator animation = ObjectAnimator.ofFloat(finalSectionHeader.findViewById(R.id.custom_field_section_header_button), "rotation", 180f, 360f);
                     animation.setDuration(200);
                     animation.setInterpolator(new DecelerateInterpolator());
                     animation.start();
-                    expandedSections.remove(finalCurrentSectionId);
+                    expandedSections.add(finalCurrentSectionId);
 
                     if (prefs.autoHideSections()) {
                         autoCollapseSectionsWithCf(finalCustomField);
