@@ -583,19 +583,20 @@ public class MessageThreadFragment extends BaseFragment
         public void onMessagesReceived(final List<MessagingMessage> messages) {
 
             if (messages != null) {
-                // Prepending and then sorting restores the date order that messageInThread relies
-                // on.
-                threadContent.addAll(0, messages);
-
-                Collections.sort(threadContent, new MessagingPresenterImpl.AgeComparator());
                 presenter.markThreadAsRead(threadId);
 
                 if (getActivity() == null) {
                     return;
                 }
+                // As for incoming messages, the list changes on the UI thread, where the adapter
+                // reads it.
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        // Prepending and then sorting restores the date order that messageInThread
+                        // relies on.
+                        threadContent.addAll(0, messages);
+                        Collections.sort(threadContent, new MessagingPresenterImpl.AgeComparator());
                         swipeRefresh.setRefreshing(false);
                         if (messages.isEmpty()) {
                             Toast.makeText(getActivity(), R.string.messages_already_at_start, Toast.LENGTH_SHORT).show();
