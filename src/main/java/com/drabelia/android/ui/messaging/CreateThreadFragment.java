@@ -385,8 +385,8 @@ public class CreateThreadFragment extends BaseFragment implements LoaderManager.
 				data.messageRecipients = recipientsAdapter.getCheckedItems();
 			}
 			backStack.push(FlowState.START);
-			// Both branches lead to the job query. With a partner, the job list is first reloaded
-			// so it only shows that partner's jobs.
+			// Both branches lead to the job query, after the job list is reloaded: with a partner
+			// it only shows that partner's jobs, without one all jobs again.
 			if(data.includesPartner())
 			{
 				data.messageToPartnerId = partners.get(0).id;
@@ -395,6 +395,8 @@ public class CreateThreadFragment extends BaseFragment implements LoaderManager.
 			}
 			else
 			{
+				data.messageToPartnerId = null;
+				filterJobList();
 				moveToState(FlowState.QUERY_ABOUT_JOB);
 			}
 		}
