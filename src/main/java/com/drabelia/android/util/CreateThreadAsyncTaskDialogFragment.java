@@ -44,13 +44,18 @@ public class CreateThreadAsyncTaskDialogFragment extends VworkDialogFragment
   @BindView(R.id.fragment_progress_text)
   TextView description;
 
+  private static final String KEY_DATA = "data";
+
   /**
-   * data is kept in a field, not in fragment arguments.
+   * data is kept in the fragment arguments too, so a fragment restored after process death has it.
    */
   public static CreateThreadAsyncTaskDialogFragment getInstance(CreateThreadData threadData)
   {
     CreateThreadAsyncTaskDialogFragment createThreadAsyncTaskFragment = new CreateThreadAsyncTaskDialogFragment();
     createThreadAsyncTaskFragment.setData(threadData);
+    Bundle args = new Bundle();
+    args.putParcelable(KEY_DATA, threadData);
+    createThreadAsyncTaskFragment.setArguments(args);
     return createThreadAsyncTaskFragment;
   }
 
@@ -72,6 +77,7 @@ public class CreateThreadAsyncTaskDialogFragment extends VworkDialogFragment
     setStyle(STYLE_NO_TITLE, R.style.DialogTheme);
 
     // onCreate runs once for a retained fragment, so recreation does not send a second request.
+    setData((CreateThreadData) getArguments().getParcelable(KEY_DATA));
     new CreateThreadAsyncTask(data).execute();
   }
 
