@@ -115,12 +115,22 @@ public class FieldsAndReportsTest {
         header.job = Daos.get(Job.class).queryForId(1002L);
         Daos.get(CustomField.class).create(header);
 
-        JobDetailsActivity activity = open(1002L);
-        CustomFieldsFragment fields = tab(activity, "Fields", CustomFieldsFragment.class);
+        ActivityController<JobDetailsActivity> controller = controller(1002L);
+        CustomFieldsFragment fields = tab(controller.get(), "Fields", CustomFieldsFragment.class);
         View section = fields.getView().findViewWithTag(header.getUuid());
         assertFalse(section.findViewWithTag(field(1212).getUuid()).isShown());
         fields.getView().findViewWithTag("head_" + header.getUuid()).performClick();
         assertTrue(section.findViewWithTag(field(1212).getUuid()).isShown());
+
+        // without auto-hide, a section folded again keeps its folded arrow when the screen is built again
+        App.prefs().setAutoHideSections(false);
+        fields.getView().findViewWithTag("head_" + header.getUuid()).performClick();
+        assertFalse(section.isShown());
+        controller.recreate();
+        idle();
+        View view = tab(controller.get(), "Fields", CustomFieldsFragment.class).getView();
+        assertEquals(180f, view.findViewWithTag("head_" + header.getUuid())
+                .findViewById(R.id.custom_field_section_header_button).getRotation(), 0f);
     }
 
     @Test
@@ -345,6 +355,13 @@ public class FieldsAndReportsTest {
             enable.performClick();
             idle();
         }
+        // the partner picked, then, back from the job question, dropped again
+        CheckBox partner = root.findViewById(R.id.create_thread_to_partner_dispatcher);
+        partner.performClick();
+        root.findViewById(R.id.create_thread_selected_recipients_button).performClick();
+        idle();
+        activity.onBackPressed();
+        partner.performClick();
         ListView recipients = (ListView) ReflectionHelpers.callInstanceMethod(
                 root.findViewById(R.id.create_thread_recipients_grid), "getWrappedList");
         int bob = -1;
@@ -364,6 +381,7 @@ public class FieldsAndReportsTest {
         JsonObject thread = serverThread("Pump parts on back order");
         assertEquals(1002, thread.get("job_id").getAsLong());
         assertTrue(thread.get("users").toString(), thread.getAsJsonObject("users").has("2"));
+        assertTrue(thread.get("partner_id").isJsonNull());
     }
 
     @Test
