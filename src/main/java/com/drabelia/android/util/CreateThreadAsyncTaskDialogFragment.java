@@ -47,12 +47,11 @@ public class CreateThreadAsyncTaskDialogFragment extends VworkDialogFragment
   private static final String KEY_DATA = "data";
 
   /**
-   * data is kept in the fragment arguments too, so a fragment restored after process death has it.
+   * data is kept in the fragment arguments, so a fragment restored after process death has it.
    */
   public static CreateThreadAsyncTaskDialogFragment getInstance(CreateThreadData threadData)
   {
     CreateThreadAsyncTaskDialogFragment createThreadAsyncTaskFragment = new CreateThreadAsyncTaskDialogFragment();
-    createThreadAsyncTaskFragment.setData(threadData);
     Bundle args = new Bundle();
     args.putParcelable(KEY_DATA, threadData);
     createThreadAsyncTaskFragment.setArguments(args);
